@@ -1,0 +1,38 @@
+package com.branerix.erpln.soap.servlet;
+
+import java.io.IOException;
+
+import javax.servlet.Filter;
+import javax.servlet.FilterChain;
+import javax.servlet.ServletException;
+import javax.servlet.ServletRequest;
+import javax.servlet.ServletResponse;
+import javax.servlet.http.HttpServletRequest;
+
+import org.apache.logging.log4j.ThreadContext;
+
+public class RequestLoggingFilter implements Filter {
+
+    @Override
+    public void doFilter(ServletRequest request, ServletResponse response, FilterChain chain)
+	    throws IOException, ServletException {
+	if (request instanceof HttpServletRequest)
+	    threadContextInject((HttpServletRequest) request, "X-Infor-TenantId", "tenant");
+	try {
+	    chain.doFilter(request, response);
+	} finally {
+	    // Request threads are pooled, so clearing in finally keeps one request's tenant out of the
+	    // log context of the next request on that thread.
+	    ThreadContext.clearAll();
+	}
+    }
+
+    private static void threadContextInject(HttpServletRequest request, String headerName, String logKey) {
+	String value = request.getHeader(headerName);
+	// Without the header, no "tenant" key is set.
+	if (value != null) {
+	    ThreadContext.put(logKey, value);
+	}
+    }
+
+}

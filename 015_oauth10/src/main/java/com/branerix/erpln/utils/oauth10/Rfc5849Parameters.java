@@ -1,0 +1,93 @@
+package com.branerix.erpln.utils.oauth10;
+
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
+import java.util.Map;
+import java.util.SortedMap;
+import java.util.TreeMap;
+
+import org.apache.commons.lang.StringUtils;
+
+/**
+ * Implements parameter normalization as defined in RFC 5849 (3.4.1.3)
+ */
+@SuppressWarnings("SameParameterValue")
+class Rfc5849Parameters
+{
+    /**
+     * OAuth 1.0 request parameters (query and body)
+     */
+    Rfc5849Parameters()
+    {
+        m_parameters = new TreeMap<>();
+    }
+
+    /**
+     * Add URI query parameters extracted from http request or parsed uriString
+     */
+    public void addFromQueryString(String queryString) throws UnsupportedEncodingException
+    {
+        // Extract and percentDecode each parameter
+        if (StringUtils.isNotBlank(queryString))
+        {
+            String[] elements = StringUtils.split(queryString, '&');
+            for (String element : elements)
+            {
+                String[] pair = element.split("=");
+                String name = pair[0];
+                String value = pair.length > 1 ? pair[1] : "";
+                m_parameters.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+            }
+        }
+    }
+
+    /**
+     * Add parameters extracted from authorization header.
+     * Do not include 'realm' parameter and the OAuth parameter: 'oauth_signature'
+     */
+    @SuppressWarnings("WeakerAccess")
+    public void addFromOAuthHeader(Map<String, String> fields)
+    {
+        m_parameters.putAll(fields);
+    }
+
+    /**
+     * Add parameters from request body (not supported)
+     */
+    public void addFromRequestBody(@SuppressWarnings("unused") String body)
+    {
+        throw new UnsupportedOperationException();
+    }
+
+    /**
+     * Get the normalized parameter string as defined in RFC 5849 (3.4.1.3)
+     *
+     * @return parameters as a normalized string
+     */
+    public String getNormalized()
+    {
+        // The percentEncoded parameter name is followed by an '=' character and then percentEncoded parameter value
+        // Each parameter is separated by the '&' character
+        StringBuilder normalized = new StringBuilder();
+        for (Map.Entry<String, String> entry : m_parameters.entrySet())
+        {
+            if (normalized.length() > 0)
+            {
+                normalized.append("&");
+            }
+            normalized.append(OAuthUtil.percentEncode(entry.getKey()));
+            normalized.append("=");
+            if (StringUtils.isNotBlank(entry.getValue()))
+            {
+                normalized.append(OAuthUtil.percentEncode(entry.getValue()));
+            }
+            // No characters are added if value is empty
+        }
+        return normalized.toString();
+    }
+
+    /**
+     * A string to string holder sorted by key
+     */
+    private final SortedMap<String, String> m_parameters;
+}
