@@ -1,0 +1,34 @@
+package com.cognos.developer.schemas.bibus._3;
+
+/**
+ * Stand-in for the report server SDK type {@code MultilingualToken} (the SDK is served by no
+ * registry): a name in one locale.
+ */
+public class MultilingualToken implements java.io.Serializable {
+    private String locale;
+    private String value;
+
+    public MultilingualToken() {
+    }
+
+    public MultilingualToken(String locale, String value) {
+        this.locale = locale;
+        this.value = value;
+    }
+
+    public String getLocale() {
+        return locale;
+    }
+
+    public void setLocale(String locale) {
+        this.locale = locale;
+    }
+
+    public String getValue() {
+        return value;
+    }
+
+    public void setValue(String value) {
+        this.value = value;
+    }
+}
