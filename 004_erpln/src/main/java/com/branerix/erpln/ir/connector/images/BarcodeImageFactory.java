@@ -105,15 +105,15 @@ public class BarcodeImageFactory {
 			}
 		} catch (InstantiationException e) {
 			ResultMessage msg = new ResultMessage(IRMessage.CANNOT_INSTANTIATE_CLASS);
-			logger.error(msg.getDescription(), e);
+			logger.error(msg.getLogDescription(), e);
 			throw new IRException(IRMessage.CANNOT_INSTANTIATE_CLASS);
 		} catch (IllegalAccessException e) {
 			ResultMessage msg = new ResultMessage(IRMessage.ILLEGAL_ACCESS_FOR_CLASS);
-			logger.error(msg.getDescription(), e);
+			logger.error(msg.getLogDescription(), e);
 			throw new IRException(IRMessage.ILLEGAL_ACCESS_FOR_CLASS);
 		} catch (ClassNotFoundException e) {
 			ResultMessage msg = new ResultMessage(IRMessage.CLASS_NOT_FOUND);
-			logger.error(msg.getDescription(), e);
+			logger.error(msg.getLogDescription(), e);
 			throw new IRException(IRMessage.CLASS_NOT_FOUND);
 		}
 	}

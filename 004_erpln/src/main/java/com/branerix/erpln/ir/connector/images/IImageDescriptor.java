@@ -53,10 +53,10 @@ public interface IImageDescriptor {
      * Get the image url. If the image does not exist, result a remote call to retrieve the image,
      * store it in the images folder and returning the URI to obtain the resource.
      *
-     * @param imageFolder Folder to place the image
+     * @param dataFolderPath Folder to place the image
      * @return Relative (image) URI that can be used to obtain the actual resource.
      */
-    String getImageURL(String imageFolder) throws IOException, BaanDLLCallException, IRException;
+    String storeImage(String dataFolderPath, String baseURL) throws IOException, BaanDLLCallException, IRException;
 
     /**
      * Execute the remote dll call to retrieve the resource from the application.
