@@ -1184,7 +1184,7 @@ public class InstallTomcatAction extends InstallerAction {
 			LogFile.Log(  attrName + " portnumber set to " 
 					+ portStr + " in " + serverXMLFilePath, 0);
 			Node redirectPortNode = attrMap.getNamedItem(REDIRECTPORT);
-			if (null != redirectPortNode) {
+			if (null != redirectPortNode && !m_Redirect_Port.isEmpty()) {
 				redirectPortNode.setTextContent(m_Redirect_Port);
 				LogFile.Log( REDIRECTPORT + " set to " 
 						+ m_Redirect_Port + " in " + serverXMLFilePath, 0);
@@ -2073,7 +2073,8 @@ public class InstallTomcatAction extends InstallerAction {
 
 		String linkName = InstallerUtils.getLabel( m_support,"S_TOMCAT_MANAGER");
 		removeOldStyleShortcut(m_ShortCutPath, linkName, true);
-		String fileNameSpec = m_ShortCutPath + File.separator + linkName + " (on port " + m_HTTP_Port + ")";
+		String fileNameSpec = m_ShortCutPath + File.separator + linkName
+				+ (GeneralUtils.isWindows() ? " (on port " + m_HTTP_Port + ")" : "_(on_port_" + m_HTTP_Port + ")");
 		String fileName = fileNameSpec;
 		if (GeneralUtils.isWindows()) {
 			fileName += ".url";

@@ -8,7 +8,6 @@ import java.awt.Dimension;
 import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileReader;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
@@ -16,8 +15,6 @@ import java.io.OutputStreamWriter;
 import java.io.Writer;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.nio.file.Path;
-import java.nio.file.Paths;
 import java.nio.file.StandardCopyOption;
 import java.util.List;
 import java.util.Properties;
@@ -163,40 +160,46 @@ public class GeneralUtils {
         }
     }
 
-    /** Writes pathNoExt.url pointing at url. */
+    /** Writes a link to url: pathNoExt.url on Windows, elsewhere a desktop link file pathNoExt.lnk. */
     public static void CreateInternetShortcut(String pathNoExt, String url, String iconFile) {
         try {
-            writeFile(pathNoExt + ".url", "[InternetShortcut]" + endLine() + "URL=" + url + endLine()
-                    + "IconFile=" + iconFile + endLine() + "IconIndex=0" + endLine());
+            if (isWindows()) {
+                writeFile(pathNoExt + ".url", "[InternetShortcut]" + endLine() + "URL=" + url + endLine()
+                        + "IconFile=" + iconFile + endLine() + "IconIndex=0" + endLine());
+            } else {
+                writeFile(pathNoExt + ".lnk", "[Desktop Entry]" + endLine() + "Type=Link" + endLine() + "Name="
+                        + new File(pathNoExt).getName() + endLine() + "URL=" + url + endLine() + "Icon=" + iconFile + endLine());
+            }
         } catch (IOException e) {
-            LogFile.Log("Cannot create " + pathNoExt + ".url: " + e.getMessage(), 30);
+            LogFile.Log("Cannot create " + pathNoExt + ": " + e.getMessage(), 30);
         }
     }
 
     /**
-     * Creates lnkFile pointing at target: a Windows shell link (through PowerShell), elsewhere a
-     * symbolic link. resourcesDir, the show/run flags and the last three arguments are not needed
-     * for either.
+     * Creates lnkFile starting target in workDir: a Windows shell link (through PowerShell),
+     * elsewhere a desktop launcher file. resourcesDir, the drive and show flags and the last three
+     * arguments are not needed for either.
      */
     public static void CreateShortcut(String resourcesDir, String lnkFile, String drive, String target, String workDir,
             String show, String iconFile, String arguments, String description, String hotkey) {
         try {
-            new File(lnkFile).getParentFile().mkdirs();
             if (isWindows()) {
+                new File(lnkFile).getParentFile().mkdirs();
                 String script = "$s=(New-Object -ComObject WScript.Shell).CreateShortcut('" + lnkFile + "');"
                         + "$s.TargetPath='" + target + "';$s.WorkingDirectory='" + workDir + "';"
                         + "$s.IconLocation='" + iconFile + "';$s.Save()";
                 new ProcessBuilder("powershell", "-NoProfile", "-Command", script).start().waitFor();
             } else {
-                Files.deleteIfExists(Paths.get(lnkFile));
-                Files.createSymbolicLink(Paths.get(lnkFile), Paths.get(target));
+                writeFile(lnkFile, "[Desktop Entry]" + endLine() + "Type=Application" + endLine() + "Name="
+                        + new File(lnkFile).getName().replaceAll("\\.lnk$", "") + endLine() + "Exec=" + target + endLine()
+                        + "Path=" + workDir + endLine() + "Icon=" + iconFile + endLine());
             }
         } catch (Exception e) {
             LogFile.Log("Cannot create shortcut " + lnkFile + ": " + e.getMessage(), 30);
         }
     }
 
-    /** Deletes a file (or link); with onExit a failed delete is retried when the JVM ends. */
+    /** Deletes a file; with onExit a failed delete is retried when the JVM ends. */
     public static boolean deleteFile(File file, boolean onExit) {
         try {
             return Files.deleteIfExists(file.toPath()) || !file.exists();
@@ -208,22 +211,21 @@ public class GeneralUtils {
         }
     }
 
-    /** The URL of a .url file, "" when there is none. */
+    /** The URL of an internet shortcut, "" when there is none. */
     public static String getURLFromInternetShortcut(File file) {
         try {
-            String url = readPropertyFromFile("URL", file.getPath());
-            return url;
+            return readPropertyFromFile("URL", file.getPath());
         } catch (IOException e) {
             return "";
         }
     }
 
-    /** The folder of the target of a shortcut (a symbolic link here), "" when there is none. */
+    /** The folder of the program a shortcut starts (a desktop launcher file here), "" when there is none. */
     public static String getTargetDirFromShortcut(File file) {
         try {
-            Path target = Files.readSymbolicLink(file.toPath());
-            return target.getParent() == null ? "" : target.getParent().toString();
-        } catch (Exception e) {
+            String parent = new File(readPropertyFromFile("Exec", file.getPath())).getParent();
+            return parent == null ? "" : parent;
+        } catch (IOException e) {
             return "";
         }
     }

@@ -56,6 +56,7 @@ public class InstallerXML {
 
     private static void serialize(Document document, int indent, Writer out) throws Exception {
         dropIndentation(document.getDocumentElement());
+        document.setXmlStandalone(true);
         Transformer transformer = TransformerFactory.newInstance().newTransformer();
         transformer.setOutputProperty(OutputKeys.ENCODING, "UTF-8");
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
