@@ -82,6 +82,24 @@ public class InstallC4WSWithTomcatActionTest {
         assertTrue(TestMedia.read(new File(config, "c4wsProperties.xml")).contains("<truststore>other.jks</truststore>"));
         assertEquals(2, new File(config).list((d, name) -> name.startsWith("c4ws.xml_") || name.startsWith("c4wsProperties.xml_")).length);
 
+        // Tomcat again over the installed one: its ports, its HTTPS connector and its users stay
+        File serverFile = new File(serverXml);
+        TestMedia.write(serverFile, TestMedia.read(serverFile).replace("</Service>", "<Connector port=\"9443\" "
+                + "protocol=\"HTTP/1.1\" SSLEnabled=\"true\" scheme=\"https\" secure=\"true\" keystoreFile=\"/k.jks\" "
+                + "keystorePass=\"pw\" sslProtocol=\"TLS\"/></Service>"));
+        engine.setVariable("TOMCAT_U_HTTP_PORT", "28080");
+        existing.install();
+        engine.setCurrentIU("Tomcat");
+        InstallTomcatAction tomcatAgain = new InstallTomcatAction();
+        tomcatAgain.setSupport(engine);
+        tomcatAgain.install();
+        assertEquals("18080", InstallTomcatAction.getPortNumber(serverXml, WebserverPorts.HTTP_PORT));
+        server = TestMedia.read(serverFile);
+        assertTrue(server, server.matches("(?s).*<Connector [^>]*port=\"8443\"[^>]*>\\s*<SSLHostConfig [^>]*>\\s*"
+                + "<Certificate certificateKeystoreFile=\"/k.jks\" certificateKeystorePassword=\"pw\"/>.*"));
+        assertTrue(TestMedia.read(new File(tomcat, "conf/tomcat-users.xml")).contains("username=\"lnmanager\""));
+        assertTrue(new File(dir, "Backups/apache-tomcat-9.0.98_1.0.0_1/conf/server.xml").exists());
+
         engine.uninstallUnits();
         assertFalse(new File(tomcat, "conf/Catalina/localhost/c4ws.xml").exists());
         assertFalse(new File(c4ws, "web").exists());

@@ -1,6 +1,7 @@
 package com.branerix.install.c4ws;
 
 import com.branerix.install.engine.InstallerEngine;
+import com.branerix.install.utils.LogFile;
 
 import java.awt.Component;
 import java.awt.Container;
@@ -46,6 +47,8 @@ final class TestMedia {
     }
 
     static InstallerEngine engine(File media, File installDir) throws Exception {
+        installDir.mkdirs();
+        LogFile.open(new File(installDir, "install.log").getPath());
         InstallerEngine engine = new InstallerEngine();
         engine.setDefaults(media, installDir);
         return engine;
