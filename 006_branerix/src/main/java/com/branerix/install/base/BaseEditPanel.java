@@ -24,12 +24,6 @@ public abstract class BaseEditPanel extends BaseTextPanel {
 
     protected abstract boolean isPasswordField(int index);
 
-    /** Labels of buttons beside the fields, null for none. */
-    protected abstract String[] getButtonTexts();
-
-    @Deprecated
-    protected abstract String getButtonText();
-
     protected abstract String getDefaultText(int index);
 
     protected abstract void setFocus();
