@@ -171,12 +171,12 @@ public class PolicyIOBase
       // Both the local name and the namespace must match. A PolicySet or Policy root in any
       // namespace other than XACML_NS is rejected.
       if (xmlPolicy.getDocumentElement().getLocalName().equals(XACML_PolicySet) &&
-          xmlPolicy.getDocumentElement().getNamespaceURI().equals(XACML_NS))
+          XACML_NS.equals(xmlPolicy.getDocumentElement().getNamespaceURI()))
       {
          return 0;
       }
       else if (xmlPolicy.getDocumentElement().getLocalName().equals(XACML_Policy) &&
-               xmlPolicy.getDocumentElement().getNamespaceURI().equals(XACML_NS))
+               XACML_NS.equals(xmlPolicy.getDocumentElement().getNamespaceURI()))
       {
          return 1;
       }
