@@ -26,13 +26,13 @@ public class DtoConnect extends DBConnect
     public DtoConnect( STL objSTL ) throws SException
     {
         super( objSTL );
-        InputStream in = DtoConnect.class.getResourceAsStream( "DtoConnect.properties" );
-        try
+        try( InputStream in = DtoConnect.class.getResourceAsStream( "DtoConnect.properties" ) )
         {
+            if( in == null )
+                throw new IOException( "DtoConnect.properties not found" );
             settings.load( in );
-            in.close();
         }
-        catch( IOException | NullPointerException e )
+        catch( IOException e )
         {
             throw new SException( SExceptionInfo.UnableToOpenDtoDbConnection, "DtoConnect.properties not readable", "DtoConnect", e );
         }
