@@ -1,23 +1,15 @@
 package com.melvitro.dto.susi;
 
 import com.lanbelor.codesystem.define.COBClassModel;
-import com.melvitro.dto.db.DtoConnect;
 
 /**
- * Registers the classes of the DTO framework in the class model.
+ * Class model of the DTO framework: registers it in the COBClassModel (as the other class
+ * models do; a repeated call replaces the entry, so it stands there once).
  */
 public class COBClassModelDTO
 {
-    private static boolean initialized = false;
-
-    /**
-     * Registers them on the first call; later calls do nothing.
-     */
-    public static synchronized void init()
+    public static void init()
     {
-        if( initialized )
-            return;
-        COBClassModel.instance().addClassDef( "DtoConnect", DtoConnect.class, "the database connection of the DTOs" );
-        initialized = true;
+        COBClassModel.instance().addClassDef( "COBClassModelDTO", COBClassModelDTO.class, "class model of the DTO framework" );
     }
 }
