@@ -39,6 +39,28 @@ public class C4WSProperties
 	private static final String KEY_CONSUMER_SECRET = "cloud/consumersecret";
 	private static final String KEY_CLOUD_LN_ENVIRONMENT = "cloud/environmentID";
 
+	// LN environment of the IMS and LN REST services, and their APIs
+	private static final String KEY_IMS_LN_ENVIRONMENT = "ims/environmentID";
+	private static final String KEY_IMS_API_BASE_URI = "ims/apis/api[@name='%s' and @version='%s']/baseUri";
+	private static final String KEY_IMS_API_SERVICE = "ims/apis/api[@name='%s' and @version='%s']/service";
+
+	// Aliases of HTTP headers: <headers><header name="..."><alias>...</alias></header></headers>
+	private static final String KEY_HEADER_ALIAS = "headers/header[@name='%s']/alias";
+
+	// JSON BDE REST service
+	private static final String KEY_JSON_SUPPORTED = "general/jsonSupported";
+
+	// Cloud storage of images
+	private static final String KEY_S3_BUCKET_NAME = "cloud/s3/bucketName";
+	private static final String KEY_S3_PREFIX = "cloud/s3/prefix";
+	private static final String KEY_S3_URL_EXPIRATION_TIME = "cloud/s3/urlExpirationTime";
+	private static final String KEY_S3_MAX_RETRY_COUNT = "cloud/s3/maxRetryCount";
+
+	// Receiver of the metrics
+	private static final String KEY_METRICS_URL = "metrics/url";
+	private static final String KEY_METRICS_QUEUE_SIZE = "metrics/queueSize";
+	private static final String KEY_METRICS_INTERVAL = "metrics/interval";
+
 	// Xpath expressions for environment definitions
 	private static final String KEY_ENVIRONMENTS = "environments";
 	private static final String KEY_ENVIRONMENT = "environments/environment";
@@ -800,6 +822,197 @@ public class C4WSProperties
 	public String getLNUIConfigFile()
 	{
 		return this.c4wsConfiguration.getString(KEY_LNUI_CONFIG_FILE, null);
+	}
+
+	/**
+	 * @return the folder of the c4wsProperties.xml file, or {@code null} when it has none
+	 */
+	public String getConfigFolder()
+	{
+		final File folder = this.c4wsConfigFile.getParentFile();
+		return folder == null ? null : folder.getPath();
+	}
+
+	/**
+	 * Get the environmentID of the IMS and LN REST services
+	 * @return the IMS environmentID
+	 */
+	public String getIMSEnvironmentID()
+	{
+		return getValue(KEY_IMS_LN_ENVIRONMENT, null);
+	}
+
+	/**
+	 * Set the IMS environmentID
+	 * @param environmentId the IMS environmentID to be set ({@code null} removes it)
+	 */
+	public void setIMSEnvironmentID(final String environmentId)
+	{
+		setC4WSOnlyValue(KEY_IMS_LN_ENVIRONMENT, environmentId);
+	}
+
+	/**
+	 * @param complete {@code true} to skip the environments whose definition has no host
+	 * @return the first environment of {@link #getAllEnvironments()}, or {@code null} when there is none
+	 */
+	public String getFirstEnvironmentID(final boolean complete)
+	{
+		for (String environmentID : getAllEnvironments())
+		{
+			if (! complete || environmentExists(environmentID))
+			{
+				return environmentID;
+			}
+		}
+		return null;
+	}
+
+	/**
+	 * Retrieve the connection spec of the IMS environment
+	 * @return the connection spec for the current IMS environmentID
+	 * @throws ResourceException when no IMS environment has been defined
+	 */
+	public ConnectionSpecImpl getIMSConnectionSpec() throws ResourceException
+	{
+		final LNEnvironment environment = getEnvironmentForID(getIMSEnvironmentID());
+		if (environment == null)
+		{
+			final String message = String.format("Configuration error: \"ims environmentID\" specifies an undefined environment ('%s')", getIMSEnvironmentID());
+			throw new ResourceException(message);
+		}
+		return environment.createConnectionSpec();
+	}
+
+	/**
+	 * Retrieve the connection spec of an LN REST call without connection point: the IMS environment
+	 * @param requireSSL {@code true} when the call is signed with OAuth, which needs the baanlogin_ssl activation
+	 * @return the connection spec
+	 * @throws ResourceException when no IMS environment has been defined
+	 */
+	public ConnectionSpecImpl getLNRestConnectionSpec(final boolean requireSSL) throws ResourceException
+	{
+		final ConnectionSpecImpl spec = getIMSConnectionSpec();
+		if (requireSSL)
+		{
+			spec.setActivationType("baanlogin_ssl");
+		}
+		return spec;
+	}
+
+	/**
+	 * @param api the name of the IMS API
+	 * @param version the version of the IMS API
+	 * @return the base URI of the API on the LN server (empty when not configured)
+	 */
+	public String getIMSBaseUri(final String api, final String version)
+	{
+		return getValue(String.format(KEY_IMS_API_BASE_URI, api, version), "");
+	}
+
+	/**
+	 * @param api the name of the IMS API
+	 * @param version the version of the IMS API
+	 * @return the LN service that handles the API (the API name when not configured)
+	 */
+	public String getIMSService(final String api, final String version)
+	{
+		return getValue(String.format(KEY_IMS_API_SERVICE, api, version), api);
+	}
+
+	/**
+	 * @param headerName the name of an HTTP header
+	 * @return the names under which the header may also be sent, in configured order (never {@code null})
+	 */
+	public List<String> getHeaderAliases(final String headerName)
+	{
+		final String key = String.format(KEY_HEADER_ALIAS, headerName);
+		final List<String> result = new ArrayList<>();
+		for (String alias : this.c4wsConfiguration.containsKey(key) ? this.c4wsConfiguration.getStringArray(key) : this.lnuiConfiguration.getStringArray(key))
+		{
+			result.add(alias);
+		}
+		return result;
+	}
+
+	/**
+	 * @return {@code true} when the JSON BDE REST service is enabled (default {@code false})
+	 */
+	public boolean isJsonSupported()
+	{
+		return Boolean.parseBoolean(getValue(KEY_JSON_SUPPORTED, Boolean.toString(false)));
+	}
+
+	/**
+	 * The configuration is healthy when the c4wsProperties.xml file is present and, in cloud mode,
+	 * the cloud environment has been defined. No connection to LN is made.
+	 * @return {@code true} when healthy
+	 */
+	public boolean isHealthy()
+	{
+		return this.c4wsConfigFile.isFile() && (! isCloudEnabled() || environmentExists(getCloudEnvironmentID()));
+	}
+
+	/**
+	 * @return the routing of the cloud connections over availability zones
+	 */
+	public AzRoutingConfig getAzRoutingConfig()
+	{
+		return new AzRoutingConfig(this.c4wsConfiguration);
+	}
+
+	/**
+	 * @return {@code true} when at least one availability zone route has been configured
+	 */
+	public boolean hasAzRouting()
+	{
+		return getAzRoutingConfig().hasAzRouting();
+	}
+
+	public String getS3BucketName()
+	{
+		return getValue(KEY_S3_BUCKET_NAME, null);
+	}
+
+	public String getS3Prefix()
+	{
+		return getValue(KEY_S3_PREFIX, "");
+	}
+
+	/**
+	 * @return the time in milliseconds that a presigned image URL stays valid (default one hour)
+	 */
+	public long getS3UrlExpirationTime()
+	{
+		return getLongValue(KEY_S3_URL_EXPIRATION_TIME, 3600000L);
+	}
+
+	public int getS3MaxRetryCount()
+	{
+		return getIntValue(KEY_S3_MAX_RETRY_COUNT, 3);
+	}
+
+	/**
+	 * @return the URL that receives the metrics, or {@code null} when none are sent
+	 */
+	public String getMetricsUrl()
+	{
+		return getValue(KEY_METRICS_URL, null);
+	}
+
+	/**
+	 * @return the number of measurements that may wait to be sent (default 1000)
+	 */
+	public int getMetricsQueueSize()
+	{
+		return getIntValue(KEY_METRICS_QUEUE_SIZE, 1000);
+	}
+
+	/**
+	 * @return the milliseconds between two reports of the connection pools (default one minute)
+	 */
+	public long getMetricsInterval()
+	{
+		return getLongValue(KEY_METRICS_INTERVAL, 60000L);
 	}
 
 	/**

@@ -1,8 +1,8 @@
 package com.branerix.erpln.c4ws.util;
 
-import com.branerix.erpln.c4ws.util.oauth.Authenticator;
-import com.branerix.erpln.c4ws.util.oauth.AuthorizationStatus;
-import com.branerix.erpln.c4ws.util.oauth.BaseUriUtil;
+import com.branerix.erpln.utils.oauth10.Authenticator;
+import com.branerix.erpln.utils.oauth10.AuthorizationStatus;
+import com.branerix.erpln.utils.oauth10.BaseUriUtil;
 import com.branerix.erpln.jca.ConnectionFactoryImpl;
 import com.branerix.erpln.jca.ConnectionSpecImpl;
 import com.branerix.erpln.soap.servlet.ServletUtils;
@@ -257,7 +257,7 @@ public class ConnectionHelper
             	connectionSpec = c4wsProperties.getIMSConnectionSpec();
             } else if ( cloudMode )
             {
-                connectionSpec = c4wsProperties.getCloudConnectionSpec();
+                connectionSpec = c4wsProperties.getConnectionSpec();
             }
             else if ( connectionPoint == null && context == Context.LNREST )
             {

@@ -1,6 +1,6 @@
 package com.branerix.erpln.ir.connector;
 
-import com.branerix.erpln.c4ws.util.oauth.BaseUriUtil;
+import com.branerix.erpln.utils.oauth10.BaseUriUtil;
 import com.branerix.erpln.ir.connector.caching.Datafile;
 import com.branerix.erpln.ir.connector.caching.RetentionMap;
 import com.branerix.erpln.ir.connector.connection.RetentionCacheChecker;

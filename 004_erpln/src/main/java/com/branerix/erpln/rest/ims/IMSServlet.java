@@ -1,8 +1,8 @@
 package com.branerix.erpln.rest.ims;
 
-import com.branerix.erpln.c4ws.util.oauth.Authenticator;
-import com.branerix.erpln.c4ws.util.oauth.AuthorizationStatus;
-import com.branerix.erpln.c4ws.util.oauth.BaseUriUtil;
+import com.branerix.erpln.utils.oauth10.Authenticator;
+import com.branerix.erpln.utils.oauth10.AuthorizationStatus;
+import com.branerix.erpln.utils.oauth10.BaseUriUtil;
 
 import java.io.IOException;
 import java.io.PrintWriter;

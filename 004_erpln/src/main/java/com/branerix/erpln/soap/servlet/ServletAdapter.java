@@ -1,7 +1,7 @@
 package com.branerix.erpln.soap.servlet;
 
 import com.branerix.erpln.c4ws.util.C4WSPropertiesManager;
-import com.branerix.erpln.c4ws.util.oauth.BaseUriUtil;
+import com.branerix.erpln.utils.oauth10.BaseUriUtil;
 import com.branerix.erpln.jca.ConnectionSpecImpl;
 import com.branerix.erpln.soap.ProviderImpl;
 import com.branerix.erpln.soap.WSDLImporter;

@@ -2,7 +2,7 @@ package com.branerix.erpln.soap.servlet;
 
 import com.branerix.erpln.c4ws.util.C4WSProperties;
 import com.branerix.erpln.c4ws.util.C4WSPropertiesManager;
-import com.branerix.erpln.c4ws.util.oauth.Authenticator;
+import com.branerix.erpln.utils.oauth10.Authenticator;
 import com.branerix.erpln.jca.ConnectionFactoryImpl;
 
 import javax.servlet.ServletContext;
