@@ -19,8 +19,8 @@ import java.util.Collections;
  * bar types are those the connector's fitting rules name: 0 and 1 Code 39, 2 Interleaved 2 of 5,
  * 4 Codabar, 6 UPC-A, 9 and 14 Code 93, 10 EAN-13, 11 EAN-8, 12 UPC-E, 13 and 16 Code 128; others
  * (such as 3, Code 11, that ZXing doesn't write) are refused. Margins are in cm, {@code resolution}
- * in pixels a cm; {@code X} is the width of a module in cm and {@code H} the bar height as a multiple
- * of X (0 fills the space). ZXing adds the check digits its formats require; {@code checkCharacter}
+ * in pixels a cm; {@code X} is the width of a module in cm and {@code H} the bar height as a share
+ * of the symbol's width (0 fills the space in either). ZXing adds the check digits its formats require; {@code checkCharacter}
  * is kept for the caller's own sums.
  */
 public class BarCode {
@@ -62,7 +62,8 @@ public class BarCode {
             boolean withText = codeText != null && !codeText.isEmpty() && textFont.getSize() > 0;
             double textHeight = withText ? metrics.getHeight() : 0;
             double moduleWidth = X > 0 ? X * resolution : (width - 2 * left) / bars.getWidth();
-            double barHeight = Math.min(H > 0 ? H * moduleWidth : Double.MAX_VALUE, height - 2 * top - textHeight);
+            double symbolWidth = bars.getWidth() * moduleWidth;
+            double barHeight = Math.min(H > 0 ? H * symbolWidth : Double.MAX_VALUE, height - 2 * top - textHeight);
             graphics.setColor(barColor);
             for (int x = 0; x < bars.getWidth(); x++) {
                 if (bars.get(x, 0)) {
@@ -71,7 +72,7 @@ public class BarCode {
             }
             if (withText) {
                 graphics.setColor(fontColor);
-                double middle = left + bars.getWidth() * moduleWidth / 2;
+                double middle = left + symbolWidth / 2;
                 graphics.drawString(codeText, (float) (middle - metrics.stringWidth(codeText) / 2.0),
                         (float) (top + barHeight + metrics.getAscent()));
             }

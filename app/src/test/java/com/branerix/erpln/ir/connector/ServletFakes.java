@@ -1,0 +1,145 @@
+package com.branerix.erpln.ir.connector;
+
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.PrintWriter;
+import java.io.StringWriter;
+import java.lang.reflect.Proxy;
+import java.nio.charset.StandardCharsets;
+import java.util.Collections;
+import java.util.Map;
+
+import javax.servlet.ReadListener;
+import javax.servlet.ServletConfig;
+import javax.servlet.ServletContext;
+import javax.servlet.ServletInputStream;
+import javax.servlet.ServletOutputStream;
+import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServletRequest;
+import javax.servlet.http.HttpServletResponse;
+
+/** Requests, responses and a servlet context for calling the connector's servlets in a test. */
+final class ServletFakes {
+
+    private ServletFakes() {
+    }
+
+    /** A servlet config whose context holds the attributes and answers the MIME type. */
+    static ServletConfig config(Map<String, Object> attributes, String mimeType) {
+        ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletFakes.class.getClassLoader(),
+                new Class<?>[] { ServletContext.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getAttribute":
+                            return attributes.get(args[0]);
+                        case "setAttribute":
+                            return attributes.put((String) args[0], args[1]);
+                        case "getMimeType":
+                            return mimeType;
+                        case "getInitParameterNames":
+                        case "getAttributeNames":
+                            return Collections.enumeration(attributes.keySet());
+                        default:
+                            return null;
+                    }
+                });
+        return (ServletConfig) Proxy.newProxyInstance(ServletFakes.class.getClassLoader(),
+                new Class<?>[] { ServletConfig.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getServletContext":
+                            return context;
+                        case "getServletName":
+                            return "test";
+                        case "getInitParameterNames":
+                            return Collections.emptyEnumeration();
+                        default:
+                            return null;
+                    }
+                });
+    }
+
+    /** A request with the path info and the body. */
+    static HttpServletRequest request(String pathInfo, String body) {
+        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+        ServletInputStream stream = new ServletInputStream() {
+            @Override
+            public int read() {
+                return in.read();
+            }
+
+            @Override
+            public boolean isFinished() {
+                return in.available() == 0;
+            }
+
+            @Override
+            public boolean isReady() {
+                return true;
+            }
+
+            @Override
+            public void setReadListener(ReadListener listener) {
+            }
+        };
+        return (HttpServletRequest) Proxy.newProxyInstance(ServletFakes.class.getClassLoader(),
+                new Class<?>[] { HttpServletRequest.class }, (proxy, method, args) -> {
+                    switch (method.getName()) {
+                        case "getPathInfo":
+                            return pathInfo;
+                        case "getInputStream":
+                            return stream;
+                        case "getMethod":
+                            return "POST";
+                        case "getHeaderNames":
+                        case "getParameterNames":
+                        case "getAttributeNames":
+                            return Collections.emptyEnumeration();
+                        default:
+                            return null;
+                    }
+                });
+    }
+
+    /** What a servlet answered. */
+    static final class Response {
+        int status = HttpServletResponse.SC_OK;
+        String contentType;
+        final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        final StringWriter text = new StringWriter();
+
+        HttpServletResponse proxy() {
+            ServletOutputStream stream = new ServletOutputStream() {
+                @Override
+                public void write(int b) {
+                    bytes.write(b);
+                }
+
+                @Override
+                public boolean isReady() {
+                    return true;
+                }
+
+                @Override
+                public void setWriteListener(WriteListener listener) {
+                }
+            };
+            return (HttpServletResponse) Proxy.newProxyInstance(ServletFakes.class.getClassLoader(),
+                    new Class<?>[] { HttpServletResponse.class }, (proxy, method, args) -> {
+                        switch (method.getName()) {
+                            case "setStatus":
+                            case "sendError":
+                                status = (Integer) args[0];
+                                return null;
+                            case "setContentType":
+                                contentType = (String) args[0];
+                                return null;
+                            case "getOutputStream":
+                                return stream;
+                            case "getWriter":
+                                return new PrintWriter(text);
+                            default:
+                                return null;
+                        }
+                    });
+        }
+    }
+}
