@@ -193,7 +193,7 @@ public class ExportServlet extends AbstractConnector {
       try {
         ConnectionImpl connection = getBackendConnection(jcaUri, jcaTicket);
         try {
-          copyArchiveToBackend(srcFolder + "\\" + archiveName, destPath, connection);
+          copyArchiveToBackend(new java.io.File(srcFolder, archiveName).getPath(), destPath, connection);
         } catch (IOException | ResourceException e) {
           message.setIRMessage(IRMessage.ARCHIVE_MISSING, archiveName);
           message.setLogDescription(archiveName + ": " + e.getMessage());

@@ -7,6 +7,7 @@ import java.io.StringWriter;
 import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.Map;
 
 import javax.servlet.ReadListener;
@@ -15,6 +16,7 @@ import javax.servlet.ServletContext;
 import javax.servlet.ServletInputStream;
 import javax.servlet.ServletOutputStream;
 import javax.servlet.WriteListener;
+import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
 
@@ -97,6 +99,14 @@ final class ServletFakes {
                             return null;
                     }
                 });
+    }
+
+    /** Posts the body to a servlet started with an empty context, and returns the text it answered. */
+    static String post(HttpServlet servlet, String body) throws Exception {
+        servlet.init(config(new HashMap<String, Object>(), null));
+        Response response = new Response();
+        servlet.service(request(null, body), response.proxy());
+        return response.text.toString();
     }
 
     /** What a servlet answered. */
