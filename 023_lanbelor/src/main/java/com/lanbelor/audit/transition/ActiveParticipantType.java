@@ -1,0 +1,21 @@
+package com.lanbelor.audit.transition;
+
+import javax.xml.namespace.QName;
+
+import org.opensaml.core.xml.AttributeExtensibleXMLObject;
+import org.opensaml.core.xml.ElementExtensibleXMLObject;
+import org.opensaml.saml.common.SAMLObject;
+
+/**
+ * Interface for the ActiveParticipant element: a user or process that took part in the event.
+ * Its attributes are kept in the attribute map, its children in document order in the element
+ * list.
+ */
+public interface ActiveParticipantType extends SAMLObject, AttributeExtensibleXMLObject, ElementExtensibleXMLObject
+{
+	/** Element local name. */
+	public final static String DEFAULT_ELEMENT_LOCAL_NAME = "ActiveParticipant";
+
+	/** Element name. */
+	public final static QName DEFAULT_ELEMENT_NAME = new QName(DEFAULT_ELEMENT_LOCAL_NAME);
+}
