@@ -1,5 +1,6 @@
 package com.lanbelor.xacml.pep.efa;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -66,6 +67,15 @@ public class Hl7CVDataTypeAttribute extends AbstractDataTypeAttribute<CodedValue
 	    {
 	        throw new SyntaxException(e);
 	    }
+	}
+
+	/**
+	 * A plain string holds no HL7 element, so it is treated as attribute content made of that
+	 * string alone: it gives the SyntaxException, as convertTo(List) does.
+	 */
+	@Override
+	public CodedValue convertTo(String jaxbRepresentation) throws SyntaxException {
+		return convertTo(Collections.singletonList(jaxbRepresentation));
 	}
 
 	public String getDatatypeURI() {

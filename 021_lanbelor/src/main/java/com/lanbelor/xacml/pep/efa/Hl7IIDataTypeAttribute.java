@@ -1,5 +1,6 @@
 package com.lanbelor.xacml.pep.efa;
 
+import java.util.Collections;
 import java.util.Iterator;
 import java.util.List;
 
@@ -68,6 +69,15 @@ public class Hl7IIDataTypeAttribute extends AbstractDataTypeAttribute<InstanceId
 	    {
 	        throw new SyntaxException(e);
 	    }
+	}
+
+	/**
+	 * A plain string holds no HL7 element, so it is treated as attribute content made of that
+	 * string alone: it gives null, as convertTo(List) does.
+	 */
+	@Override
+	public InstanceIdentifier convertTo(String jaxbRepresentation) throws SyntaxException {
+		return convertTo(Collections.singletonList(jaxbRepresentation));
 	}
 
 	public String getDatatypeURI() {
