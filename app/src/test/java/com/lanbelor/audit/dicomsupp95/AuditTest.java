@@ -11,6 +11,7 @@ import com.lanbelor.audit.dicomsupp95.qedm.QueryExistingDataSourceFhirAudit;
 import com.lanbelor.audit.dicomsupp95.xds.DocumentAdministratorRemoveDocumentsAudit;
 import com.lanbelor.audit.dicomsupp95.xds.DocumentAdministratorRemoveMetadataAudit;
 import com.lanbelor.audit.transition.AuditMessageType;
+import com.lanbelor.audit.transition.EventIDType;
 
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
@@ -82,6 +83,12 @@ public class AuditTest {
 		assertEquals(b64("family=Doe"), xml.getElementsByTagName("ParticipantObjectQuery").item(0).getTextContent());
 		assertEquals("MSH-10", attr(xml, "ParticipantObjectDetail", 0, "type"));
 		assertEquals(b64("msg-1"), attr(xml, "ParticipantObjectDetail", 0, "value"));
+
+		// the audit repository reads it back
+		AuditMessageType read = (AuditMessageType) XMLObjectSupport.getUnmarshaller(xml).unmarshall(xml);
+		assertEquals(3, read.getParticipantObjectIdentifications().size());
+		EventIDType eventId = (EventIDType) read.getEventIdentification().getUnknownXMLObjects().get(0);
+		assertEquals("Query", eventId.getValues().getOriginalText());
 	}
 
 	@Test
