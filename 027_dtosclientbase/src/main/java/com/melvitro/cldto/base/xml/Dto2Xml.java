@@ -27,8 +27,6 @@ public class Dto2Xml
 
 	private final HashMap<Class<?>, Dto2XmlBaseSpecializer> specializers = new HashMap<Class<?>, Dto2XmlBaseSpecializer>();
 
-	private Document document;
-
 	/** The DTO whose children are being written. */
 	private SpiritDto currentDto;
 
@@ -44,7 +42,7 @@ public class Dto2Xml
 	{
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
-		document = factory.newDocumentBuilder().newDocument();
+		Document document = factory.newDocumentBuilder().newDocument();
 		Element root = document.createElement(getDtoName(dto));
 		document.appendChild(root);
 		processDto(dto, root, "0");
