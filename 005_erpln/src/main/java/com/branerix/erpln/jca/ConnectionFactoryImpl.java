@@ -3,6 +3,8 @@ package com.branerix.erpln.jca;
 import com.branerix.erpln.util.ConnectionPointsManager;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.naming.NamingException;
 import javax.naming.Reference;
@@ -144,6 +146,34 @@ public class ConnectionFactoryImpl implements ConnectionFactory, Serializable, R
 	public Reference getReference() throws NamingException {
 		LOG.debug("getReference()");
 		return this.mReference;
+	}
+
+	/**
+	 * Active and idle connections per tenant and user; empty with a supplied connection manager.
+	 */
+	public List<PoolStatistics> getPoolStatistics() {
+		if (mConnectionManager instanceof ConnectionManagerImpl) {
+			return ((ConnectionManagerImpl) mConnectionManager).getPoolStatistics();
+		}
+		return new ArrayList<PoolStatistics>();
+	}
+
+	/**
+	 * Key store with the client certificate for the baanlogin_ssl activation type.
+	 */
+	public void setKeyStore(String pPath, String pPassword) {
+		if (mManagedConnectionFactory instanceof ManagedConnectionFactoryImpl) {
+			((ManagedConnectionFactoryImpl) mManagedConnectionFactory).setKeyStore(pPath, pPassword);
+		}
+	}
+
+	/**
+	 * Trust store with the backend's certificate for the baanlogin_ssl activation type.
+	 */
+	public void setTrustStore(String pPath, String pPassword) {
+		if (mManagedConnectionFactory instanceof ManagedConnectionFactoryImpl) {
+			((ManagedConnectionFactoryImpl) mManagedConnectionFactory).setTrustStore(pPath, pPassword);
+		}
 	}
 
 	public void setLocation(String name) {

@@ -29,6 +29,7 @@ public class ConnectionImpl implements Connection {
 	private ManagedConnectionImpl mManagedConnection;
 	private JcaHandler mBdeManager;
 	private TransactionImpl mTransImpl;
+	private boolean mTakenFromPool;
 
 	private static Logger LOG = Logger.getLogger(ConnectionImpl.class);
 
@@ -74,6 +75,17 @@ public class ConnectionImpl implements Connection {
 		return (mManagedConnection != null && mBdeManager != null && mBdeManager.isRunning());
 	}
 	
+	/**
+	 * @return true if the managed connection was re-used from the idle pool or shared with other handles
+	 */
+	public boolean isTakenFromPool() {
+		return mTakenFromPool;
+	}
+
+	void setTakenFromPool(boolean pTakenFromPool) {
+		mTakenFromPool = pTakenFromPool;
+	}
+
 	public Interaction createInteraction() throws ResourceException {
 		LOG.debug("createInteraction()");
 		return new InteractionImpl(this);
@@ -202,6 +214,28 @@ public class ConnectionImpl implements Connection {
 		}
 	}
 	
+
+	public RestResponse executeRestCall(byte[] pRequest, byte[] pBody) throws ResourceException {
+		if (mManagedConnection == null) {
+			throw new ResourceException("Invalid connection");
+		}
+		try {
+			return mBdeManager.executeRestCall(pRequest, pBody);
+		} catch (BaanConnectionException ex) {
+			throw handleConnectionException(ex);
+		}
+	}
+
+	public BODResponse executeBODV2(byte[] pJsonHeader, byte[] pXmlBod) throws ResourceException {
+		if (mManagedConnection == null) {
+			throw new ResourceException("Invalid connection");
+		}
+		try {
+			return mBdeManager.dispatchBODV2(pJsonHeader, pXmlBod);
+		} catch (BaanConnectionException ex) {
+			throw handleConnectionException(ex);
+		}
+	}
 
 	public byte[] executeBaanDll(byte[] pRequestArr, Vector<String> pArgStrings, OutputStream pSharedNumberStream) throws ResourceException {
 		if (mManagedConnection == null) {

@@ -3,6 +3,11 @@ package com.branerix.erpln.jca;
 import com.branerix.erpln.protocol.BaanConnectionException;
 
 import java.io.Serializable;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
 import java.util.Timer;
 import java.util.Vector;
 
@@ -39,6 +44,7 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable, C
 		LOG.info("allocateConnection()");
 		ManagedConnectionImpl result = null;
 		ConnectionSpecImpl lRequest = null;
+		boolean lFromPool = true;
 		if (pRequest instanceof ConnectionSpecImpl) {
 			lRequest = (ConnectionSpecImpl) pRequest;
 
@@ -68,12 +74,35 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable, C
 		if (result == null) {
 			// No connection available so create a new one
 			LOG.info("Allocate a new connection");
+			lFromPool = false;
 			result = (ManagedConnectionImpl) pManagedConnectionFactory.createManagedConnection(null, pRequest);
 			// Registering itself is what brings close and error events back to this pool.
 			result.addConnectionEventListener(this);
 			mActiveConnections.add(result);
 		}
-		return result.getConnection(null, pRequest);
+		ConnectionImpl lConnection = (ConnectionImpl) result.getConnection(null, pRequest);
+		lConnection.setTakenFromPool(lFromPool);
+		return lConnection;
+	}
+
+	/**
+	 * Active and idle managed connections per tenant and user.
+	 */
+	public synchronized List<PoolStatistics> getPoolStatistics() {
+		Map<String, PoolStatistics> lStatistics = new LinkedHashMap<String, PoolStatistics>();
+		for (Vector<ManagedConnectionImpl> lPool : Arrays.asList(mActiveConnections, mIdleConnections)) {
+			for (ManagedConnectionImpl lConnection : lPool) {
+				ConnectionSpecImpl lSpec = lConnection.getConnectionSpec();
+				String lKey = lSpec.getTenant() + "\n" + lSpec.getUser();
+				PoolStatistics lEntry = lStatistics.get(lKey);
+				if (lEntry == null) {
+					lEntry = new PoolStatistics(lSpec.getTenant(), lSpec.getUser());
+					lStatistics.put(lKey, lEntry);
+				}
+				lEntry.add(lPool == mActiveConnections, Math.max(0, lConnection.getNumReferences() - 1));
+			}
+		}
+		return new ArrayList<PoolStatistics>(lStatistics.values());
 	}
 	
 	/**

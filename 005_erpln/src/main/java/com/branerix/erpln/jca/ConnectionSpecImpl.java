@@ -42,6 +42,10 @@ public class ConnectionSpecImpl
   private String mCommand;
   private String mDaemonOptions;  
   private String mConnectionPoint;
+  private String mTenant;
+  private String mClientLanguage;
+  private String mClientLocale;
+  private int mMaxThreads;
   /**
    * False while the backend fields still have to be loaded from the connection point. This happens
    * once a ConnectionPointsManager is set.
@@ -140,6 +144,10 @@ public class ConnectionSpecImpl
     clone.mUserName = mUserName;
     clone.mPassword = mPassword;
     clone.mBdeManagerCompany = mBdeManagerCompany;
+    clone.mTenant = mTenant;
+    clone.mClientLanguage = mClientLanguage;
+    clone.mClientLocale = mClientLocale;
+    clone.mMaxThreads = mMaxThreads;
     return clone;    
   }
   
@@ -384,6 +392,49 @@ public class ConnectionSpecImpl
     mCommand = commandstring;    
   }
   
+  public String getTenant()
+  {
+    return mTenant;
+  }
+
+  /**
+   * Connections of different tenants are never shared.
+   */
+  public void setTenant(String tenant)
+  {
+    mTenant = tenant;
+  }
+
+  public String getClientLanguage()
+  {
+    return mClientLanguage;
+  }
+
+  public void setClientLanguage(String language)
+  {
+    mClientLanguage = language;
+  }
+
+  public String getClientLocale()
+  {
+    return mClientLocale;
+  }
+
+  public void setClientLocale(String locale)
+  {
+    mClientLocale = locale;
+  }
+
+  public int getMaxThreads()
+  {
+    return mMaxThreads;
+  }
+
+  public void setMaxThreads(int maxThreads)
+  {
+    mMaxThreads = maxThreads;
+  }
+
   public String getDaemonOptions()
   {
     return mDaemonOptions;
@@ -419,6 +470,7 @@ public class ConnectionSpecImpl
       + ((mCommand == null) ? 0 : mCommand.hashCode());
     result = prime * result
       + ((mDaemonOptions == null) ? 0 : mDaemonOptions.hashCode());
+    result = prime * result + ((mTenant == null) ? 0 : mTenant.hashCode());
     return result;
   }
 
@@ -470,6 +522,9 @@ public class ConnectionSpecImpl
       return false;
     if (mMaxConnections != other.mMaxConnections)
       return false;
+    if (mTenant != null
+      && !mTenant.equals(other.mTenant))
+      return false;
     return true;
   }  
 
@@ -509,8 +564,11 @@ public class ConnectionSpecImpl
       return 6;       
     else if (mActivationType.compareToIgnoreCase("socketout") == 0)
       return 3;
-    else if (mActivationType.compareToIgnoreCase("socket_sso") == 0)
+    else if (mActivationType.compareToIgnoreCase("socket_sso") == 0
+      || mActivationType.compareToIgnoreCase("socket_ticket") == 0)
       return 7;      
+    else if (mActivationType.compareToIgnoreCase("baanlogin_ssl") == 0)
+      return 8;
     else if (mActivationType.compareToIgnoreCase("socketin") == 0)
       return 4;
     else if (mActivationType.startsWith("EA:"))
@@ -658,6 +716,8 @@ public class ConnectionSpecImpl
         return "BAANLOGIN_SSO";                  
       case 5 :
         return "EA";
+      case 8 :
+        return "BAANLOGIN_SSL";
     }
     return "none";
   }

@@ -1,13 +1,17 @@
 package com.branerix.erpln.jca;
 
 import com.branerix.erpln.protocol.BaanConnectionException;
+import com.branerix.erpln.protocol.ConnectionConfig;
 import com.branerix.erpln.protocol.DsSessionLayer;
 import com.branerix.erpln.protocol.SessionLayer;
 import com.branerix.erpln.protocol.SocketSessionLayer;
 
+import java.io.FileInputStream;
+import java.io.InputStream;
 import java.io.PrintWriter;
 import java.net.URL;
 import java.security.AccessController;
+import java.security.KeyStore;
 import java.security.PrivilegedAction;
 import java.util.Iterator;
 import java.util.Set;
@@ -18,6 +22,12 @@ import javax.resource.spi.ConnectionRequestInfo;
 import javax.resource.spi.ManagedConnection;
 import javax.resource.spi.ManagedConnectionFactory;
 import javax.resource.spi.security.PasswordCredential;
+import javax.net.ssl.KeyManager;
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManager;
+import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.Subject;
 
 import org.apache.log4j.Logger;
@@ -42,6 +52,9 @@ public class ManagedConnectionFactoryImpl
    * only required if the activation type of a connection point starts with "EA:"
    */
   private IExternalActivation m_externalActivation;
+  /* Key and trust store of the baanlogin_ssl activation type (path, password) */
+  private String[] mKeyStore;
+  private String[] mTrustStore;
   ManagedConnectionFactoryImpl() {
 	  
   }
@@ -174,6 +187,8 @@ public class ManagedConnectionFactoryImpl
       if ((connectionMethod == 3) ||
         (connectionMethod == 7))
         peer = new SocketSessionLayer();
+      else if (connectionMethod == ConnectionConfig.BAANLOGIN_SSL)
+        peer = new DsSessionLayer(getSSLSocketFactory());
       else
         peer = new DsSessionLayer();
       peer.connect(ci);  
@@ -479,6 +494,57 @@ public class ManagedConnectionFactoryImpl
     ci.setUser(userName);
     ci.setPassword(password);
     return ci;
+  }
+
+  void setKeyStore(String path, String password)
+  {
+    mKeyStore = new String[] { path, password };
+  }
+
+  void setTrustStore(String path, String password)
+  {
+    mTrustStore = new String[] { path, password };
+  }
+
+  /**
+   * SSL sockets with the configured key and trust stores; the JVM's defaults where none is set.
+   */
+  private SSLSocketFactory getSSLSocketFactory() throws ResourceException
+  {
+    try
+    {
+      KeyManager[] keyManagers = null;
+      TrustManager[] trustManagers = null;
+      if (mKeyStore != null)
+      {
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(loadStore(mKeyStore), mKeyStore[1] == null ? null : mKeyStore[1].toCharArray());
+        keyManagers = kmf.getKeyManagers();
+      }
+      if (mTrustStore != null)
+      {
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(loadStore(mTrustStore));
+        trustManagers = tmf.getTrustManagers();
+      }
+      SSLContext context = SSLContext.getInstance("TLS");
+      context.init(keyManagers, trustManagers, null);
+      return context.getSocketFactory();
+    }
+    catch (Exception e)
+    {
+      throw new ResourceException("Cannot set up SSL: " + e.getMessage(), e);
+    }
+  }
+
+  private static KeyStore loadStore(String[] store) throws Exception
+  {
+    KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+    try (InputStream in = new FileInputStream(store[0]))
+    {
+      keyStore.load(in, store[1] == null ? null : store[1].toCharArray());
+    }
+    return keyStore;
   }
 
   public String getOutboundConnectionPoint() {

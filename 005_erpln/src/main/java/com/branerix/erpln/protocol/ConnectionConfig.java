@@ -13,6 +13,7 @@ public interface ConnectionConfig {
     public final static int SOCKET_ACTIVATION   = 5;
     public final static int BAANLOGIN_SSO       = 6;
     public final static int SOCKETOUT_SSO       = 7;
+    public final static int BAANLOGIN_SSL       = 8;
     
     public int getConnectionMethod();
     

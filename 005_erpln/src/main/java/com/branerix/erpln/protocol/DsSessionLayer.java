@@ -14,6 +14,8 @@ import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
 
+import javax.net.SocketFactory;
+
 import org.apache.log4j.Logger;
 
 /**
@@ -38,6 +40,7 @@ public class DsSessionLayer implements SessionLayer
 	private String m_user;
 	private String m_password;
 	private String m_startupMessages;
+	private SocketFactory m_socketFactory = SocketFactory.getDefault();
 
 	private static final int MAXSTRLEN = 1024;
 	private static final String IPC_BOOT = "/bin/ipc_boot";
@@ -60,6 +63,15 @@ public class DsSessionLayer implements SessionLayer
 	{
 		m_state = IDLE;
 		LOG.info("Construct DsSessionLayer, initial state=" + getState());
+	}
+
+	/**
+	 * For baanlogin_ssl: the login goes over the sockets of this factory.
+	 */
+	public DsSessionLayer(SocketFactory socketFactory)
+	{
+		this();
+		m_socketFactory = socketFactory;
 	}
 
 	@Override
@@ -221,7 +233,7 @@ public class DsSessionLayer implements SessionLayer
 		m_user = connectionConfig.getUser();
 		m_password = connectionConfig.getPassword();
 
-		if (connectionConfig.getConnectionMethod() == 1) // rexec
+		if (connectionConfig.getConnectionMethod() == 1 && connectionConfig.getPort() <= 0) // rexec
 		{
 			m_portNumber = 512;
 		}
@@ -231,7 +243,7 @@ public class DsSessionLayer implements SessionLayer
 		}
 		try
 		{
-			m_socket = new Socket(m_backend, m_portNumber);
+			m_socket = m_socketFactory.createSocket(m_backend, m_portNumber);
 			m_socket.setTcpNoDelay(true);
 			m_is = new DataInputStream(m_socket.getInputStream());
 			m_os = new DataOutputStream(new BufferedOutputStream(m_socket.getOutputStream()));
@@ -249,6 +261,7 @@ public class DsSessionLayer implements SessionLayer
 			rexec(connectionConfig); // create Bshell Server using rexec
 			break;
 		case 2:
+		case 8: // the same login over SSL
 			baanLogin1(connectionConfig); // create Bshell Server using BaanLogin (Porter) Protocol version 1
 			break;
 		case 6:

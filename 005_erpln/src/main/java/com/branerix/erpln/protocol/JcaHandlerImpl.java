@@ -1,5 +1,7 @@
 package com.branerix.erpln.protocol;
 
+import com.branerix.erpln.jca.BODResponse;
+import com.branerix.erpln.jca.RestResponse;
 import com.branerix.erpln.util.XmlUtil;
 
 import java.io.IOException;
@@ -21,6 +23,7 @@ public class JcaHandlerImpl implements JcaHandler
 	private boolean m_replyReceived;
 	private boolean m_closed;
 	private byte[] m_result;
+	private byte[] m_headers;
 	
 	private static Logger LOG=Logger.getLogger(JcaHandlerImpl.class);
 	
@@ -74,6 +77,25 @@ public class JcaHandlerImpl implements JcaHandler
 			LOG.info("dispatchBOD() return value: " + m_returnValue);
 		}
 		return m_returnValue;
+	}
+
+	@Override
+	public synchronized BODResponse dispatchBODV2(byte[] jsonHeader, byte[] xmlBod) throws BaanConnectionException
+	{
+		m_result = null;
+		m_bdeConnector.sendRequest(m_bdeManId, SessionLayer.IND_BODV2_REQ, jsonHeader, xmlBod);
+		waitForReply(false);
+		return new BODResponse(m_returnValue, m_result);
+	}
+
+	@Override
+	public synchronized RestResponse executeRestCall(byte[] jsonRequest, byte[] body) throws BaanConnectionException
+	{
+		m_result = null;
+		m_headers = null;
+		m_bdeConnector.sendRequest(m_bdeManId, SessionLayer.IND_REST_REQ, jsonRequest, body);
+		waitForReply(false);
+		return new RestResponse(m_returnValue, m_headers, m_result);
 	}
 
 	@Override
@@ -270,6 +292,9 @@ public class JcaHandlerImpl implements JcaHandler
 			case 353: // read the action code
 				action = dsAttribute.getValueInt();
 				break;
+			case 216: // the headers of a REST reply
+				m_headers = dsAttribute.getValueVoid();
+				break;
 			case 7:
 				break;
 			default:
@@ -305,6 +330,10 @@ public class JcaHandlerImpl implements JcaHandler
 			break;
 		case 31:
 			receiveExecSqlReply(xmlData);
+			break;
+		case 39:
+		case 41:
+			receiveTwoPartReply(retval, xmlData);
 			break;
 		default:
 			throw new ThreeGLException("Not supported value for DsNaction: " + action);
@@ -342,6 +371,14 @@ public class JcaHandlerImpl implements JcaHandler
 
 	private synchronized void receiveExecDllReply(byte[] data)
 	{
+		m_result = data;
+		m_replyReceived = true;
+		notify();
+	}
+
+	private synchronized void receiveTwoPartReply(int returnValue, byte[] data)
+	{
+		m_returnValue = returnValue;
 		m_result = data;
 		m_replyReceived = true;
 		notify();

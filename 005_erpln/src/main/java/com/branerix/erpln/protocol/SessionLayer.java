@@ -91,6 +91,14 @@ public interface SessionLayer {
 
 	int IND_PUBBOD_ACK = 37;
 
+	int IND_REST_REQ = 38;
+
+	int IND_REST_ACK = 39;
+
+	int IND_BODV2_REQ = 40;
+
+	int IND_BODV2_ACK = 41;
+
 	// Client protocol level
 	int CLIENT_PROTOCOL_VERSION = 3;
 

@@ -238,6 +238,23 @@ public class SockConnector implements Connector, BdeConnector {
 	}
 
 	/**
+	 * Field order: action, channel, then both blocks as length and bytes; null is sent as empty.
+	 */
+	public void sendRequest(final int channel, final int action, final byte[] header, final byte[] data) {
+		try {
+			m_os.writeInt(action);
+			m_os.writeInt(channel);
+			for (final byte[] block : new byte[][] { header == null ? new byte[0] : header, data == null ? new byte[0] : data }) {
+				m_os.writeInt(block.length);
+				m_os.write(block, 0, block.length);
+			}
+			m_os.flush();
+		} catch (final IOException exc) {
+			// Nothing
+		}
+	}
+
+	/**
 	 * For actions that carry only a channel; the action comes first as in every other message.
 	 */
 	public void sendSimpleCommand(final int channel, final int action) {
