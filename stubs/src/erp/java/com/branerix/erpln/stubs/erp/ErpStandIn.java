@@ -207,7 +207,7 @@ public class ErpStandIn {
 				if (mode == 2) { // backend and encrypted ticket
 					final String ticket = decrypt(second);
 					user = ticket == null ? null : userOfTicket(ticket);
-				} else if (m_users.isEmpty() || m_users.containsKey(first)) {
+				} else { // a bshell that listens on a socket runs for whoever connects
 					user = first;
 				}
 				os.writeInt(SessionLayer.IND_INIT_ACK);
