@@ -14,7 +14,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
@@ -68,9 +70,9 @@ public class ErpBackend {
 	 * Mode 1 reads, 2 writes (0x10 locks, ignored here). Returns the file id or -1.
 	 */
 	public synchronized int openFile(final String path, final int mode) {
-		final File file = new File(m_folder, path.replaceFirst("^[/\\\\]+", ""));
+		final File file = resolve(path);
 		try {
-			if (!file.getCanonicalPath().startsWith(m_folder.getCanonicalPath())) {
+			if (file == null) {
 				return -1;
 			}
 			final Object stream;
@@ -84,6 +86,18 @@ public class ErpBackend {
 			return m_nextId++;
 		} catch (final IOException e) {
 			return -1;
+		}
+	}
+
+	/**
+	 * The file under the folder that a path names, or null for a path outside it.
+	 */
+	private File resolve(final String path) {
+		final File file = new File(m_folder, path.replaceFirst("^[/\\\\]+", ""));
+		try {
+			return file.getCanonicalFile().toPath().startsWith(m_folder.getCanonicalFile().toPath()) ? file : null;
+		} catch (final IOException e) {
+			return null;
 		}
 	}
 
@@ -236,7 +250,9 @@ public class ErpBackend {
 			if (isNumeric(returnType)) {
 				returnElement.setTextContent(sum == Math.rint(sum) ? Long.toString((long) sum) : Double.toString(sum));
 			} else if (!returnType.equals("void")) {
-				returnElement.setTextContent(text.toString());
+				final File file = resolve(text.toString());
+				returnElement.setTextContent(file != null && file.isFile()
+						? Base64.getEncoder().encodeToString(Files.readAllBytes(file.toPath())) : text.toString());
 			}
 			answer.data = serialize(doc);
 		} catch (final Exception e) {
