@@ -14,6 +14,8 @@ import java.io.File;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.InetAddress;
+import java.net.URL;
+import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
@@ -108,7 +110,7 @@ public class JcaAdapterTest {
 	public void connectsByBaanloginOverSsl() throws Exception {
 		File store = new File(tmp.getRoot(), "erp.p12");
 		Process keytool = new ProcessBuilder(System.getProperty("java.home") + "/bin/keytool", "-genkeypair", "-alias",
-				"erp", "-keyalg", "RSA", "-keysize", "2048", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype",
+				"erp", "-keyalg", "EC", "-dname", "CN=127.0.0.1", "-validity", "2", "-storetype",
 				"PKCS12", "-keystore", store.getPath(), "-storepass", "changeit").inheritIO().start();
 		assertEquals(0, keytool.waitFor());
 		standIn.setKeyStore(store.getPath(), "changeit");
@@ -153,6 +155,25 @@ public class JcaAdapterTest {
 		ConnectionImpl c = (ConnectionImpl) factory.getConnection(new ConnectionSpecImpl("LN_100"));
 		assertEquals(0, bde(c, "Item", "list", "<request/>").getReturnValue());
 		c.close();
+	}
+
+	@Test
+	public void mapsPrincipalsOnErpUsers() throws Exception {
+		File folder = tmp.newFolder("map");
+		Files.write(new File(folder, "principals.txt").toPath(), bytes("# host user erpUser erpPassword\n* web alice secret\n"));
+		ClassLoader previous = Thread.currentThread().getContextClassLoader();
+		Thread.currentThread().setContextClassLoader(new URLClassLoader(new URL[] { folder.toURI().toURL() }, previous));
+		try {
+			ManagedConnectionFactoryImpl managedFactory = new ManagedConnectionFactoryImpl();
+			managedFactory.setMapFile("principals.txt");
+			factory = (ConnectionFactoryImpl) managedFactory.createConnectionFactory();
+		} finally {
+			Thread.currentThread().setContextClassLoader(previous);
+		}
+		ConnectionImpl c = (ConnectionImpl) factory.getConnection(spec("baanlogin", "web", ""));
+		assertEquals("alice", c.getMetaData().getUserName());
+		c.close();
+		assertFails(spec("baanlogin", "other", ""), "Login incorrect for other");
 	}
 
 	@Test
