@@ -1,7 +1,7 @@
 package com.branerix.erpln.protocol;
 
 /**
- * Connection method codes returned by getConnectionMethod, 1 to 7; the SSO variants are separate
+ * Connection method codes returned by getConnectionMethod, 1 to 8; the SSO and SSL variants are separate
  * codes rather than a flag on another method.
  */
 public interface ConnectionConfig {

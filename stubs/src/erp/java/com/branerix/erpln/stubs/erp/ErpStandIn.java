@@ -90,12 +90,14 @@ public class ErpStandIn {
 				while (m_running) {
 					try {
 						final Socket socket = m_serverSocket.accept();
-						new Thread("ErpStandIn session") {
+						final Thread session = new Thread("ErpStandIn session") {
 							@Override
 							public void run() {
 								serve(socket);
 							}
-						}.start();
+						};
+						session.setDaemon(true);
+						session.start();
 					} catch (final IOException e) {
 						// stopped
 					}
