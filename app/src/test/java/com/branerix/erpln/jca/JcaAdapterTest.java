@@ -209,7 +209,7 @@ public class JcaAdapterTest {
 				fail();
 			} catch (BDEException e) {
 				assertEquals(1, e.getReturnValue());
-				assertTrue(text(e.getResult()).contains("<message reference=\"Order.create\" type=\"error\">"));
+				assertTrue(text(e.getResult()).contains("<messageReferenceInfo>Order.create</messageReferenceInfo>"));
 			}
 			c.close();
 		}

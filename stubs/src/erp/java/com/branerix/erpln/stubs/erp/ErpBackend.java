@@ -50,6 +50,8 @@ public class ErpBackend {
 	private final Map<Integer, Object> m_files = new HashMap<Integer, Object>();
 	private final Set<Integer> m_transactions = new HashSet<Integer>();
 	private int m_nextId = 1;
+	private final Map<String, List<Element>> m_objects = new HashMap<String, List<Element>>();
+	private final Document m_store = newDocument();
 
 	public ErpBackend(final File folder) {
 		m_folder = folder;
@@ -154,7 +156,8 @@ public class ErpBackend {
 		return m_transactions.remove(key) ? 0 : -1;
 	}
 
-	// ---- BDE: the request's children come back in the response area
+	// ---- BDE: a store of objects per BDE name; Create adds, Show finds by key (the first
+	// attribute), List returns the matches of the filter in batches, other methods echo.
 
 	public Answer dispatchBde(final String bdeName, final String method, final byte[] request) {
 		final Answer answer = new Answer();
@@ -164,29 +167,176 @@ public class ErpBackend {
 			if (bdeName == null || bdeName.length() == 0) {
 				throw new IllegalArgumentException("No BDE name given");
 			}
-			final Element reply = doc.createElement("reply");
-			reply.setAttribute("bde", bdeName);
-			reply.setAttribute("method", method);
+			final Element control = first(requestRoot, "ControlArea");
+			final Element filter = control == null ? null : first(control, "Filter");
+			final Element selection = control == null ? null : first(control, "Selection");
+			final Element reply = doc.createElement(method + "Response");
 			doc.appendChild(reply);
-			final Element response = child(reply, "response");
-			int count = 0;
-			for (Node node = requestRoot.getFirstChild(); node != null; node = node.getNextSibling()) {
-				if (node instanceof Element) {
-					response.appendChild(doc.importNode(node, true));
-					count++;
+			final Element replyControl = child(reply, "ControlArea");
+			final Element data = child(reply, "DataArea");
+			final List<Element> objects = new ArrayList<Element>();
+			final Element dataArea = first(requestRoot, "DataArea");
+			for (Node node = (dataArea != null ? dataArea : requestRoot).getFirstChild(); node != null; node = node.getNextSibling()) {
+				if (node instanceof Element && node != control) {
+					objects.add((Element) node);
 				}
 			}
-			message(child(reply, "informationArea"), "info", method + " of " + bdeName + ": " + count + " element(s)");
+			List<Element> store = m_objects.get(bdeName);
+			if (store == null) {
+				store = new ArrayList<Element>();
+				m_objects.put(bdeName, store);
+			}
+			final List<Element> result = new ArrayList<Element>();
+			if (method.equals("Create")) {
+				for (final Element object : objects) {
+					store.add((Element) m_store.importNode(object, true));
+				}
+				result.addAll(objects);
+			} else if (method.equals("Show")) {
+				for (final Element object : objects) {
+					final Element found = find(store, keyOf(object));
+					if (found == null) {
+						throw new IllegalArgumentException(bdeName + " " + keyOf(object) + " not found");
+					}
+					result.add(found);
+				}
+			} else if (method.equals("List")) {
+				for (final Element object : store) {
+					if (filter == null || first(filter, null) == null || matches(first(filter, null), object)) {
+						result.add(object);
+					}
+				}
+			} else {
+				result.addAll(objects);
+			}
+			// a batch from the iteratorID (the offset) on, of at most iteratorFetchSize objects
+			final int offset = Integer.parseInt(text(control, "iteratorID", "0"));
+			final int size = Integer.parseInt(text(control, "iteratorFetchSize", String.valueOf(result.size())));
+			final int end = Math.min(result.size(), offset + size);
+			final boolean json = "JSON".equals(requestRoot.getAttribute("output"));
+			for (final Element object : result.subList(Math.min(offset, end), end)) {
+				data.appendChild(select(doc, (Element) doc.importNode(object, true), selection, json));
+			}
+			for (Node node = control == null ? null : control.getFirstChild(); node != null; node = node.getNextSibling()) {
+				if (node instanceof Element && !node.getNodeName().matches("Selection|Filter|iteratorID|iteratorFetchSize")) {
+					replyControl.appendChild(doc.importNode(node, true));
+				}
+			}
+			if (end < result.size()) {
+				child(replyControl, "iteratorID").setTextContent(String.valueOf(end));
+			}
+			for (final Element area : new Element[] { replyControl, data }) {
+				if (!area.hasChildNodes()) {
+					reply.removeChild(area);
+				}
+			}
+			message(child(reply, "InformationArea"), "Information", method + " of " + bdeName + ": " + (end - Math.min(offset, end)) + " object(s)");
 		} catch (final Exception e) {
 			answer.returnValue = 1;
-			final Element msg = message(doc, "error", e.getMessage());
-			msg.setAttribute("reference", bdeName + "." + method);
+			if (doc.getDocumentElement() != null) {
+				doc.removeChild(doc.getDocumentElement());
+			}
+			final Element msg = message(doc, "Error", String.valueOf(e.getMessage()));
+			final Element reference = child(msg, "MessageReference");
+			child(reference, "messageReferenceType").setTextContent("BDE");
+			child(reference, "messageReferenceInfo").setTextContent(bdeName + "." + method);
 		}
 		answer.data = serialize(doc);
 		return answer;
 	}
 
-	// ---- DLL: the return value and the out parameters come from the in parameters
+	private static String keyOf(final Element object) {
+		final Element key = first(object, null);
+		return key == null ? "" : key.getTextContent();
+	}
+
+	private static Element find(final List<Element> store, final String key) {
+		for (final Element object : store) {
+			if (keyOf(object).equals(key)) {
+				return object;
+			}
+		}
+		return null;
+	}
+
+	private static String text(final Element parent, final String name, final String otherwise) {
+		final Element element = parent == null ? null : first(parent, name);
+		return element == null ? otherwise : element.getTextContent().trim();
+	}
+
+	/** The value of an attribute path such as "Order.customer": the text of the child named last. */
+	private static String value(final Element object, final String path) {
+		return text(object, path.substring(path.lastIndexOf('.') + 1), "");
+	}
+
+	/** A ComparisonExpression (le, lt, ge, gt, ne, eq, like) or a LogicalExpression (and, or). */
+	private static boolean matches(final Element expression, final Element object) {
+		final List<Element> parts = new ArrayList<Element>();
+		for (Node node = expression.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element) {
+				parts.add((Element) node);
+			}
+		}
+		if (expression.getNodeName().equals("LogicalExpression")) {
+			final boolean and = parts.get(0).getTextContent().trim().equals("and");
+			for (final Element part : parts.subList(1, parts.size())) {
+				if (matches(part, object) != and) {
+					return !and;
+				}
+			}
+			return and;
+		}
+		final String operator = parts.get(0).getTextContent().trim();
+		final String left = value(object, parts.get(1).getTextContent().trim());
+		final Element other = parts.get(2);
+		final String right = other.getNodeName().equals("attributeName") ? value(object, other.getTextContent().trim())
+				: other.getTextContent();
+		if (operator.equals("like")) {
+			final StringBuilder regex = new StringBuilder();
+			for (final String part : right.split("(?<=[%_])|(?=[%_])")) {
+				regex.append(part.equals("%") ? ".*" : part.equals("_") ? "." : java.util.regex.Pattern.quote(part));
+			}
+			return left.matches(regex.toString());
+		}
+		int order;
+		try {
+			order = Double.compare(Double.parseDouble(left), Double.parseDouble(right));
+		} catch (final NumberFormatException e) {
+			order = left.compareTo(right);
+		}
+		return operator.equals("eq") ? order == 0 : operator.equals("ne") ? order != 0 : operator.equals("lt") ? order < 0
+				: operator.equals("le") ? order <= 0 : operator.equals("gt") ? order > 0 : order >= 0;
+	}
+
+	/**
+	 * Keeps the selected attributes only (all without a selection). For a JSON request the values
+	 * are typed as the JSON BDE expects: numbers and booleans marked with '#', empty ones nil.
+	 */
+	private static Element select(final Document doc, final Element object, final Element selection, final boolean json) {
+		final Set<String> selected = new HashSet<String>();
+		for (Node node = selection == null ? null : selection.getFirstChild(); node != null; node = node.getNextSibling()) {
+			final String path = node.getTextContent().trim();
+			selected.add(path.substring(path.lastIndexOf('.') + 1));
+		}
+		for (Node node = object.getFirstChild(); node != null;) {
+			final Node next = node.getNextSibling();
+			if (node instanceof Element && !selected.isEmpty() && !selected.contains(node.getNodeName())) {
+				object.removeChild(node);
+			} else if (node instanceof Element && json && first((Element) node, null) == null) {
+				final String text = node.getTextContent();
+				if (text.isEmpty()) {
+					((Element) node).setAttributeNS("http://www.w3.org/2001/XMLSchema-instance", "xsi:nil", "true");
+				} else if (text.matches("-?[0-9]+(\\.[0-9]+)?|true|false")) {
+					node.setTextContent("#" + text);
+				}
+			}
+			node = next;
+		}
+		return object;
+	}
+
+	// ---- DLL: the return value and the out parameters come from the in parameters: a number
+	// sums them, a string joins their texts, objects are their elements
 
 	public Answer executeDll(final byte[] request) {
 		final Answer answer = new Answer();
@@ -207,6 +357,7 @@ public class ErpBackend {
 			final StringBuffer text = new StringBuffer();
 			double sum = 0;
 			Element firstIn = null;
+			final List<Element> ins = new ArrayList<Element>();
 			for (Node node = call.getFirstChild(); node != null; node = node.getNextSibling()) {
 				if (!(node instanceof Element)) {
 					continue;
@@ -224,6 +375,7 @@ public class ErpBackend {
 					}
 				} else {
 					firstIn = firstIn == null ? param : firstIn;
+					ins.add(param);
 					text.append(text.length() > 0 ? "/" : "").append(param.getTextContent());
 					try {
 						sum += Double.parseDouble(param.getTextContent().trim());
@@ -235,8 +387,17 @@ public class ErpBackend {
 			}
 			if (isNumeric(returnType)) {
 				returnElement.setTextContent(sum == Math.rint(sum) ? Long.toString((long) sum) : Double.toString(sum));
-			} else if (!returnType.equals("void")) {
+			} else if (returnType.equals("string") || returnType.length() == 0) {
 				returnElement.setTextContent(text.toString());
+			} else if (!returnType.equals("void")) {
+				// a return of objects (query by DLL, XML): the elements of the in parameters
+				for (final Element param : ins) {
+					for (Node value = param.getFirstChild(); value != null; value = value.getNextSibling()) {
+						if (value instanceof Element) {
+							returnElement.appendChild(value.cloneNode(true));
+						}
+					}
+				}
 			}
 			answer.data = serialize(doc);
 		} catch (final Exception e) {
@@ -388,7 +549,7 @@ public class ErpBackend {
 
 	private static Element first(final Element parent, final String name) {
 		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
-			if (node instanceof Element && name.equals(node.getLocalName() != null ? node.getLocalName() : node.getNodeName())) {
+			if (node instanceof Element && (name == null || name.equals(node.getLocalName() != null ? node.getLocalName() : node.getNodeName()))) {
 				return (Element) node;
 			}
 		}
@@ -396,15 +557,15 @@ public class ErpBackend {
 	}
 
 	/**
-	 * Appends &lt;message type=".."&gt;&lt;text&gt;..&lt;/text&gt;&lt;/message&gt; to a parent
-	 * element or as the root of a document.
+	 * Appends a message (messageType, messageText) to a parent element or as the root of a
+	 * document, which is then the Result of a failed BDE call.
 	 */
 	private static Element message(final Node parent, final String type, final String text) {
 		final Document doc = parent instanceof Document ? (Document) parent : parent.getOwnerDocument();
-		final Element msg = doc.createElement("message");
-		msg.setAttribute("type", type);
+		final Element msg = doc.createElement(parent instanceof Document ? "Result" : "Message");
 		parent.appendChild(msg);
-		child(msg, "text").setTextContent(text);
+		child(msg, "messageType").setTextContent(type);
+		child(msg, "messageText").setTextContent(text);
 		return msg;
 	}
 
