@@ -54,10 +54,6 @@ public class Parameter {
 		mStringLength = pLength;
 	}
 
-	public int getStringLength() {
-		return mStringLength;
-	}
-
 	/**
 	 * @return whether the value is an XML node (business element or "xmlstring")
 	 */

@@ -17,10 +17,6 @@ public class BdeMessage {
     mMessage = iMessage;
   }
 
-  public Element getElement() {
-    return mMessage;
-  }
-
   public String getMessageText() throws BdeException {
     return getRequiredText("messageText");
   }

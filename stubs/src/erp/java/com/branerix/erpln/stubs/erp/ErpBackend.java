@@ -215,7 +215,7 @@ public class ErpBackend {
 			final int end = Math.min(result.size(), offset + size);
 			final boolean json = "JSON".equals(requestRoot.getAttribute("output"));
 			for (final Element object : result.subList(Math.min(offset, end), end)) {
-				data.appendChild(select(doc, (Element) doc.importNode(object, true), selection, json));
+				data.appendChild(select((Element) doc.importNode(object, true), selection, json));
 			}
 			for (Node node = control == null ? null : control.getFirstChild(); node != null; node = node.getNextSibling()) {
 				if (node instanceof Element && !node.getNodeName().matches("Selection|Filter|iteratorID|iteratorFetchSize")) {
@@ -312,7 +312,7 @@ public class ErpBackend {
 	 * Keeps the selected attributes only (all without a selection). For a JSON request the values
 	 * are typed as the JSON BDE expects: numbers and booleans marked with '#', empty ones nil.
 	 */
-	private static Element select(final Document doc, final Element object, final Element selection, final boolean json) {
+	private static Element select(final Element object, final Element selection, final boolean json) {
 		final Set<String> selected = new HashSet<String>();
 		for (Node node = selection == null ? null : selection.getFirstChild(); node != null; node = node.getNextSibling()) {
 			final String path = node.getTextContent().trim();
