@@ -19,11 +19,20 @@ import javax.servlet.WriteListener;
 import javax.servlet.http.HttpServlet;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
+import javax.servlet.http.HttpSession;
 
 /** Requests, responses and a servlet context for calling the connector's servlets in a test. */
 final class ServletFakes {
 
     private ServletFakes() {
+    }
+
+    /** What a method the fakes don't answer returns: nothing, false or 0. */
+    private static Object none(Class<?> type) {
+        if (type == boolean.class) {
+            return false;
+        }
+        return type == int.class || type == long.class ? 0 : null;
     }
 
     /** A servlet config whose context holds the attributes and answers the MIME type. */
@@ -41,7 +50,7 @@ final class ServletFakes {
                         case "getAttributeNames":
                             return Collections.enumeration(attributes.keySet());
                         default:
-                            return null;
+                            return none(method.getReturnType());
                     }
                 });
         return (ServletConfig) Proxy.newProxyInstance(ServletFakes.class.getClassLoader(),
@@ -61,7 +70,16 @@ final class ServletFakes {
 
     /** A request with the path info and the body. */
     static HttpServletRequest request(String pathInfo, String body) {
-        ByteArrayInputStream in = new ByteArrayInputStream(body.getBytes(StandardCharsets.UTF_8));
+        return request("/c4ws/image" + pathInfo, pathInfo, body);
+    }
+
+    /** A request to http://127.0.0.1:8080 with the URI, path info and body, in a new session. */
+    static HttpServletRequest request(String requestUri, String pathInfo, String body) {
+        HttpSession session = (HttpSession) Proxy.newProxyInstance(ServletFakes.class.getClassLoader(),
+                new Class<?>[] { HttpSession.class }, (proxy, method, args) -> "getId".equals(method.getName()) ? "S1"
+                        : "isNew".equals(method.getName()) ? Boolean.TRUE : none(method.getReturnType()));
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        ByteArrayInputStream in = new ByteArrayInputStream(bytes);
         ServletInputStream stream = new ServletInputStream() {
             @Override
             public int read() {
@@ -87,8 +105,18 @@ final class ServletFakes {
                     switch (method.getName()) {
                         case "getPathInfo":
                             return pathInfo;
+                        case "getRequestURI":
+                            return requestUri;
+                        case "getScheme":
+                            return "http";
+                        case "getHeader":
+                            return "Host".equals(args[0]) ? "127.0.0.1:8080" : null;
+                        case "getSession":
+                            return session;
                         case "getInputStream":
                             return stream;
+                        case "getContentLength":
+                            return bytes.length;
                         case "getMethod":
                             return "POST";
                         case "getHeaderNames":
@@ -96,16 +124,22 @@ final class ServletFakes {
                         case "getAttributeNames":
                             return Collections.emptyEnumeration();
                         default:
-                            return null;
+                            return none(method.getReturnType());
                     }
                 });
     }
 
     /** Posts the body to a servlet started with an empty context, and returns the text it answered. */
     static String post(HttpServlet servlet, String body) throws Exception {
-        servlet.init(config(new HashMap<String, Object>(), null));
+        return post(servlet, new HashMap<String, Object>(), "/c4ws/x", body);
+    }
+
+    /** Posts the body to the URI of a servlet started with a context of these attributes. */
+    static String post(HttpServlet servlet, Map<String, Object> attributes, String requestUri, String body)
+            throws Exception {
+        servlet.init(config(attributes, null));
         Response response = new Response();
-        servlet.service(request(null, body), response.proxy());
+        servlet.service(request(requestUri, null, body), response.proxy());
         return response.text.toString();
     }
 
@@ -147,7 +181,7 @@ final class ServletFakes {
                             case "getWriter":
                                 return new PrintWriter(text);
                             default:
-                                return null;
+                                return none(method.getReturnType());
                         }
                     });
         }

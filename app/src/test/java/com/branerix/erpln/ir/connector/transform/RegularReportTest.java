@@ -20,7 +20,7 @@ import org.junit.rules.TemporaryFolder;
 
 public class RegularReportTest {
 
-    static final String IER = "<REPORTS>"
+    public static final String IER = "<REPORTS>"
             + "<PROPERTIES><PROPERTY NAME='LanguageISO'>en-US</PROPERTY><PROPERTY NAME='Secret' HIDDEN='true'>x</PROPERTY></PROPERTIES>"
             + "<LABELS><LABEL ORIGNAME='title' HEIGHT='1' LENGTH='20'>Sales</LABEL><LABEL ORIGNAME='title' HEIGHT='1' LENGTH='9'>Again</LABEL></LABELS>"
             + "<REPORT><COLUMNS>"

@@ -1,0 +1,136 @@
+package com.branerix.erpln.ir.connector;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.branerix.erpln.ir.connector.transform.RegularReportTest;
+import com.branerix.erpln.jca.ConnectionImpl;
+import com.branerix.erpln.stubs.erp.ErpStandIn;
+import com.cognos.developer.schemas.bibus._3.AddOptions;
+import com.cognos.developer.schemas.bibus._3.BaseClass;
+import com.cognos.developer.schemas.bibus._3.ContentManagerService_ServiceLocator;
+import com.cognos.developer.schemas.bibus._3.Report;
+import com.cognos.developer.schemas.bibus._3.SearchPathSingleObject;
+import com.cognos.developer.schemas.bibus._3.TokenProp;
+import com.cognos.developer.schemas.bibus._3.UpdateActionEnum;
+
+import java.io.File;
+import java.net.InetAddress;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.Map;
+import java.util.Timer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+
+public class TransferServletsTest {
+    private static final String ENDPOINT = "http://127.0.0.1/transfer-test";
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
+
+    private ErpStandIn erp;
+    private File erpFolder;
+    private File data;
+    private final Map<String, Object> context = new HashMap<>();
+
+    @Before
+    public void startTheBackendWithADataFile() throws Exception {
+        erpFolder = tmp.newFolder("erp");
+        Files.write(new File(erpFolder, "sales.ier").toPath(), RegularReportTest.IER.getBytes(StandardCharsets.UTF_8));
+        erp = new ErpStandIn(InetAddress.getByName("127.0.0.1"), 0, erpFolder, Collections.<String, String>emptyMap());
+        erp.start();
+        data = tmp.newFolder("data");
+    }
+
+    @After
+    public void stopAll() throws Exception {
+        if (context.get("scheduledTasks") != null) {
+            ((Timer) context.get("scheduledTasks")).cancel();
+            for (Object connection : ((Map<?, ?>) context.get("bshellConnections")).values()) {
+                ((ConnectionImpl) connection).close();
+            }
+        }
+        erp.stop();
+    }
+
+    private String post(javax.servlet.http.HttpServlet servlet, String name, String body) throws Exception {
+        return ServletFakes.post(servlet, context, "/c4ws/" + name, body);
+    }
+
+    private String transfer(String destinationFileName, File folder) throws Exception {
+        return post(new TransferFile(), "transfer", "<transferRequest><jcaURI>socket://127.0.0.1:" + erp.getPort()
+                + "</jcaURI><jcaTicket>ticket</jcaTicket><dataFileName>sales.ier</dataFileName><endpoint>" + ENDPOINT
+                + "</endpoint><credentials>" + InstallServletsTest.credentials(null) + "</credentials><destinationFileName>"
+                + destinationFileName + "</destinationFileName><destFolder>" + folder + "</destFolder></transferRequest>");
+    }
+
+    @Test
+    public void transfersADataFileAndAnswersItsPropertiesAndCalls() throws Exception {
+        assertEquals("<transferResponse><status>1</status><message>Ok.</message><sessionID>S1</sessionID></transferResponse>",
+                transfer("sales", data));
+        for (String suffix : new String[] { "-f", "-p", "-l" }) {
+            assertTrue(suffix, new File(data, "sales" + suffix).isFile());
+        }
+        String info = new String(Files.readAllBytes(new File(data, "sales-i").toPath()), StandardCharsets.UTF_8);
+        assertTrue(info, info.contains("<webserviceURL>http://127.0.0.1:8080/c4ws</webserviceURL><jsessionId>S1</jsessionId>"));
+
+        String properties = post(new GetProperties(), "properties", "<propertiesRequest><datafile>sales</datafile></propertiesRequest>")
+                .replace("&#x2f;", "/");
+        assertTrue(properties, properties.contains("<property name='LanguageISO'>en-US</property>"));
+        assertTrue(properties, properties.contains("<property name='DecimalSeparator'>.</property>"));
+        assertTrue(properties, properties.contains("<property name='DatafileName'>" + data + "/sales-f</property>"));
+
+        String call = post(new CallFunction(), "call", "<callRequest><datafile>sales</datafile><dll>ottstpdll</dll>"
+                + "<method>add</method><constructor dll='ottstpdll' function='add' returnType='long'>"
+                + "<parameter name='a' scope='in' type='i8'>2</parameter><parameter name='b' scope='in' type='i8'>3</parameter>"
+                + "</constructor></callRequest>");
+        assertTrue(call, call.startsWith("<callResponse><status>1</status>"));
+        assertTrue(call, call.contains("<return type=\"long\">5</return>"));
+    }
+
+    @Test
+    public void refusesFileNamesAndFoldersOutsideTheRules() throws Exception {
+        String code = "<status>" + IRMessage.SECURITY_ERROR.messageCode() + "</status>";
+        assertTrue(transfer("../sales", data).contains(code));
+        assertTrue(transfer("sales", data).contains("<status>1</status>"));
+        assertTrue(transfer("sales", tmp.newFolder("other")).contains(code));
+        String properties = post(new GetProperties(), "properties", "<propertiesRequest><datafile>none</datafile></propertiesRequest>");
+        assertTrue(properties, properties.contains("<status>" + IRMessage.UNABLE_TO_GET_PROPERTIES.messageCode() + "</status>"));
+    }
+
+    @Test
+    public void rendersAReportOfTheDataFileToTheBackend() throws Exception {
+        Report report = new Report();
+        report.setDefaultName(new TokenProp());
+        report.getDefaultName().setValue("report");
+        AddOptions replace = new AddOptions();
+        replace.setUpdateAction(UpdateActionEnum.replace);
+        new ContentManagerService_ServiceLocator().getcontentManagerService(new URL(ENDPOINT))
+                .add(new SearchPathSingleObject("/content"), new BaseClass[] { report }, replace);
+        transfer("sales", data);
+
+        String request = "<renderRequest><datafile>%s</datafile><reportPath>/content/report[@name='report']</reportPath>"
+                + "<format>%s</format><destinationFileName>%s</destinationFileName><endpoint>" + ENDPOINT
+                + "</endpoint><credentials>" + InstallServletsTest.credentials(null) + "</credentials></renderRequest>";
+        assertEquals("<renderResponse><status>1</status><message>Ok.</message></renderResponse>",
+                post(new RenderReport(), "render", String.format(request, "sales", "PDF", "sales.pdf")));
+        byte[] pdf = Files.readAllBytes(new File(erpFolder, "sales.pdf").toPath());
+        assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
+        post(new RenderReport(), "render", String.format(request, "sales", "CSV", "sales.csv"));
+        String csv = new String(Files.readAllBytes(new File(erpFolder, "sales.csv").toPath()), StandardCharsets.UTF_8);
+        assertTrue(csv, csv.contains("locale,en-US") && csv.contains("datafile,sales"));
+
+        assertTrue(post(new RenderReport(), "render", String.format(request, "none", "PDF", "x.pdf"))
+                .contains("<status>" + IRMessage.DATA_FILE_NOT_FOUND.messageCode() + "</status>"));
+        assertTrue(post(new RenderReport(), "render", String.format(request, "sales", "PNG", "x.png"))
+                .contains("<status>" + IRMessage.UNSUPPORTED_REPORT_RENDERING_FORMAT.messageCode() + "</status>"));
+    }
+}
