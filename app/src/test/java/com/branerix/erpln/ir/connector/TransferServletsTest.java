@@ -97,6 +97,32 @@ public class TransferServletsTest {
     }
 
     @Test
+    public void storesTheImagesOfADataFileInTheDataFolder() throws Exception {
+        byte[] gif = Files.readAllBytes(new File("../004_erpln/src/main/webapp/error.gif").toPath());
+        for (String dllAnswer : new String[] { "100", "G1/100", "tcyesno/1", "tc/cmg/logo.gif" }) {
+            new File(erpFolder, dllAnswer).getParentFile().mkdirs();
+            Files.write(new File(erpFolder, dllAnswer).toPath(), gif);
+        }
+        transfer("sales", data);
+        String[] requests = { "<type>0</type>", "<type>2</type><guid>G1</guid>", "<type>3</type><domain>tcyesno</domain><value>1</value>",
+            "<type>4</type><package>tc</package><module>cmg</module><name>logo.gif</name>",
+            "<type>5</type><value>AB123456</value><parameters>barType=CODE128;width=300;height=80</parameters>" };
+        for (String request : requests) {
+            String answer = post(new StoreImage(), "store", "<imageRequest><datafile>sales</datafile>" + request + "</imageRequest>");
+            assertTrue(answer, answer.startsWith("<imageResponse><status>1</status>"));
+            String url = answer.substring(answer.indexOf("<url>") + 5, answer.indexOf("</url>"));
+            assertTrue(url, url.startsWith("http://127.0.0.1:8080/c4ws/image/"));
+            File image = new File(data, url.substring("http://127.0.0.1:8080/c4ws/".length()));
+            assertTrue(url, image.isFile());
+            if (!request.startsWith("<type>5")) {
+                assertEquals(gif.length, image.length());
+            }
+        }
+        assertTrue(post(new StoreImage(), "store", "<imageRequest><datafile>sales</datafile><type>9</type></imageRequest>")
+                .contains("<status>" + IRMessage.UNSUPPORTED_IMAGE_FILE_TYPE.messageCode() + "</status>"));
+    }
+
+    @Test
     public void refusesFileNamesAndFoldersOutsideTheRules() throws Exception {
         String code = "<status>" + IRMessage.SECURITY_ERROR.messageCode() + "</status>";
         assertTrue(transfer("../sales", data).contains(code));

@@ -21,7 +21,9 @@ import org.junit.rules.TemporaryFolder;
 public class RegularReportTest {
 
     public static final String IER = "<REPORTS>"
-            + "<PROPERTIES><PROPERTY NAME='LanguageISO'>en-US</PROPERTY><PROPERTY NAME='Secret' HIDDEN='true'>x</PROPERTY></PROPERTIES>"
+            + "<PROPERTIES><PROPERTY NAME='LanguageISO'>en-US</PROPERTY><PROPERTY NAME='Secret' HIDDEN='true'>x</PROPERTY>"
+            + "<PROPERTY NAME='CompanyNumber'>100</PROPERTY><PROPERTY NAME='HostName'>erp</PROPERTY>"
+            + "<PROPERTY NAME='BSEConverted'>/ln/bse</PROPERTY><PROPERTY NAME='PackageCombination'>B61</PROPERTY></PROPERTIES>"
             + "<LABELS><LABEL ORIGNAME='title' HEIGHT='1' LENGTH='20'>Sales</LABEL><LABEL ORIGNAME='title' HEIGHT='1' LENGTH='9'>Again</LABEL></LABELS>"
             + "<REPORT><COLUMNS>"
             + "<COLUMN NAME='item' TAG='c1' TYPE='string' DISPLENGTH='10'/>"
