@@ -1,6 +1,7 @@
 package com.branerix.erpln.ir.connector;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import com.branerix.erpln.ir.connector.transform.RegularReportTest;
@@ -120,6 +121,30 @@ public class TransferServletsTest {
         }
         assertTrue(post(new StoreImage(), "store", "<imageRequest><datafile>sales</datafile><type>9</type></imageRequest>")
                 .contains("<status>" + IRMessage.UNSUPPORTED_IMAGE_FILE_TYPE.messageCode() + "</status>"));
+    }
+
+    @Test
+    public void copiesDeploymentArchivesToAndFromTheBackend() throws Exception {
+        // As the web app's listener sets them up.
+        context.put("bshellConnections", new java.util.Hashtable<String, ConnectionImpl>());
+        context.put("scheduledTasks", new Timer());
+        File deployment = tmp.newFolder("deployment");
+        byte[] zip = { 'P', 'K', 3, 4, 1, 2 };
+        Files.write(new File(deployment, "ln_FinanceReports01.zip").toPath(), zip);
+        String backend = "<jcaUri>socket://127.0.0.1:" + erp.getPort() + "</jcaUri><jcaTicket>ticket</jcaTicket>";
+
+        assertEquals("<response><status>1</status><message>Ok.</message></response>\n", post(new ExportServlet(), "export",
+                "<request><action>transfer</action><destPath>irpack.zip</destPath>" + backend + "<srcFolder>" + deployment
+                + "</srcFolder><archive>ln_FinanceReports01</archive></request>"));
+        assertEquals(zip.length, new File(erpFolder, "irpack.zip").length());
+
+        String importRequest = "<request><action>transfer</action><destFolder>" + deployment + "</destFolder>" + backend
+                + "<srcFile archive='%s'>irpack.zip</srcFile></request>";
+        assertTrue(post(new ImportServlet(), "import", String.format(importRequest, "ln_Copy")).contains("<status>1</status>"));
+        assertEquals(zip.length, new File(deployment, "ln_Copy.zip").length());
+        assertTrue(post(new ImportServlet(), "import", String.format(importRequest, "../ln_Out"))
+                .contains("<status>" + IRMessage.TRANSFER_IRPACK_FAILED.messageCode() + "</status>"));
+        assertFalse(new File(tmp.getRoot(), "ln_Out.zip").exists());
     }
 
     @Test
