@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.branerix.erpln.ir.connector.connection.IsAliveTask;
 import com.branerix.erpln.ir.connector.transform.RegularReportTest;
 import com.branerix.erpln.jca.ConnectionImpl;
 import com.branerix.erpln.stubs.erp.ErpStandIn;
@@ -22,8 +23,11 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Hashtable;
 import java.util.Map;
 import java.util.Timer;
+
+import javax.servlet.http.HttpServlet;
 
 import org.junit.After;
 import org.junit.Before;
@@ -62,7 +66,7 @@ public class TransferServletsTest {
         erp.stop();
     }
 
-    private String post(javax.servlet.http.HttpServlet servlet, String name, String body) throws Exception {
+    private String post(HttpServlet servlet, String name, String body) throws Exception {
         return ServletFakes.post(servlet, context, "/c4ws/" + name, body);
     }
 
@@ -126,7 +130,7 @@ public class TransferServletsTest {
     @Test
     public void copiesDeploymentArchivesToAndFromTheBackend() throws Exception {
         // As the web app's listener sets them up.
-        context.put("bshellConnections", new java.util.Hashtable<String, ConnectionImpl>());
+        context.put("bshellConnections", new Hashtable<String, ConnectionImpl>());
         context.put("scheduledTasks", new Timer());
         File deployment = tmp.newFolder("deployment");
         byte[] zip = { 'P', 'K', 3, 4, 1, 2 };
@@ -145,6 +149,19 @@ public class TransferServletsTest {
         assertTrue(post(new ImportServlet(), "import", String.format(importRequest, "../ln_Out"))
                 .contains("<status>" + IRMessage.TRANSFER_IRPACK_FAILED.messageCode() + "</status>"));
         assertFalse(new File(tmp.getRoot(), "ln_Out.zip").exists());
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void dropsAConnectionThatNoLongerAnswers() throws Exception {
+        transfer("sales", data);
+        Hashtable<String, ConnectionImpl> connections = (Hashtable<String, ConnectionImpl>) context
+                .get("bshellConnections");
+        new IsAliveTask(connections).run();
+        assertEquals(1, connections.size());
+        connections.values().iterator().next().close();
+        new IsAliveTask(connections).run();
+        assertEquals(0, connections.size());
     }
 
     @Test
