@@ -70,11 +70,23 @@ public class TransferServletsTest {
         return ServletFakes.post(servlet, context, "/c4ws/" + name, body);
     }
 
+    private static final String TRANSFER = "<transferRequest><jcaURI>socket://127.0.0.1:%d</jcaURI><jcaTicket>ticket"
+            + "</jcaTicket><dataFileName>%s</dataFileName><endpoint>" + ENDPOINT + "</endpoint><credentials>"
+            + InstallServletsTest.credentials(null) + "</credentials><destinationFileName>%s</destinationFileName>"
+            + "<destFolder>%s</destFolder></transferRequest>";
+
     private String transfer(String destinationFileName, File folder) throws Exception {
-        return post(new TransferFile(), "transfer", "<transferRequest><jcaURI>socket://127.0.0.1:" + erp.getPort()
-                + "</jcaURI><jcaTicket>ticket</jcaTicket><dataFileName>sales.ier</dataFileName><endpoint>" + ENDPOINT
-                + "</endpoint><credentials>" + InstallServletsTest.credentials(null) + "</credentials><destinationFileName>"
-                + destinationFileName + "</destinationFileName><destFolder>" + folder + "</destFolder></transferRequest>");
+        return post(new TransferFile(), "transfer", String.format(TRANSFER, erp.getPort(), "sales.ier", destinationFileName, folder));
+    }
+
+    private static void addReport() throws Exception {
+        Report report = new Report();
+        report.setDefaultName(new TokenProp());
+        report.getDefaultName().setValue("report");
+        AddOptions replace = new AddOptions();
+        replace.setUpdateAction(UpdateActionEnum.replace);
+        new ContentManagerService_ServiceLocator().getcontentManagerService(new URL(ENDPOINT))
+                .add(new SearchPathSingleObject("/content"), new BaseClass[] { report }, replace);
     }
 
     @Test
@@ -99,6 +111,30 @@ public class TransferServletsTest {
                 + "</constructor></callRequest>");
         assertTrue(call, call.startsWith("<callResponse><status>1</status>"));
         assertTrue(call, call.contains("<return type=\"long\">5</return>"));
+    }
+
+    @Test
+    public void transfersAMainReportWithThePagesOfItsSubReportsAsImages() throws Exception {
+        addReport();
+        // A name with "ier" in it is a build-time file, which comes uncompressed.
+        new File(erpFolder, "ier").mkdir();
+        Files.write(new File(erpFolder, "ier/sales_main").toPath(),
+                "<REPORTS><REPORT><ROWS><ROW><datafile>subreports.ier</datafile></ROW></ROWS></REPORT></REPORTS>"
+                        .getBytes(StandardCharsets.UTF_8));
+        String subReport = RegularReportTest.IER.replace("<REPORT>", "<REPORT CODE='sub1' GUID='g1'>")
+                .replace("<PROPERTIES>", "<PROPERTIES><PROPERTY NAME='ReportLocation'>/content/report[@name='report']</PROPERTY>");
+        // The sub-reports' own PROPERTIES go inside each REPORT.
+        subReport = subReport.replaceFirst("(<PROPERTIES>.*</PROPERTIES>)(<LABELS>.*</LABELS>)(<REPORT CODE='sub1' GUID='g1'>)", "$3$1$2");
+        Files.write(new File(erpFolder, "subreports.ier").toPath(), subReport.getBytes(StandardCharsets.UTF_8));
+
+        assertTrue(post(new TransferFile(), "transfer", String.format(TRANSFER, erp.getPort(), "ier/sales_main", "sales", data))
+                .contains("<status>1</status>"));
+        assertTrue(new File(data, "sub1-f").isFile());
+        assertTrue(new File(data, "sub1.pdf").isFile());
+        String main = new String(Files.readAllBytes(new File(data, "sales-f").toPath()), StandardCharsets.UTF_8);
+        String url = main.replaceAll("(?s).*<value>([^<]*)</value>.*", "$1");
+        assertTrue(main, url.startsWith("http://127.0.0.1:8080/c4ws/image/") && url.endsWith(".png"));
+        assertTrue(url, new File(data, url.substring("http://127.0.0.1:8080/c4ws/".length())).isFile());
     }
 
     @Test
@@ -176,13 +212,7 @@ public class TransferServletsTest {
 
     @Test
     public void rendersAReportOfTheDataFileToTheBackend() throws Exception {
-        Report report = new Report();
-        report.setDefaultName(new TokenProp());
-        report.getDefaultName().setValue("report");
-        AddOptions replace = new AddOptions();
-        replace.setUpdateAction(UpdateActionEnum.replace);
-        new ContentManagerService_ServiceLocator().getcontentManagerService(new URL(ENDPOINT))
-                .add(new SearchPathSingleObject("/content"), new BaseClass[] { report }, replace);
+        addReport();
         transfer("sales", data);
 
         String request = "<renderRequest><datafile>%s</datafile><reportPath>/content/report[@name='report']</reportPath>"
