@@ -1,0 +1,105 @@
+package com.branerix.ln.azrouting;
+
+import static org.junit.Assert.assertEquals;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
+
+import java.io.IOException;
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.atomic.AtomicInteger;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * One local server on 127.0.0.1 plays the common host ("127.0.0.1") and the AZ host
+ * ("localhost"): it tells them apart by the Host header.
+ */
+public class AZRoutingTest {
+
+    private HttpServer server;
+    private final Set<String> healthy = ConcurrentHashMap.newKeySet();
+    private final Map<String, String> activeAz = new ConcurrentHashMap<>();
+    private final AtomicInteger healthChecks = new AtomicInteger();
+
+    @Before
+    public void startServer() throws IOException {
+        server = HttpServer.create(new InetSocketAddress("127.0.0.1", 0), 0);
+        server.createContext("/es_server/management/v1/health/alwayshealthy", exchange -> {
+            healthChecks.incrementAndGet();
+            String host = exchange.getRequestHeaders().getFirst("Host").split(":")[0];
+            reply(exchange, healthy.contains(host) ? 200 : 503, "");
+        });
+        server.createContext("/es_server/management/v1/infrastructure/property/active_az", exchange -> {
+            String az = activeAz.get(exchange.getRequestURI().getQuery().replace("tenant=", ""));
+            reply(exchange, az == null ? 404 : 200, az == null ? "" : "\"" + az + "\"");
+        });
+        server.start();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop(0);
+    }
+
+    private static void reply(HttpExchange exchange, int status, String body) throws IOException {
+        byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
+        exchange.sendResponseHeaders(status, bytes.length == 0 ? -1 : bytes.length);
+        exchange.getResponseBody().write(bytes);
+        exchange.close();
+    }
+
+    private RoutingConfig config() {
+        RoutingConfig config = new RoutingConfig();
+        config.setCommonHost("127.0.0.1");
+        config.setPort(server.getAddress().getPort());
+        config.addRoute(new Route("localhost", "az1"));
+        config.addRoute(new Route("127.0.0.1", "az2"));
+        return config;
+    }
+
+    @Test
+    public void tenantIsRoutedToTheHostOfItsActiveAz() throws Exception {
+        healthy.add("localhost");
+        activeAz.put("tenant1", "az1");
+        AZRouting routing = new AZRouting(config());
+        try {
+            String host = routing.getHostname("tenant1");
+            for (int i = 0; i < 100 && !host.equals("localhost"); i++) {
+                Thread.sleep(50);
+                host = routing.getHostname("tenant1");
+            }
+            assertEquals("localhost", host);
+        } finally {
+            routing.shutdown();
+        }
+    }
+
+    @Test
+    public void unhealthyOrUnknownAzFallsBackToTheCommonHost() throws Exception {
+        HealthyHosts hosts = new HealthyHosts(config(), new HttpClient());
+        try {
+            // the timer's first run has handled the first route once the second is asked for
+            for (int i = 0; i < 100 && healthChecks.get() < 2; i++) {
+                Thread.sleep(50);
+            }
+            assertEquals("127.0.0.1", hosts.getHealthyHost("az1"));
+            healthy.add("localhost");
+            hosts.run();
+            assertEquals("localhost", hosts.getHealthyHost("az1"));
+            assertEquals("127.0.0.1", hosts.getHealthyHost("az3"));
+            assertEquals("127.0.0.1", hosts.getHealthyHost(""));
+            healthy.remove("localhost");
+            hosts.run();
+            assertEquals("127.0.0.1", hosts.getHealthyHost("az1"));
+        } finally {
+            hosts.shutdown();
+        }
+    }
+}
