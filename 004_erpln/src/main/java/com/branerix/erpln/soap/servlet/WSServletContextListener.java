@@ -44,9 +44,8 @@ import javax.servlet.ServletContextListener;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.apache.commons.lang.StringUtils;
-import org.apache.log4j.xml.DOMConfigurator;
+import org.apache.logging.log4j.core.config.Configurator;
 import org.owasp.esapi.ESAPI;
-import org.springframework.util.Log4jConfigurer;
 
 /**
  * Sets up the shared context attributes, logging, JAX-WS adapters and connection factory at
@@ -211,7 +210,7 @@ public final class WSServletContextListener implements ServletContextAttributeLi
 				log4jConfigLocation = new File(c4wsProperties.getConfigFolder(), LOG4J_XML).toURI().toString();
 				copyLog4jConfigFiles(c4wsProperties.getConfigFolder());
 				try {
-					Log4jConfigurer.initLogging(log4jConfigLocation);
+					Configurator.reconfigure(new URI(log4jConfigLocation));
 				} catch (Exception ex) {
 					// ignore error -- failure to initialize logging shouldn't prevent the app from starting.
 				}
@@ -301,7 +300,7 @@ public final class WSServletContextListener implements ServletContextAttributeLi
 						long modified = configFile.lastModified();
 						if (modified > lastModifiedTime) {
 							logger.log(Level.INFO, "Log4j config file has changed -- Reloading");
-							DOMConfigurator.configure(configFile.getPath());
+							Configurator.reconfigure(configFile.toURI());
 							lastModifiedTime = modified;
 						}
 
@@ -424,14 +423,14 @@ public final class WSServletContextListener implements ServletContextAttributeLi
 		// Prefer Tomcat's log directory, then JBoss's, otherwise the temp directory.
 		try {
 			if (System.getProperty("catalina.base") != null) {
-				return "${catalina.base}/logs";
+				return "${sys:catalina.base}/logs";
 			} else if (System.getProperty("jboss.server.log.dir") != null) {
-				return "${jboss.server.log.dir}";
+				return "${sys:jboss.server.log.dir}";
 			} else {
-				return "${java.io.tmpdir}";
+				return "${sys:java.io.tmpdir}";
 			}
 		} catch (SecurityException e) {
-			return "${java.io.tmpdir}";
+			return "${sys:java.io.tmpdir}";
 		}
 	}
 
