@@ -1,13 +1,20 @@
 package com.branerix.ln.azrouting;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
 
+import com.branerix.erpln.c4ws.util.C4WSProperties;
+import com.branerix.erpln.c4ws.util.RoutingConfigCreator;
+
+import java.io.File;
 import java.io.IOException;
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.Map;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
@@ -15,13 +22,18 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
 
 /**
  * One local server on 127.0.0.1 plays the common host ("127.0.0.1") and the AZ host
  * ("localhost"): it tells them apart by the Host header.
  */
 public class AZRoutingTest {
+
+    @Rule
+    public TemporaryFolder tmp = new TemporaryFolder();
 
     private HttpServer server;
     private final Set<String> healthy = ConcurrentHashMap.newKeySet();
@@ -55,13 +67,33 @@ public class AZRoutingTest {
         exchange.close();
     }
 
-    private RoutingConfig config() {
-        RoutingConfig config = new RoutingConfig();
-        config.setCommonHost("127.0.0.1");
+    /** The shipped example c4wsProperties.xml in cloud mode, with an azrouting section. */
+    private C4WSProperties properties(String cloud) throws Exception {
+        String xml = new String(Files.readAllBytes(Paths.get("../004_erpln/src/main/config/c4wsProperties.xml")), StandardCharsets.UTF_8)
+                .replace("<cloudEnabled>false</cloudEnabled>", "<cloudEnabled>true</cloudEnabled>")
+                .replace("</c4ws>", cloud + "<azrouting TimeToLive=\"600\" HealthCheckInterval=\"30\">"
+                        + "<route az=\"az1\">localhost</route><route az=\"az2\">127.0.0.1</route></azrouting></c4ws>");
+        File file = new File(tmp.getRoot(), "c4wsProperties.xml");
+        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+        return new C4WSProperties(file);
+    }
+
+    private RoutingConfig config() throws Exception {
+        RoutingConfig config = RoutingConfigCreator.createRoutingConfig(properties("<cloud><environmentID>LN</environmentID></cloud>"));
+        // all hosts answer on one port (8080 unless set)
         config.setPort(server.getAddress().getPort());
-        config.addRoute(new Route("localhost", "az1"));
-        config.addRoute(new Route("127.0.0.1", "az2"));
         return config;
+    }
+
+    @Test
+    public void routingIsConfiguredInCloudModeForTheCloudEnvironment() throws Exception {
+        RoutingConfig config = config();
+        assertEquals("127.0.0.1", config.getCommonHost());
+        assertEquals(600, config.getTimeToLive());
+        assertEquals(30, config.getHealthCheckInterval());
+        assertEquals("localhost", config.getRoutes().get(0).getHost());
+        assertEquals("az2", config.getRoutes().get(1).getAz());
+        assertNull(RoutingConfigCreator.createRoutingConfig(properties("")));
     }
 
     @Test
