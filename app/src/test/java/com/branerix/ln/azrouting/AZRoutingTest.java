@@ -3,11 +3,10 @@ package com.branerix.ln.azrouting;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 
-import com.sun.net.httpserver.HttpExchange;
-import com.sun.net.httpserver.HttpServer;
-
 import com.branerix.erpln.c4ws.util.C4WSProperties;
 import com.branerix.erpln.c4ws.util.RoutingConfigCreator;
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.io.IOException;
@@ -27,8 +26,9 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * One local server on 127.0.0.1 plays the common host ("127.0.0.1") and the AZ host
- * ("localhost"): it tells them apart by the Host header.
+ * One local server on 127.0.0.1 plays the common host ("127.0.0.1", the cloud environment's host
+ * in the example c4wsProperties.xml) and the AZ host ("localhost"): it tells them apart by the
+ * Host header.
  */
 public class AZRoutingTest {
 
