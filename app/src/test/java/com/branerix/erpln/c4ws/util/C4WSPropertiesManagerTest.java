@@ -3,6 +3,9 @@ package com.branerix.erpln.c4ws.util;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.branerix.erpln.jca.ConnectionSpecImpl;
 
 import java.io.File;
 import java.lang.reflect.Proxy;
@@ -13,6 +16,7 @@ import java.util.Hashtable;
 import java.util.Map;
 
 import javax.naming.Context;
+import javax.resource.ResourceException;
 import javax.naming.spi.InitialContextFactory;
 
 import org.junit.After;
@@ -94,6 +98,17 @@ public class C4WSPropertiesManagerTest {
         assertEquals("c4ws", environment.getCleartextPassword());
         assertTrue(properties.isHealthy());
         assertTrue(properties.isJsonSupported());
+        ConnectionSpecImpl spec = properties.getConnectionSpec("LN");
+        assertEquals("LN", spec.getConnectionPoint());
+        assertEquals("127.0.0.1:7150 socket c4ws", spec.getBackend() + ":" + spec.getPort() + " " + spec.getActivationType() + " " + spec.getPassword());
+        assertEquals("baanlogin_ssl", properties.getLNRestConnectionSpec(true).getActivationType());
+        assertEquals("socket", properties.getIMSConnectionSpec().getActivationType());
+        try {
+            properties.getConnectionSpec("NOPE");
+            fail("unmapped connection point");
+        } catch (ResourceException e) {
+            assertTrue(e.getMessage().contains("NOPE"));
+        }
 
         manager.updateProperties();
         String saved = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
