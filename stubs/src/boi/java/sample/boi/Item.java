@@ -10,7 +10,7 @@ import com.garrarix.b3impl.boi1.metadata.MetadataFactory;
 
 /**
  * Sample business object, a stand-in for a generated one (not part of the product): an item with
- * its code and description. In the ERP's XML they are the tags "item" and "dsca".
+ * its code, description and group. In the ERP's XML they are the tags "item", "dsca" and "citg".
  */
 public class Item extends BusinessObject
 {
@@ -28,7 +28,8 @@ public class Item extends BusinessObject
 			IPrimalObjectMetadata string = factory.createPrimalObjectMetadata("tcitem", "string", null);
 			IMemberMetadata[] members = {
 				factory.createPrimalMemberMetadata("code", string, 1, 1, new TagAccessor("item"), new String[] {"Item code"}),
-				factory.createPrimalMemberMetadata("description", string, 0, 1, new TagAccessor("dsca"), new String[] {"Description"})};
+				factory.createPrimalMemberMetadata("description", string, 0, 1, new TagAccessor("dsca"), new String[] {"Description"}),
+				factory.createPrimalMemberMetadata("group", string, 0, 1, new TagAccessor("citg"), new String[] {"Item group"})};
 			s_metadata = factory.createBusinessObjectMetadata(Item.class.getName(), "Item", new IMethodMetadata[0], members,
 				new String[] {"Item of the item master data"});
 		}

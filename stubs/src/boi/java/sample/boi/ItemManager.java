@@ -38,10 +38,10 @@ public class ItemManager extends BusinessObjectManager
 		IParameterMetadata items = factory.createParameterMetadata(IParameterMetadata.SCOPE_OUT, "return",
 			factory.createIteratorMetadata(ITEM, null), null);
 
-		BaanSqlQuerySpec find = sqlSpec("findItem", "select tcibd001.item, tcibd001.dsca from tcibd001 where tcibd001.item = :code",
-			new BaanSqlQueryParameterSpec("code", "string", "tcibd001.item"));
-		BaanSqlQuerySpec list = sqlSpec("listItems", "select tcibd001.item, tcibd001.dsca from tcibd001 where tcibd001.citg = :group",
-			new BaanSqlQueryParameterSpec("group", "string", "tcibd001.citg"));
+		BaanSqlQuerySpec find = sqlSpec("findItem", "select tcibd001.item, tcibd001.dsca, tcibd001.citg from tcibd001 where tcibd001.item = :item",
+			new BaanSqlQueryParameterSpec("item", "string", "tcibd001.item"));
+		BaanSqlQuerySpec list = sqlSpec("listItems", "select tcibd001.item, tcibd001.dsca, tcibd001.citg from tcibd001 where tcibd001.citg = :citg",
+			new BaanSqlQueryParameterSpec("citg", "string", "tcibd001.citg"));
 		BaanDllCallSpec read = new BaanDllCallSpec("otcboidll0001", "read.item", "void", null, Item.class);
 		read.setParameters(new BaanDllCallParameterSpec[] {
 			new BaanDllCallParameterSpec(false, "inout", "item", "string", "47"),
