@@ -1,7 +1,7 @@
 package com.branerix.erpln.protocol;
 
 /**
- * Connection method codes returned by getConnectionMethod, 1 to 7; the SSO variants are separate
+ * Connection method codes returned by getConnectionMethod, 1 to 8; the SSO and SSL variants are separate
  * codes rather than a flag on another method.
  */
 public interface ConnectionConfig {
@@ -13,6 +13,7 @@ public interface ConnectionConfig {
     public final static int SOCKET_ACTIVATION   = 5;
     public final static int BAANLOGIN_SSO       = 6;
     public final static int SOCKETOUT_SSO       = 7;
+    public final static int BAANLOGIN_SSL       = 8;
     
     public int getConnectionMethod();
     
