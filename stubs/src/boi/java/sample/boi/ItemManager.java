@@ -12,7 +12,7 @@ import com.garrarix.b3.boi1.metadata.IParameterMetadata;
  * WEB-INF/lib (not part of the product). BOI name "Item" (the class name without "Manager"); its
  * methods reach the ERP by each programming model:
  * findItem(code) and listItems(group) by BaanSQL query, readItem(code) by DLL call,
- * queryItems(group) by query by DLL.
+ * queryItems(example item) by query by DLL.
  */
 public class ItemManager extends BusinessObjectManager
 {
@@ -46,8 +46,9 @@ public class ItemManager extends BusinessObjectManager
 		read.setParameters(new BaanDllCallParameterSpec[] {
 			new BaanDllCallParameterSpec(false, "inout", "item", "string", "47"),
 			new BaanDllCallParameterSpec(false, "out", "dsca", "string", "30")});
-		QueryByDllSpec query = new QueryByDllSpec("queryItems", "otcboidll0001", "query.items", null, null, Item.class);
-		query.setParameters(new QueryByDllParameterSpec[] {new QueryByDllParameterSpec(false, "in", "citg", "string", "6")});
+		QueryByDllSpec query = new QueryByDllSpec("queryItems", "otcboidll0001", "query.items", null, "Item", Item.class);
+		query.setParameters(new QueryByDllParameterSpec[] {new QueryByDllParameterSpec(true, "in", "Item", "Item", null)});
+		IParameterMetadata[] byExample = {factory.createParameterMetadata(IParameterMetadata.SCOPE_IN, "example", ITEM, null)};
 
 		IMethodMetadata[] methods = {
 			factory.createMethodMetadata("findItem", byCode, item,
@@ -56,8 +57,8 @@ public class ItemManager extends BusinessObjectManager
 				createBsqMethodAdapter(BSQ_MNR_ITERATOR, list, ItemManager.class, byGroup, items, 1), new String[] {"Items of a group"}),
 			factory.createMethodMetadata("readItem", byCode, item,
 				createBdcMethodAdapter(BDC_MNR_BUSINESSOBJECT, read, ItemManager.class, byCode, item, 1, 0), new String[] {"Item read by the DLL"}),
-			factory.createMethodMetadata("queryItems", byGroup, items,
-				createQbdMethodAdapter(QBD_MNR_ITERATOR, query, ItemManager.class, byGroup, items, 1, 0), new String[] {"Items of a group, by the DLL"})};
+			factory.createMethodMetadata("queryItems", byExample, items,
+				createQbdMethodAdapter(QBD_MNR_ITERATOR, query, ItemManager.class, byExample, items, 0, 1), new String[] {"Items like the example, by the DLL"})};
 		s_metadata = factory.createManagerMetadata(ItemManager.class.getName(), methods, new String[] {ITEM},
 			new String[] {"Sample manager of items"});
 		return s_metadata;
