@@ -144,8 +144,12 @@ public class TransferServletsTest {
             new File(erpFolder, dllAnswer).getParentFile().mkdirs();
             Files.write(new File(erpFolder, dllAnswer).toPath(), gif);
         }
+        new File(erpFolder, "ottrpidllutil").mkdir();
+        Files.write(new File(erpFolder, "ottrpidllutil/GetSensitivityLevels").toPath(), ("<LEVELS><LEVEL CODE='C' "
+                + "LABEL='Confidential' BACKGROUND_COLOR='16711680' FOREGROUND_COLOR='16777215'/></LEVELS>").getBytes(StandardCharsets.UTF_8));
         transfer("sales", data);
-        String[] requests = { "<type>0</type>", "<type>2</type><guid>G1</guid>", "<type>3</type><domain>tcyesno</domain><value>1</value>",
+        String[] requests = { "<type>0</type>", "<type>1</type><height>20</height><width>120</width>",
+            "<type>2</type><guid>G1</guid>", "<type>3</type><domain>tcyesno</domain><value>1</value>",
             "<type>4</type><package>tc</package><module>cmg</module><name>logo.gif</name>",
             "<type>5</type><value>AB123456</value><parameters>barType=CODE128;width=300;height=80</parameters>" };
         for (String request : requests) {
@@ -155,7 +159,7 @@ public class TransferServletsTest {
             assertTrue(url, url.startsWith("http://127.0.0.1:8080/c4ws/image/"));
             File image = new File(data, url.substring("http://127.0.0.1:8080/c4ws/".length()));
             assertTrue(url, image.isFile());
-            if (!request.startsWith("<type>5")) {
+            if (!request.matches("<type>[15].*")) {
                 assertEquals(gif.length, image.length());
             }
         }

@@ -386,6 +386,12 @@ public class ErpBackend {
 						for (Node value = firstIn.getFirstChild(); value != null; value = value.getNextSibling()) {
 							param.appendChild(value.cloneNode(true));
 						}
+					} else {
+						// without in parameters: the XML file <dll>/<function> of the folder, if there is one
+						final File file = resolve(call.getAttribute("dll") + "/" + call.getAttribute("function"));
+						if (file != null && file.isFile()) {
+							param.appendChild(doc.importNode(parse(Files.readAllBytes(file.toPath())).getDocumentElement(), true));
+						}
 					}
 				} else {
 					firstIn = firstIn == null ? param : firstIn;
