@@ -14,6 +14,7 @@ import com.branerix.erpln.c4ws.util.C4WSProperties;
 import com.branerix.erpln.c4ws.util.C4WSPropertiesManager;
 import com.branerix.erpln.c4ws.util.ConnectionHelper;
 import com.branerix.erpln.jca.ConnectionFactoryImpl;
+import com.branerix.erpln.jca.ConnectionSpecImpl;
 import com.branerix.erpln.jca.bdeclient.JcaBdeManager;
 import com.branerix.erpln.jca.bdeclient.JcaBdeResultException;
 import com.branerix.erpln.soap.boi.BoiExplorer;
@@ -320,6 +321,31 @@ public class ProviderImpl implements Provider<Source> {
 
 		// Null when no properties manager is registered in the servlet context.
 		return ( c4wsPropertiesManager != null ) ? c4wsPropertiesManager.getProperties() : null;
+	}
+
+	/**
+	 * Verify the credentials of a request that reads a WSDL from LN (cloud mode), as for a SOAP
+	 * call: with the cloud environment's baanlogin_ssl activation, its OAuth 1.0a signature is
+	 * checked by the context's Authenticator.
+	 *
+	 * @throws ResourceException when the request is not authorized
+	 */
+	public static void validateOAuth1(ServletConnectionImpl connection) throws ResourceException {
+		new ConnectionHelper(ConnectionHelper.Context.SOAP, null, null, connection.getRequest(), null, null).getConnectionSpec();
+	}
+
+	/**
+	 * Apply the user, company and tenant that the HTTP headers of a request give (as for a SOAP
+	 * call) to a connection spec.
+	 *
+	 * @throws ResourceException when the request is not authorized
+	 */
+	public static void applyHttpHeaders(ConnectionSpecImpl spec, ServletConnectionImpl connection) throws ResourceException {
+		ConnectionSpecImpl applied = new ConnectionHelper(ConnectionHelper.Context.SOAP, null, null, connection.getRequest(), null, null).getConnectionSpec();
+		spec.setUser(applied.getUser());
+		spec.setPassword(applied.getPassword());
+		spec.setCompany(applied.getCompany());
+		spec.setTenant(applied.getTenant());
 	}
 
 	/**

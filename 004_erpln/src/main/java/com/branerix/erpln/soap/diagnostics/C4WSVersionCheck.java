@@ -8,7 +8,7 @@ import java.util.Properties;
  */
 public class C4WSVersionCheck implements IDiagnostics
 {
-	private final String VERSIONFILE = "/com/branerix/erpln/soap/version.properties";
+	private final String VERSIONFILE = "com/branerix/erpln/soap/version.properties";
 	private String m_message;
 		
 	/**

@@ -237,6 +237,13 @@ public final class ServletConnectionImpl extends WSHTTPConnection implements Web
         return request.getProtocol();
     }
 
+    /**
+     * The name of the endpoint (in sun-jaxws.xml) that serves this connection.
+     */
+    public String getServiceName() {
+        return ((ServletAdapter) adapter).getName();
+    }
+
     public void setContentLengthResponseHeader(int value) {
         response.setContentLength(value);
     }
