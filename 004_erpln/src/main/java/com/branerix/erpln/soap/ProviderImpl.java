@@ -335,8 +335,8 @@ public class ProviderImpl implements Provider<Source> {
 	}
 
 	/**
-	 * Apply the user, company and tenant that the HTTP headers of a request give (as for a SOAP
-	 * call) to a connection spec.
+	 * Apply the user, company, tenant and client language that the HTTP headers of a request give
+	 * (as for a SOAP call) to a connection spec.
 	 *
 	 * @throws ResourceException when the request is not authorized
 	 */
@@ -346,6 +346,8 @@ public class ProviderImpl implements Provider<Source> {
 		spec.setPassword(applied.getPassword());
 		spec.setCompany(applied.getCompany());
 		spec.setTenant(applied.getTenant());
+		spec.setClientLanguage(applied.getClientLanguage());
+		spec.setClientLocale(applied.getClientLocale());
 	}
 
 	/**
