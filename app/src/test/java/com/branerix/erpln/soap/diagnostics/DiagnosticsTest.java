@@ -12,7 +12,7 @@ public class DiagnosticsTest {
 	@Test
 	public void everyCheckFindsItsVersion() {
 		IDiagnostics[] checks = { new JavaVersionCheck(), new JAXPVersionCheck(), new JAXBVersionCheck(),
-				new SAAJVersionCheck(), new JAXWSVersionCheck(), new C4WSVersionCheck() };
+				new SAAJVersionCheck(), new JAXWSVersionCheck(), new C4WSVersionCheck(), new JCAVersionCheck() };
 		for (IDiagnostics check : checks) {
 			assertTrue(check.getClass().getSimpleName() + ": " + check.getMessage(), check.check());
 			assertTrue(check.getMessage(), check.getMessage().contains("Version") || check.getMessage().contains("implementation"));
