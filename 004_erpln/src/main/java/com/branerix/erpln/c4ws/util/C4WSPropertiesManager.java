@@ -46,7 +46,10 @@ public class C4WSPropertiesManager {
 					long modified = propertiesFile.lastModified();
 					if (modified > lastModifiedTime) {
 						LOG.info(Logger.EVENT_UNSPECIFIED, "Properties file has been changed -- Reloading properties");
-						properties = new C4WSProperties(propertiesFile);
+						// not while updateProperties or saveProperties writes the file
+						synchronized (C4WSPropertiesManager.this) {
+							properties = new C4WSProperties(propertiesFile);
+						}
 						lastModifiedTime = modified;
 					}
 					try {
@@ -84,7 +87,7 @@ public class C4WSPropertiesManager {
 		return editableProperties;
 	}
 
-	public void updateProperties() {
+	public synchronized void updateProperties() {
 		try {
 			C4WSProperties props = getEditableProperties();
 			props.updateIfNeeded();
@@ -96,7 +99,7 @@ public class C4WSPropertiesManager {
 		}
 	}
 
-	public void saveProperties(C4WSProperties changedProperties) throws C4WSProperties.UpdateException {
+	public synchronized void saveProperties(C4WSProperties changedProperties) throws C4WSProperties.UpdateException {
 		changedProperties.save();
 		changedProperties.setEditable(false);
 		properties = changedProperties;

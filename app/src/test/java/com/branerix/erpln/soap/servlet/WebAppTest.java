@@ -28,6 +28,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.apache.commons.codec.binary.Base64;
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
+import org.apache.commons.lang.StringEscapeUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
 import org.eclipse.jetty.webapp.WebAppContext;
@@ -51,11 +52,12 @@ public class WebAppTest {
 	private static Server server;
 	private static WebAppContext webapp;
 	private static File config;
+	private static File cloudConfig;
 	private static String base;
 
 	private static final String BASIC = "Basic " + Base64.encodeBase64String("c4ws:c4ws".getBytes(StandardCharsets.UTF_8));
-	private static final String SHOW = "<so:Show xmlns:so='http://www.branerix.com/businessinterface/SalesOrder'>"
-			+ "<ShowRequest><DataArea><SalesOrder><orderNumber>SO1001</orderNumber></SalesOrder></DataArea></ShowRequest></so:Show>";
+	private static final String CREATE = salesOrder("Create");
+	private static final String SHOW = salesOrder("Show");
 
 	@BeforeClass
 	public static void start() throws Exception {
@@ -85,6 +87,10 @@ public class WebAppTest {
 						+ "<consumerkey>c4ws-key</consumerkey><consumersecret cleartext=\"true\">c4ws-secret</consumersecret></cloud></c4ws>");
 		FileUtils.writeStringToFile(properties, text, StandardCharsets.UTF_8);
 		replace(new File(config, "connectionpoints.xml"), "port=\"7150\"", "port=\"" + erp.getPort() + "\"");
+		cloudConfig = folder.newFolder("cloud");
+		FileUtils.copyDirectory(config, cloudConfig);
+		FileUtils.writeStringToFile(new File(cloudConfig, "c4wsProperties.xml"), text.replace("<cloudEnabled>false", "<cloudEnabled>true")
+				.replace("<cloud>", "<cloud><environmentID>LN</environmentID>"), StandardCharsets.UTF_8);
 
 		File war = folder.newFolder("webapp");
 		FileUtils.copyDirectory(new File("../004_erpln/src/main/webapp"), war);
@@ -122,38 +128,38 @@ public class WebAppTest {
 		assertEquals(500, request("GET", "/health", null, null).status);
 		assertTrue(moved.renameTo(properties));
 
-		assertEquals(200, request("POST", "/services/SalesOrder/LN", envelope("", SHOW), BASIC).status);
+		assertEquals(200, request("POST", "/services/SalesOrder/LN", envelope("", CREATE), BASIC).status);
 		ConnectionFactoryImpl factory = (ConnectionFactoryImpl) context.getAttribute(WSServletContextListener.CONNECTION_FACTORY);
 		assertEquals(1, factory.getPoolStatistics().get(0).getIdleBshells());
 		webapp.stop();
 		assertTrue(factory.getPoolStatistics().isEmpty());
 		webapp.start();
-		assertEquals(200, request("POST", "/services/SalesOrder/LN", envelope("", SHOW), BASIC).status);
+		assertEquals(200, request("POST", "/services/SalesOrder/LN", envelope("", CREATE), BASIC).status);
 	}
 
 	@Test
 	public void soapCallReachesTheBdeWithBasicCredentials() throws Exception {
+		assertEquals(200, request("POST", "/services/SalesOrder/LN", envelope("", CREATE), BASIC).status);
 		Reply answer = request("POST", "/services/SalesOrder/LN", envelope("", SHOW), BASIC);
 		assertEquals(answer.body, 200, answer.status);
-		assertTrue(answer.body, (answer.body).contains("ShowResponse"));
-		assertTrue(answer.body, (answer.body).contains("SO1001"));
+		assertTrue(answer.body, answer.body.matches("(?s).*<(\\w+:)?ShowResponse .*<orderNumber>SO1001</orderNumber>.*"));
 	}
 
 	@Test
 	public void soapHeaderCarriesTheCredentials() throws Exception {
 		String activation = "<Activation><username>c4ws</username><password>c4ws</password><company>0</company></Activation>";
-		Reply answer = request("POST", "/services/SalesOrder/LN", envelope(activation, SHOW), null);
+		Reply answer = request("POST", "/services/SalesOrder/LN", envelope(activation, CREATE), null);
 		assertEquals(answer.body, 200, answer.status);
 	}
 
 	@Test
 	public void anonymousCallIsAFaultWithTheExceptionInItsDetail() throws Exception {
-		Reply answer = request("POST", "/services/SalesOrder/LN", envelope("", SHOW), null);
+		Reply answer = request("POST", "/services/SalesOrder/LN", envelope("", CREATE), null);
 		assertEquals(500, answer.status);
 		assertTrue(answer.body, answer.body.matches("(?s).*<detail><(\\w+:)?Exception [^>]*>Anonymous requests are not allowed</.*"));
 		// the SOAP header's credentials come after HTTP Basic's: an empty user there is anonymous
 		String activation = "<Activation><username></username><password></password></Activation>";
-		assertEquals(500, request("POST", "/services/SalesOrder/LN", envelope(activation, SHOW), BASIC).status);
+		assertEquals(500, request("POST", "/services/SalesOrder/LN", envelope(activation, CREATE), BASIC).status);
 	}
 
 	@Test
@@ -168,19 +174,19 @@ public class WebAppTest {
 	public void oauthSignedCallReachesTheBdeOverBaanloginSsl() throws Exception {
 		String url = base + "/services/SalesOrder/LNSSL";
 		String header = Authenticator.getInstance("c4ws-key", "c4ws-secret").getOAuthHeaderValue("POST", url);
-		Reply answer = request("POST", "/services/SalesOrder/LNSSL", envelope("", SHOW), header);
+		Reply answer = request("POST", "/services/SalesOrder/LNSSL", envelope("", CREATE), header);
 		assertEquals(answer.body, 200, answer.status);
 		assertTrue(answer.body, answer.body.contains("SO1001"));
 		String forged = Authenticator.getInstance("c4ws-key", "other-secret").getOAuthHeaderValue("POST", url);
-		assertEquals(500, request("POST", "/services/SalesOrder/LNSSL", envelope("", SHOW), forged).status);
+		assertEquals(500, request("POST", "/services/SalesOrder/LNSSL", envelope("", CREATE), forged).status);
 	}
 
 	@Test
 	public void callInOtherNamespaceIsConvertedByTheDefaultStylesheet() throws Exception {
-		String show = "<o:Show xmlns:o='urn:orders'><o:ShowRequest><o:orderNumber>SO1002</o:orderNumber></o:ShowRequest></o:Show>";
-		Reply answer = request("POST", "/services/SalesOrder/LN", envelope("", show), BASIC);
+		String create = "<o:Create xmlns:o='urn:orders'><o:CreateRequest><o:DataArea><o:SalesOrder><o:orderNumber>SO1002</o:orderNumber></o:SalesOrder></o:DataArea></o:CreateRequest></o:Create>";
+		Reply answer = request("POST", "/services/SalesOrder/LN", envelope("", create), BASIC);
 		assertEquals(answer.body, 200, answer.status);
-		assertTrue(answer.body, (answer.body).matches("(?s).*<(\\w+:)?orderNumber xmlns(:\\w+)?=\"urn:orders\">SO1002<.*"));
+		assertTrue(answer.body, answer.body.matches("(?s).*<(\\w+:)?orderNumber xmlns(:\\w+)?=\"urn:orders\">SO1002<.*"));
 	}
 
 	@Test
@@ -216,6 +222,32 @@ public class WebAppTest {
 		descriptor.remove("Item");
 		descriptor.reload();
 		assertEquals(404, request("GET", "/services/Item/LN?wsdl", null, null).status);
+	}
+
+	@Test
+	public void cloudModeServesTheWsdlThatLnHolds() throws Exception {
+		String wsdl = FileUtils.readFileToString(new File("../004_erpln/src/main/webapp/WEB-INF/wsdl/SalesOrder.wsdl"), StandardCharsets.UTF_8);
+		String create = "<b:Create xmlns:b='http://www.branerix.com/businessinterface/BusinessInterfaceImplementationRuntime'><CreateRequest><DataArea>"
+				+ "<BusinessInterfaceImplementationRuntime><businessInterfaceDefinition>SalesOrder</businessInterfaceDefinition><wsdlStructure>"
+				+ StringEscapeUtils.escapeXml(wsdl) + "</wsdlStructure></BusinessInterfaceImplementationRuntime></DataArea></CreateRequest></b:Create>";
+		webapp.stop();
+		webapp.setInitParameter("ConfigPath", cloudConfig.getPath());
+		webapp.start();
+		try {
+			assertEquals(200, request("POST", "/services/BusinessInterfaceImplementationRuntime", envelope("", create), BASIC).status);
+			Reply answer = request("GET", "/services/SalesOrder?wsdl", null, BASIC);
+			assertEquals(answer.body, 200, answer.status);
+			assertTrue(answer.body, answer.body.contains("location=\"" + base + "/services/SalesOrder\""));
+		} finally {
+			webapp.stop();
+			webapp.setInitParameter("ConfigPath", config.getPath());
+			webapp.start();
+		}
+	}
+
+	private static String salesOrder(String method) {
+		return "<so:" + method + " xmlns:so='http://www.branerix.com/businessinterface/SalesOrder'><" + method + "Request><DataArea>"
+				+ "<SalesOrder><orderNumber>SO1001</orderNumber></SalesOrder></DataArea></" + method + "Request></so:" + method + ">";
 	}
 
 	private static String envelope(String header, String body) {
