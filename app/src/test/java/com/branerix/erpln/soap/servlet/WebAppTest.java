@@ -12,6 +12,7 @@ import com.branerix.erpln.stubs.erp.ErpStandIn;
 import com.branerix.erpln.utils.oauth10.Authenticator;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -20,7 +21,13 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.Collections;
+import java.util.jar.JarEntry;
+import java.util.jar.JarOutputStream;
+import java.util.stream.Stream;
 
 import javax.servlet.ServletContext;
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -94,6 +101,17 @@ public class WebAppTest {
 
 		File war = folder.newFolder("webapp");
 		FileUtils.copyDirectory(new File("../004_erpln/src/main/webapp"), war);
+		new File(war, "WEB-INF/lib").mkdir();
+		// the sample BOI manager deployed in WEB-INF/lib (BoiExplorer scans once a JVM, and its own
+		// test expects this manager)
+		Path classes = Paths.get(Class.forName("sample.boi.ItemManager").getProtectionDomain().getCodeSource().getLocation().toURI());
+		try (JarOutputStream jar = new JarOutputStream(new FileOutputStream(new File(war, "WEB-INF/lib/boi-sample.jar")));
+				Stream<Path> files = Files.walk(classes)) {
+			for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
+				jar.putNextEntry(new JarEntry(classes.relativize(file).toString().replace(File.separatorChar, '/')));
+				Files.copy(file, jar);
+			}
+		}
 		File descriptor = new File(war, "WEB-INF/sun-jaxws.xml");
 		text = FileUtils.readFileToString(descriptor, StandardCharsets.UTF_8);
 		String endpoint = text.substring(text.indexOf("<endpoint "), text.indexOf("/>", text.indexOf("<endpoint ")) + 2);
