@@ -285,10 +285,11 @@ public class BoiExplorer
     
     String location = m_context.getRealPath("/WEB-INF/lib");
     LOG.debug (Logger.EVENT_UNSPECIFIED, "findBois in " + location);
-    File pathentry = new File(location);
+    // getRealPath gives null when the container has no such folder (e.g. jetty:run)
+    File pathentry = location == null ? null : new File(location);
     // If the path is not a directory, nothing is scanned. The list stays empty but initialization
     // still completes.
-    if (pathentry.isDirectory()) 
+    if (pathentry != null && pathentry.isDirectory()) 
     {
       String[] files = pathentry.list();
       for (int i = 0; i < files.length; i++) 
