@@ -78,8 +78,8 @@ public class WebAppTest {
 		erp.start();
 
 		// the example configuration on the stand-in's port, without anonymous calls, with idle
-		// connections kept a minute, and a second
-		// connection point LNSSL (baanlogin_ssl, OAuth 1.0a)
+		// connections kept a minute, a second connection point LNSSL (baanlogin_ssl, OAuth 1.0a)
+		// and, in a copy, cloud mode
 		config = folder.newFolder("config");
 		FileUtils.copyDirectory(new File("../004_erpln/src/main/config"), config);
 		File properties = new File(config, "c4wsProperties.xml");
@@ -112,6 +112,7 @@ public class WebAppTest {
 				Files.copy(file, jar);
 			}
 		}
+		// the example endpoint also on LNSSL
 		File descriptor = new File(war, "WEB-INF/sun-jaxws.xml");
 		text = FileUtils.readFileToString(descriptor, StandardCharsets.UTF_8);
 		String endpoint = text.substring(text.indexOf("<endpoint "), text.indexOf("/>", text.indexOf("<endpoint ")) + 2);
@@ -137,8 +138,10 @@ public class WebAppTest {
 	@Test
 	public void startsAnswersHealthCheckAndStopsWithItsPool() throws Exception {
 		ServletContext context = webapp.getServletContext();
-		// the connection points of the older file are moved into c4wsProperties.xml
+		// the connection points of the older file are moved into c4wsProperties.xml, the logging
+		// configuration is set up from the template
 		assertTrue(new File(config, "old_connectionpoints.xml").isFile());
+		assertTrue(new File(config, "log4j.xml").isFile());
 		assertEquals(200, request("GET", "/health", null, null).status);
 		File properties = new File(config, "c4wsProperties.xml");
 		File moved = new File(config, "moved.xml");
