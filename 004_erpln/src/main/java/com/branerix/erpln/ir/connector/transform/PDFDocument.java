@@ -40,6 +40,16 @@ public class PDFDocument
   private static final float    IMAGE_SCALE               = 2.0f;
   private static final float    IMAGE_ROTATION            = 0.0f;
 
+  static
+  {
+    // ICEpdf otherwise puts BouncyCastle before the JDK's security providers of the whole JVM,
+    // and the TLS logins of the ERP connections (baanlogin_ssl) then fail.
+    if (System.getProperty("org.icepdf.core.security.jceProvider") == null)
+    {
+      System.setProperty("org.icepdf.core.security.jceProvider", "none");
+    }
+  }
+
   // =========================================================================
   // Instance Fields & Variables
   // =========================================================================
