@@ -226,9 +226,13 @@ public class TransferServletsTest {
                 post(new RenderReport(), "render", String.format(request, "sales", "PDF", "sales.pdf")));
         byte[] pdf = Files.readAllBytes(new File(erpFolder, "sales.pdf").toPath());
         assertEquals("%PDF", new String(pdf, 0, 4, StandardCharsets.US_ASCII));
-        post(new RenderReport(), "render", String.format(request, "sales", "CSV", "sales.csv"));
-        String csv = new String(Files.readAllBytes(new File(erpFolder, "sales.csv").toPath()), StandardCharsets.UTF_8);
-        assertTrue(csv, csv.contains("locale,en-US") && csv.contains("datafile,sales"));
+        String[][] formats = { { "CSV", "report,report" }, { "XML", "<?xml" }, { "HTML", "<html>" }, { "XLWA", "<html>" },
+            { "spreadsheetML", "<?xml version=\"1.0\"?><Workbook" } };
+        for (String[] format : formats) {
+            post(new RenderReport(), "render", String.format(request, "sales", format[0], "sales." + format[0]));
+            String output = new String(Files.readAllBytes(new File(erpFolder, "sales." + format[0]).toPath()), StandardCharsets.UTF_8);
+            assertTrue(output, output.startsWith(format[1]) && output.contains("en-US") && output.contains("datafile"));
+        }
 
         assertTrue(post(new RenderReport(), "render", String.format(request, "none", "PDF", "x.pdf"))
                 .contains("<status>" + IRMessage.DATA_FILE_NOT_FOUND.messageCode() + "</status>"));
