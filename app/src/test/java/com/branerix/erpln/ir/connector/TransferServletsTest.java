@@ -113,6 +113,13 @@ public class TransferServletsTest {
         assertTrue(call, call.contains("<return type=\"long\">5</return>"));
     }
 
+    /** Sub-reports made of the data file of {@link RegularReportTest}, each REPORT with its own PROPERTIES. */
+    static String subReports() {
+        return RegularReportTest.IER.replace("<REPORT>", "<REPORT CODE='sub1' GUID='g1'>")
+                .replace("<PROPERTIES>", "<PROPERTIES><PROPERTY NAME='ReportLocation'>/content/report[@name='report']</PROPERTY>")
+                .replaceFirst("(<PROPERTIES>.*</PROPERTIES>)(<LABELS>.*</LABELS>)(<REPORT CODE='sub1' GUID='g1'>)", "$3$1$2");
+    }
+
     @Test
     public void transfersAMainReportWithThePagesOfItsSubReportsAsImages() throws Exception {
         addReport();
@@ -121,10 +128,7 @@ public class TransferServletsTest {
         Files.write(new File(erpFolder, "ier/sales_main").toPath(),
                 "<REPORTS><REPORT><ROWS><ROW><datafile>subreports.ier</datafile></ROW></ROWS></REPORT></REPORTS>"
                         .getBytes(StandardCharsets.UTF_8));
-        String subReport = RegularReportTest.IER.replace("<REPORT>", "<REPORT CODE='sub1' GUID='g1'>")
-                .replace("<PROPERTIES>", "<PROPERTIES><PROPERTY NAME='ReportLocation'>/content/report[@name='report']</PROPERTY>");
-        // The sub-reports' own PROPERTIES go inside each REPORT.
-        subReport = subReport.replaceFirst("(<PROPERTIES>.*</PROPERTIES>)(<LABELS>.*</LABELS>)(<REPORT CODE='sub1' GUID='g1'>)", "$3$1$2");
+        String subReport = subReports();
         Files.write(new File(erpFolder, "subreports.ier").toPath(), subReport.getBytes(StandardCharsets.UTF_8));
 
         assertTrue(post(new TransferFile(), "transfer", String.format(TRANSFER, erp.getPort(), "ier/sales_main", "sales", data))
@@ -135,6 +139,20 @@ public class TransferServletsTest {
         String url = main.replaceAll("(?s).*<value>([^<]*)</value>.*", "$1");
         assertTrue(main, url.startsWith("http://127.0.0.1:8080/c4ws/image/") && url.endsWith(".png"));
         assertTrue(url, new File(data, url.substring("http://127.0.0.1:8080/c4ws/".length())).isFile());
+    }
+
+    @Test
+    public void transfersARuntimeMainReportThatComesCompressed() throws Exception {
+        addReport();
+        // The main report and its sub-reports, compressed (.Z) as runtime files come; made with compress(1).
+        for (String name : new String[] { "sales_main", "subreports" }) {
+            Files.copy(getClass().getResourceAsStream(name + ".Z"), new File(erpFolder, name).toPath());
+        }
+        assertTrue(post(new TransferFile(), "transfer", String.format(TRANSFER, erp.getPort(), "sales_main", "sales", data))
+                .contains("<status>1</status>"));
+        // A runtime sub-report is named by its code and GUID.
+        assertTrue(new File(data, "sub1_g1-f").isFile());
+        assertTrue(new File(data, "sub1_g1.pdf").isFile());
     }
 
     @Test
