@@ -211,6 +211,21 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void boiCallRunsTheSampleManagersMethodOnTheErp() throws Exception {
+		assertEquals("200 <Item><code>A1</code></Item>", boi("findItem", "<code>A1</code>"));
+		assertEquals("200 <Item><code>R2</code><description>R2</description></Item>", boi("readItem", "<code>R2</code>"));
+		assertEquals("200 <ItemList><Item><code>X9</code><group>G1</group></Item></ItemList>",
+				boi("queryItems", "<example><code>X9</code><group>G1</group></example>"));
+	}
+
+	@Test
+	public void boiCallWithWrongParameterCountOrUnknownMethodIsAFault() throws Exception {
+		assertEquals("500 Invalid number of parameters, expected 1", boi("findItem", ""));
+		assertEquals("500 Invalid number of parameters", boi("findItem", "<code>A1</code><code>A2</code>"));
+		assertEquals("500 Unknown method dropItem", boi("dropItem", "<code>A1</code>"));
+	}
+
+	@Test
 	public void wsdlCarriesTheAddressOfTheRequest() throws Exception {
 		Reply answer = request("GET", "/services/SalesOrder/LN?wsdl", null, null);
 		assertEquals(200, answer.status);
@@ -222,27 +237,27 @@ public class WebAppTest {
 	@Test
 	public void addedEndpointIsServedAfterReload() throws Exception {
 		ServletContext context = webapp.getServletContext();
-		FileUtils.writeStringToFile(new File(context.getRealPath("/WEB-INF/wsdl"), "Item.xsd"),
-				"<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='http://www.branerix.com/businessinterface/Item'>"
-				+ "<xsd:element name='Item' type='xsd:string'/></xsd:schema>", StandardCharsets.UTF_8);
+		FileUtils.writeStringToFile(new File(context.getRealPath("/WEB-INF/wsdl"), "Part.xsd"),
+				"<xsd:schema xmlns:xsd='http://www.w3.org/2001/XMLSchema' targetNamespace='http://www.branerix.com/businessinterface/Part'>"
+				+ "<xsd:element name='Part' type='xsd:string'/></xsd:schema>", StandardCharsets.UTF_8);
 		String wsdl = FileUtils.readFileToString(new File("../004_erpln/src/main/webapp/WEB-INF/wsdl/SalesOrder.wsdl"), StandardCharsets.UTF_8)
-				.replace("SalesOrder", "Item")
-				.replaceFirst("(?s)<wsdl:types>.*</wsdl:types>", "<wsdl:types><xsd:schema><xsd:import namespace='http://www.branerix.com/businessinterface/Item' schemaLocation='Item.xsd'/></xsd:schema></wsdl:types>");
+				.replace("SalesOrder", "Part")
+				.replaceFirst("(?s)<wsdl:types>.*</wsdl:types>", "<wsdl:types><xsd:schema><xsd:import namespace='http://www.branerix.com/businessinterface/Part' schemaLocation='Part.xsd'/></xsd:schema></wsdl:types>");
 		DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
 		factory.setNamespaceAware(true);
 		DeploymentDescriptor descriptor = new DeploymentDescriptor(context);
-		descriptor.add("Item", factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(wsdl))), "LN");
+		descriptor.add("Part", factory.newDocumentBuilder().parse(new org.xml.sax.InputSource(new java.io.StringReader(wsdl))), "LN");
 		descriptor.reload();
 		Endpoint[] endpoints = descriptor.listEndpoints();
-		assertEquals(3, endpoints.length);
+		assertEquals(4, endpoints.length);
 
-		String served = request("GET", "/services/Item/LN?wsdl", null, null).body;
-		assertTrue(served, served.contains("schemaLocation=\"" + base + "/services/Item/LN?xsd=1\""));
-		assertTrue(request("GET", "/services/Item/LN?xsd=1", null, null).body.contains("name=\"Item\""));
+		String served = request("GET", "/services/Part/LN?wsdl", null, null).body;
+		assertTrue(served, served.contains("schemaLocation=\"" + base + "/services/Part/LN?xsd=1\""));
+		assertTrue(request("GET", "/services/Part/LN?xsd=1", null, null).body.contains("name=\"Part\""));
 
-		descriptor.remove("Item");
+		descriptor.remove("Part");
 		descriptor.reload();
-		assertEquals(404, request("GET", "/services/Item/LN?wsdl", null, null).status);
+		assertEquals(404, request("GET", "/services/Part/LN?wsdl", null, null).status);
 	}
 
 	@Test
@@ -274,6 +289,14 @@ public class WebAppTest {
 	private static String envelope(String header, String body) {
 		return "<soapenv:Envelope xmlns:soapenv='http://schemas.xmlsoap.org/soap/envelope/'><soapenv:Header>" + header
 				+ "</soapenv:Header><soapenv:Body>" + body + "</soapenv:Body></soapenv:Envelope>";
+	}
+
+	/** Status and the content of the answer to a call of the sample BOI manager, or its fault message. */
+	private static String boi(String method, String parameters) throws IOException {
+		Reply answer = request("POST", "/services/Item/LN", envelope("", "<i:" + method + " xmlns:i='http://www.branerix.com/boi_interface/Item'>"
+				+ parameters + "</i:" + method + ">"), BASIC);
+		return answer.status + " " + answer.body.replace(" xmlns=\"\"", "").replaceFirst("(?s).*<faultstring>(.*)</faultstring>.*", "$1")
+				.replaceFirst("(?s).*<(\\w+:)?" + method + "Response[^>]*>(.*)</(\\w+:)?" + method + "Response>.*", "$2");
 	}
 
 	/** Status and body of an answer. */
