@@ -49,7 +49,9 @@ public class InstallC4WSWithTomcatActionTest {
         String users = TestMedia.read(new File(tomcat, "conf/tomcat-users.xml"));
         assertTrue(users.contains("username=\"lnmanager\"") && users.contains("username=\"lntomcat\""));
         assertTrue(users.contains("roles=\"manager-gui,manager\""));
-        assertTrue(TestMedia.read(new File(tomcat, "bin/setenv.sh")).contains("JRE_HOME=" + System.getProperty("java.home")));
+        String setenv = TestMedia.read(new File(tomcat, "bin/setenv.sh"));
+        assertTrue(setenv.contains("JRE_HOME=" + System.getProperty("java.home")));
+        assertTrue(setenv.contains("--add-exports=java.xml/com.sun.org.apache.xerces.internal.dom=ALL-UNNAMED"));
         assertTrue(TestMedia.read(new File(tomcat, "Properties.txt")).contains("http_port=18080"));
 
         // C4WS: context from the template, c4wsProperties.xml, log4j files, certificates folder
