@@ -699,8 +699,8 @@ public class BdeManager {
 	    	severity = IStatus.ERROR;
 	    String message = iBdeMessage.getMessageText();
    	  // A plain Status is used only when the message has neither details nor a reference.
-   	  // Otherwise a MultiStatus is needed so children can be added. That MultiStatus gets no
-   	  // explicit severity; it takes the highest severity among the children added later.
+   	  // Otherwise a MultiStatus is needed so children can be added. That MultiStatus starts with
+   	  // the message's own severity and is raised by any higher severity among its children.
    	  if ( !iBdeMessage.hasMessageDetails() && 
          	 !iBdeMessage.hasMessageReference()) {
    	  	mainStatus = new Status(
@@ -710,11 +710,12 @@ public class BdeManager {
    	  		message,
    	  		null);
    	  } else {
+   	  	final int messageSeverity = severity;
    	  	MultiStatus ms = new MultiStatus(
    	  		JCAPlugin.PLUGIN_ID,
    	  		Status.OK,
    	  		message,
-   	  		null);
+   	  		null) {{ setSeverity(messageSeverity); }};
    		  addStatusFromMessageReference( ms, iBdeMessage);
    	  	mainStatus = ms;
    	  }

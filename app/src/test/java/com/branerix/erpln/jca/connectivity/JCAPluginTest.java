@@ -127,6 +127,7 @@ public class JCAPluginTest {
 			IStatus status = e.getStatus();
 			assertEquals("Customer none not found", status.getMessage());
 			assertEquals("BDE: Customer.Show", status.getChildren()[0].getMessage());
+			assertEquals(IStatus.ERROR, status.getSeverity());
 		}
 		bde.closeConnection();
 	}
