@@ -4,6 +4,8 @@ import com.branerix.erpln.c4ws.util.ConnectionHelper;
 import com.branerix.erpln.jca.ConnectionImpl;
 import com.branerix.erpln.json4bde.JsonBdeHandler;
 
+import java.io.ByteArrayOutputStream;
+
 import javax.resource.ResourceException;
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -32,13 +34,18 @@ public class JsonBdeRequestHandler {
                connection in the pool */
             connection = (ConnectionImpl)ConnectionHelper.getRESTConnection(backend, request);
             JsonBdeHandler jsonBdeHandler = JsonBdeHandler.getInstance(connection);
+            // The reply is buffered: the handler closes the stream it writes to, and a closed
+            // response stream is committed before its status could be set.
+            ByteArrayOutputStream jsonResponse = new ByteArrayOutputStream();
             int success = jsonBdeHandler.executeBDE(bdeName, bdeMethod,
-                                                    request.getInputStream(), response.getOutputStream());
+                                                    request.getInputStream(), jsonResponse);
             if (success != 0) {
                 if (LOG.isDebugEnabled()) {
                     LOG.debug(Logger.EVENT_FAILURE, "BDE execution returned an error response from LN");
                 }
             }
+            response.setStatus(success == 0 ? HttpServletResponse.SC_OK : HttpServletResponse.SC_INTERNAL_SERVER_ERROR);
+            jsonResponse.writeTo(response.getOutputStream());
             return success == 0 ? HttpServletResponse.SC_OK : HttpServletResponse.SC_INTERNAL_SERVER_ERROR;
         }
         catch (Throwable ex) {

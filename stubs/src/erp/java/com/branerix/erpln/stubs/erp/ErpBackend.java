@@ -382,7 +382,9 @@ public class ErpBackend {
 					while (param.getFirstChild() != null) {
 						param.removeChild(param.getFirstChild());
 					}
-					if (firstIn != null) {
+					if (firstIn != null && call.getAttribute("dll").equals("ottstphttphand") && first(firstIn, null) != null) {
+						param.appendChild(httpResponse(first(firstIn, null)));
+					} else if (firstIn != null) {
 						for (Node value = firstIn.getFirstChild(); value != null; value = value.getNextSibling()) {
 							param.appendChild(value.cloneNode(true));
 						}
@@ -420,6 +422,33 @@ public class ErpBackend {
 			answer.errors.add("Invalid DLL request: " + e.getMessage());
 		}
 		return answer;
+	}
+
+	/**
+	 * The HTTP request handler DLL (IMS): the HttpResponse to an HttpRequest element, answered as
+	 * a REST call is (201 for POST, else 200; the body with its content type, or a JSON echo of
+	 * method, uri and service).
+	 */
+	private static Element httpResponse(final Element request) {
+		final Element response = request.getOwnerDocument().createElement("HttpResponse");
+		response.setAttribute("version", request.getAttribute("version"));
+		final String method = text(request, "Method", "");
+		child(response, "StatusCode").setTextContent(method.equalsIgnoreCase("POST") ? "201" : "200");
+		child(response, "HttpVersion").setTextContent(text(request, "HttpVersion", ""));
+		final Element headers = child(response, "Headers");
+		final Element body = first(request, "Body");
+		if (body != null) {
+			child(headers, "Content-Type").setTextContent(text(first(request, "Headers"), "content-type", "text/plain"));
+			child(response, "Body").setTextContent(body.getTextContent());
+		} else {
+			final JSONObject echo = new JSONObject();
+			echo.put("method", method);
+			echo.put("uri", text(request, "Uri", ""));
+			echo.put("service", text(request, "Service", ""));
+			child(headers, "Content-Type").setTextContent("application/json");
+			child(response, "Body").setTextContent(echo.toJSONString());
+		}
+		return response;
 	}
 
 	private static boolean isNumeric(final String type) {
