@@ -32,8 +32,9 @@ import org.junit.rules.TemporaryFolder;
 
 /**
  * Test helper: the ERP stand-in (with a TLS key for baanlogin_ssl), a configuration folder made
- * from the shipped example on its port (connection point LN by socket without anonymous calls,
- * LNSSL by baanlogin_ssl as the IMS environment, LN as the cloud environment, OAuth consumer
+ * from the shipped example on its port (idle connections kept a minute; connection point LN by socket without anonymous calls,
+ * LNSSL by baanlogin_ssl as the IMS environment (IMS API /versions v1 on base URI /ln/ims by service
+ * ims_versions), LN as the cloud environment, OAuth consumer
  * KEY/SECRET, the BDE SalesOrder deployed on LN), and embedded Jetty serving the given servlets
  * under /c4ws with the context attributes that the web app's listener sets.
  */
@@ -65,7 +66,7 @@ public class RestServer extends ExternalResource {
 	private Server server;
 	private ConnectionFactoryImpl factory;
 	private C4WSPropertiesManager manager;
-	private File config;
+	private ServletContext context;
 	private String base;
 
 	public RestServer serve(String path, Class<? extends Servlet> servlet) {
@@ -91,15 +92,17 @@ public class RestServer extends ExternalResource {
 		erp.setKeyStore(store.getPath(), "changeit");
 		erp.start();
 
-		config = folder.newFolder("config");
+		File config = folder.newFolder("config");
 		String text = FileUtils.readFileToString(new File("../004_erpln/src/main/config/c4wsProperties.xml"), StandardCharsets.UTF_8)
 				.replace("<port>7150</port>", "<port>" + erp.getPort() + "</port>")
 				.replace("<anonymous>true</anonymous>", "<anonymous>false</anonymous>")
+				.replace("<keepalive>0</keepalive>", "<keepalive>60</keepalive>")
 				.replace("<cloudEnabled>false</cloudEnabled>", "<cloudEnabled>" + cloud + "</cloudEnabled>");
 		String environment = text.substring(text.indexOf("<environment "), text.indexOf("</environment>") + 14);
 		text = text.replace("</environments>", environment.replace("\"LN\"", "\"LNSSL\"").replace("socket", "baanlogin_ssl") + "</environments>")
 				.replace("</backends>", "<backend name=\"LNSSL\" ref=\"LNSSL\"/></backends>")
-				.replace("<environmentID>LN</environmentID>", "<environmentID>LNSSL</environmentID>")
+				.replace("<environmentID>LN</environmentID>", "<environmentID>LNSSL</environmentID><apis><api name=\"/versions\" version=\"v1\">"
+						+ "<baseUri>/ln/ims</baseUri><service>ims_versions</service></api></apis>")
 				.replace("</c4ws>", "<cloud><environmentID>LN</environmentID><consumerkey>" + KEY + "</consumerkey>"
 						+ "<consumersecret cleartext=\"true\">" + SECRET + "</consumersecret></cloud></c4ws>");
 		FileUtils.writeStringToFile(new File(config, "c4wsProperties.xml"), text, StandardCharsets.UTF_8);
@@ -110,10 +113,9 @@ public class RestServer extends ExternalResource {
 		ServletContextHandler handler = new ServletContextHandler(ServletContextHandler.SESSIONS);
 		handler.setContextPath("/c4ws");
 		handler.setInitParameter("ConfigPath", config.getPath());
-		ServletContext context = handler.getServletContext();
+		context = handler.getServletContext();
 		ServletUtils.init(context);
 		manager = new C4WSPropertiesManager(context);
-		manager.updateProperties();
 		context.setAttribute(C4WSPropertiesManager.class.getName(), manager);
 		factory = new ConnectionFactoryImpl();
 		factory.setKeyStore(store.getPath(), "changeit");
@@ -142,8 +144,8 @@ public class RestServer extends ExternalResource {
 		}
 	}
 
-	public File getConfigFolder() {
-		return config;
+	public ServletContext getContext() {
+		return context;
 	}
 
 	/** An OAuth 1.0a header signed with KEY/SECRET for a call of the path. */
@@ -170,6 +172,15 @@ public class RestServer extends ExternalResource {
 		try (InputStream in = status < 400 ? connection.getInputStream() : connection.getErrorStream()) {
 			return new Reply(connection, in == null ? "" : IOUtils.toString(in, StandardCharsets.UTF_8));
 		}
+	}
+
+	/** A call signed by OAuth 1.0a. */
+	public Reply signed(String method, String path, String body, String... headers) throws IOException {
+		String[] all = new String[headers.length + 2];
+		all[0] = "Authorization";
+		all[1] = oauth(method, path);
+		System.arraycopy(headers, 0, all, 2, headers.length);
+		return request(method, path, body, all);
 	}
 
 	public Reply request(String method, String path, String body, String... headers) throws IOException {
