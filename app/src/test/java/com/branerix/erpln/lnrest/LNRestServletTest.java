@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class LNRestServletTest {
 	@ClassRule
-	public static RestServer server = new RestServer().serve("/lnrest/*", LNRestServlet.class);
+	public static RestServer server = new RestServer().serve(LNRestServlet.class);
 
 	private static final String BASIC = "Basic " + Base64.encodeBase64String("c4ws:c4ws".getBytes());
 

@@ -15,28 +15,38 @@ import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Collections;
-import java.util.LinkedHashMap;
-import java.util.Map;
+import java.util.EnumSet;
+import java.util.List;
 
+import javax.servlet.DispatcherType;
 import javax.servlet.Servlet;
 import javax.servlet.ServletContext;
+import javax.xml.parsers.DocumentBuilderFactory;
+import javax.xml.xpath.XPath;
+import javax.xml.xpath.XPathConstants;
+import javax.xml.xpath.XPathFactory;
 
 import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.IOUtils;
 import org.eclipse.jetty.server.Server;
 import org.eclipse.jetty.server.ServerConnector;
+import org.eclipse.jetty.servlet.FilterHolder;
 import org.eclipse.jetty.servlet.ServletContextHandler;
 import org.junit.rules.ExternalResource;
 import org.junit.rules.TemporaryFolder;
+import org.w3c.dom.Document;
+import org.w3c.dom.NodeList;
 
 /**
- * Test helper: the ERP stand-in (with a TLS key for baanlogin_ssl), a configuration folder made
- * from the shipped example on its port (idle connections kept a minute; connection point LN by socket without anonymous calls,
- * LNSSL by baanlogin_ssl as the IMS environment (IMS API /versions v1 on base URI /ln/ims by service
- * ims_versions), LN as the cloud environment, OAuth consumer
- * KEY/SECRET, the BDE SalesOrder deployed on LN), and embedded Jetty serving the given servlets
- * under /c4ws with the context attributes that the web app's listener sets.
+ * Test helper: the ERP stand-in (with a TLS key for baanlogin_ssl); a configuration folder made
+ * from the shipped example on its port (idle connections kept a minute; connection point LN by
+ * socket without anonymous calls, LNSSL by baanlogin_ssl as the IMS environment, IMS API
+ * /versions v1 on base URI /ln/ims by service ims_versions, LN as the cloud environment, OAuth
+ * consumer KEY/SECRET, the BDE SalesOrder deployed on LN); and embedded Jetty serving the filters
+ * of web.xml and the given servlets on their paths there under /c4ws, with the context
+ * attributes that the web app's listener sets.
  */
 public class RestServer extends ExternalResource {
 	public static final String KEY = "c4ws-key";
@@ -60,7 +70,7 @@ public class RestServer extends ExternalResource {
 	}
 
 	private final TemporaryFolder folder = new TemporaryFolder();
-	private final Map<String, Class<? extends Servlet>> servlets = new LinkedHashMap<>();
+	private final List<Class<? extends Servlet>> servlets = new ArrayList<>();
 	private boolean cloud;
 	private ErpStandIn erp;
 	private Server server;
@@ -69,8 +79,9 @@ public class RestServer extends ExternalResource {
 	private ServletContext context;
 	private String base;
 
-	public RestServer serve(String path, Class<? extends Servlet> servlet) {
-		servlets.put(path, servlet);
+	/** Serves the servlet on its path of web.xml. */
+	public RestServer serve(Class<? extends Servlet> servlet) {
+		servlets.add(servlet);
 		return this;
 	}
 
@@ -122,8 +133,21 @@ public class RestServer extends ExternalResource {
 		factory.setTrustStore(store.getPath(), "changeit");
 		context.setAttribute("com.branerix.erpln.soap.connectionFactory", factory);
 		context.setAttribute("com.branerix.erpln.util.oauth.Authenticator", Authenticator.getInstance(KEY, SECRET));
-		for (Map.Entry<String, Class<? extends Servlet>> servlet : servlets.entrySet()) {
-			handler.addServlet(servlet.getValue(), servlet.getKey());
+		// the filters of web.xml, and the servlets on their paths there
+		Document webXml = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(new File("../004_erpln/src/main/webapp/WEB-INF/web.xml"));
+		XPath xpath = XPathFactory.newInstance().newXPath();
+		NodeList filters = (NodeList) xpath.evaluate("//filter", webXml, XPathConstants.NODESET);
+		for (int i = 0; i < filters.getLength(); i++) {
+			String name = xpath.evaluate("filter-name", filters.item(i));
+			FilterHolder filter = handler.addFilter(xpath.evaluate("filter-class", filters.item(i)),
+					xpath.evaluate("//filter-mapping[filter-name='" + name + "']/url-pattern", webXml), EnumSet.of(DispatcherType.REQUEST));
+			if (!xpath.evaluate("init-param/param-name", filters.item(i)).isEmpty()) {
+				filter.setInitParameter(xpath.evaluate("init-param/param-name", filters.item(i)), xpath.evaluate("init-param/param-value", filters.item(i)));
+			}
+		}
+		for (Class<? extends Servlet> servlet : servlets) {
+			String name = xpath.evaluate("//servlet[servlet-class='" + servlet.getName() + "']/servlet-name", webXml);
+			handler.addServlet(servlet, xpath.evaluate("//servlet-mapping[servlet-name='" + name + "']/url-pattern", webXml));
 		}
 		server.setHandler(handler);
 		server.start();

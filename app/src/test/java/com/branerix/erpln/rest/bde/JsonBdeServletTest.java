@@ -16,7 +16,7 @@ import org.junit.Test;
  */
 public class JsonBdeServletTest {
 	@ClassRule
-	public static RestServer server = new RestServer().serve("/rest/*", JsonBdeServlet.class);
+	public static RestServer server = new RestServer().serve(JsonBdeServlet.class);
 
 	private static final String BASIC = "Basic " + Base64.encodeBase64String("c4ws:c4ws".getBytes());
 	private static final String CREATE = "{\"CreateRequest\":{\"DataArea\":{\"SalesOrder\":{\"orderNumber\":\"SO1\",\"amount\":12}}}}";

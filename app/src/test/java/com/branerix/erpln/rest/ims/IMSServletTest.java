@@ -22,7 +22,7 @@ import org.junit.Test;
  */
 public class IMSServletTest {
 	@ClassRule
-	public static RestServer server = new RestServer().serve("/ims/*", IMSServlet.class);
+	public static RestServer server = new RestServer().serve(IMSServlet.class);
 
 	@Test
 	public void imsCalls() throws Exception {

@@ -17,7 +17,7 @@ import org.junit.Test;
  */
 public class IMSv2ServletTest {
 	@ClassRule
-	public static RestServer server = new RestServer().cloud().serve("/imsv2/*", IMSv2Servlet.class);
+	public static RestServer server = new RestServer().cloud().serve(IMSv2Servlet.class);
 
 	private static final String MULTIPART = "multipart/form-data; boundary=B";
 
