@@ -1,14 +1,12 @@
 package com.branerix.erpln.jca.bdeclient;
 
 /**
- * Failure of a BDE client call. The flag tells whether the cause came from the JCA connection
- * (a ResourceException) rather than from the client itself.
+ * Failure of a BDE client call. Callers pass whether the cause came from the JCA connection (a
+ * ResourceException) rather than from the client itself.
  */
 public class BdeException extends Exception {
 
   private static final long serialVersionUID = 1L;
-
-  private final boolean mResourceFailure;
 
   public BdeException(String iMessage) {
     this(iMessage, null, false);
@@ -20,10 +18,5 @@ public class BdeException extends Exception {
 
   public BdeException(String iMessage, Throwable iCause, boolean iResourceFailure) {
     super(iMessage, iCause);
-    mResourceFailure = iResourceFailure;
-  }
-
-  public boolean isResourceFailure() {
-    return mResourceFailure;
   }
 }
