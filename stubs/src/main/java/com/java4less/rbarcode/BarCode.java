@@ -29,7 +29,6 @@ public class BarCode {
     public String codeText;
     public Font textFont = new Font(Font.SANS_SERIF, Font.PLAIN, 11);
     public Color fontColor = Color.black;
-    public Color barColor = Color.black;
     public Color backColor = Color.white;
     public double topMarginCM;
     public double leftMarginCM;
@@ -64,7 +63,7 @@ public class BarCode {
             double moduleWidth = X > 0 ? X * resolution : (width - 2 * left) / bars.getWidth();
             double symbolWidth = bars.getWidth() * moduleWidth;
             double barHeight = Math.min(H > 0 ? H * symbolWidth : Double.MAX_VALUE, height - 2 * top - textHeight);
-            graphics.setColor(barColor);
+            graphics.setColor(Color.black);
             for (int x = 0; x < bars.getWidth(); x++) {
                 if (bars.get(x, 0)) {
                     graphics.fill(new Rectangle2D.Double(left + x * moduleWidth, top, moduleWidth, barHeight));

@@ -6,7 +6,6 @@ package com.cognos.developer.schemas.bibus._3;
  */
 public class AccessEnum extends Enumeration {
     public static final AccessEnum grant = new AccessEnum("grant");
-    public static final AccessEnum deny = new AccessEnum("deny");
 
     protected AccessEnum(String value) {
         super(value);

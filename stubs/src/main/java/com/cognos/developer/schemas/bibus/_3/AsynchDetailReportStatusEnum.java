@@ -5,7 +5,6 @@ package com.cognos.developer.schemas.bibus._3;
  * by no registry): the state of a report run.
  */
 public class AsynchDetailReportStatusEnum extends Enumeration {
-    public static final AsynchDetailReportStatusEnum working = new AsynchDetailReportStatusEnum("working");
     public static final AsynchDetailReportStatusEnum responseReady = new AsynchDetailReportStatusEnum("responseReady");
 
     protected AsynchDetailReportStatusEnum(String value) {

@@ -6,7 +6,6 @@ package com.cognos.developer.schemas.bibus._3;
  */
 public class AsynchReplyStatusEnum extends Enumeration {
     public static final AsynchReplyStatusEnum working = new AsynchReplyStatusEnum("working");
-    public static final AsynchReplyStatusEnum stillWorking = new AsynchReplyStatusEnum("stillWorking");
     public static final AsynchReplyStatusEnum complete = new AsynchReplyStatusEnum("complete");
     public static final AsynchReplyStatusEnum conversationComplete = new AsynchReplyStatusEnum("conversationComplete");
 

@@ -13,10 +13,6 @@ public class PropEnum extends Enumeration {
     public static final PropEnum metadataModel = new PropEnum("metadataModel", BaseClassArrayProp.class);
     public static final PropEnum metadataModelPackage = new PropEnum("metadataModelPackage", BaseClassArrayProp.class);
     public static final PropEnum members = new PropEnum("members", BaseClassArrayProp.class);
-    public static final PropEnum name = new PropEnum("name", MultilingualTokenProp.class);
-    public static final PropEnum parent = new PropEnum("parent", BaseClassArrayProp.class);
-    public static final PropEnum options = new PropEnum("options", OptionArrayProp.class);
-    public static final PropEnum deploymentOptions = new PropEnum("deploymentOptions", DeploymentOptionArrayProp.class);
 
     private final Class<?> propertyType;
 
