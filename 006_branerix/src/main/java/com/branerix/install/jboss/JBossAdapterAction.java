@@ -1,17 +1,12 @@
 package com.branerix.install.jboss;
 
-import com.branerix.install.InstallerAction;
-import com.branerix.install.actions.FindExistingIUs;
 import com.branerix.install.utils.GeneralUtils;
-import com.branerix.install.utils.InstallableUnit;
 import com.branerix.install.utils.InstallerUtils;
 import com.branerix.install.utils.InstallerXML;
 import com.branerix.install.utils.LogFile;
-import com.branerix.install.webserver.WebserverSelection;
+import com.branerix.install.webserver.WebserverAdapterAction;
 
 import java.io.File;
-import java.util.Hashtable;
-import java.util.Vector;
 
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
@@ -22,43 +17,9 @@ import org.w3c.dom.NodeList;
  * the unit's payload to &lt;install dir&gt;/&lt;key&gt; and unpacks its &lt;key&gt;.war into
  * web/&lt;key&gt;.war, an exploded deployment. Uninstall removes what was recorded.
  */
-public abstract class JBossAdapterAction extends InstallerAction {
+public abstract class JBossAdapterAction extends WebserverAdapterAction {
 
-    protected InstallableUnit m_iu;
-    protected Vector<String> m_InstalledFiles = new Vector<String>();
-    protected String m_DestinationDirectory = "";
-    protected boolean m_rollback = false;
-    protected String m_BackupDir = "";
-    protected String m_HTTP_PortNo = "";
     protected String m_ExternJBossDir = "";
-
-    protected abstract String getSelectedDependency();
-
-    /** Writes the adapter's settings into its web.xml and returns the file name. */
-    protected abstract String getXMLConfigFileContent() throws Exception;
-
-    protected abstract String getLoginURL(InstallableUnit iu);
-
-    protected abstract Hashtable<String, String> getIgnoreTable() throws Exception;
-
-    protected abstract String onError() throws Exception;
-
-    protected void preRollback() throws Exception {
-    }
-
-    protected void postRollback() throws Exception {
-    }
-
-    protected boolean doBackup() {
-        return false;
-    }
-
-    protected void addPathToBackupFilter(String configDirLocation, Vector<String> backupFilter) throws Exception {
-    }
-
-    public boolean skip() {
-        return !WebserverSelection.GetSelectedWebserver(m_support).equalsIgnoreCase("WEBSERVER_" + getSelectedDependency());
-    }
 
     public void init() throws Exception {
         m_iu = m_support.getCurrentIU();
@@ -67,72 +28,9 @@ public abstract class JBossAdapterAction extends InstallerAction {
         m_HTTP_PortNo = m_support.substitute("JBOSS_U_HTTP_PORT");
     }
 
-    protected void preInstall() throws Exception {
-    }
-
-    protected void postInstall() throws Exception {
-        LogFile.Log(m_iu.getName() + " installed, log in at " + getLoginURL(m_iu), 0);
-    }
-
-    protected void preUninstall() throws Exception {
-    }
-
-    protected void postUninstall() throws Exception {
-    }
-
-    public void install() throws Exception {
-        init();
-        String iuDir = m_DestinationDirectory + File.separator + m_iu.getKey();
-        String installedFilesPath = iuDir + File.separator + "InstalledFiles";
-        try {
-            InstallerUtils.readInstalledFiles(installedFilesPath, m_InstalledFiles);
-            preInstall();
-            InstallableUnit existing = FindExistingIUs.getExistingIU(m_support, m_iu.getKey());
-            if (existing != null && doBackup()) {
-                m_BackupDir = m_DestinationDirectory + File.separator + "Backups" + File.separator + m_iu.getKey() + "_"
-                        + existing.getVersion();
-                Vector<String> filter = new Vector<String>();
-                addPathToBackupFilter(iuDir + File.separator + "config", filter);
-                InstallerUtils.backup(m_support, iuDir, m_BackupDir, filter);
-            }
-            m_rollback = true;
-            InstallerUtils.copyFilesFromCopyList(m_support, m_iu.getDir(), iuDir, m_InstalledFiles);
-            InstallerUtils.unpackWar(m_support, m_iu, GeneralUtils.fixFileName(iuDir + "/web/" + m_iu.getKey() + ".war"),
-                    m_InstalledFiles);
-            postInstall();
-            InstallerUtils.saveInstalledFiles(installedFilesPath, m_InstalledFiles);
-            m_rollback = false;
-        } catch (Exception e) {
-            LogFile.Log(e.getMessage(), 20, e.getStackTrace());
-            preRollback();
-            String msg = onError();
-            postRollback();
-            InstallerUtils.abort(m_support, msg + "; " + e.getMessage(), e);
-        }
-    }
-
-    public void uninstall() throws Exception {
-        init();
-        String iuDir = m_DestinationDirectory + File.separator + m_iu.getKey();
-        String installedFilesPath = iuDir + File.separator + "InstalledFiles";
-        try {
-            InstallerUtils.readInstalledFiles(installedFilesPath, m_InstalledFiles);
-            preUninstall();
-            Hashtable<String, String> ignore = getIgnoreTable();
-            if (ignore != null) {
-                m_InstalledFiles.removeAll(ignore.keySet());
-            }
-            InstallerUtils.removeInstalledFiles(m_InstalledFiles, m_iu.getKey(), true);
-            new File(installedFilesPath).delete();
-            if (m_support.substitute("INSTALLER_U_UNINST_ALL").equals("1")) {
-                GeneralUtils.removeAllFilesAndFolders(iuDir, false);
-            }
-            GeneralUtils.removeAllEmptyFolders(iuDir, false);
-            postUninstall();
-        } catch (Exception e) {
-            InstallerUtils.abort(m_support, InstallerUtils.getLabel1(m_support, "E_UNINSTALL", m_iu.getKey()) + "; "
-                    + e.getMessage(), e);
-        }
+    protected void deploy(String iuDir) throws Exception {
+        InstallerUtils.unpackWar(m_support, m_iu, GeneralUtils.fixFileName(iuDir + "/web/" + m_iu.getKey() + ".war"),
+                m_InstalledFiles);
     }
 
     /** The param-value of the context-param paramName in a web.xml, "" when it has none. */
