@@ -56,11 +56,6 @@ public class C4WSProperties
 	private static final String KEY_S3_URL_EXPIRATION_TIME = "cloud/s3/urlExpirationTime";
 	private static final String KEY_S3_MAX_RETRY_COUNT = "cloud/s3/maxRetryCount";
 
-	// Receiver of the metrics
-	private static final String KEY_METRICS_URL = "metrics/url";
-	private static final String KEY_METRICS_QUEUE_SIZE = "metrics/queueSize";
-	private static final String KEY_METRICS_INTERVAL = "metrics/interval";
-
 	// Xpath expressions for environment definitions
 	private static final String KEY_ENVIRONMENTS = "environments";
 	private static final String KEY_ENVIRONMENT = "environments/environment";
@@ -989,30 +984,6 @@ public class C4WSProperties
 	public int getS3MaxRetryCount()
 	{
 		return getIntValue(KEY_S3_MAX_RETRY_COUNT, 3);
-	}
-
-	/**
-	 * @return the URL that receives the metrics, or {@code null} when none are sent
-	 */
-	public String getMetricsUrl()
-	{
-		return getValue(KEY_METRICS_URL, null);
-	}
-
-	/**
-	 * @return the number of measurements that may wait to be sent (default 1000)
-	 */
-	public int getMetricsQueueSize()
-	{
-		return getIntValue(KEY_METRICS_QUEUE_SIZE, 1000);
-	}
-
-	/**
-	 * @return the milliseconds between two reports of the connection pools (default one minute)
-	 */
-	public long getMetricsInterval()
-	{
-		return getLongValue(KEY_METRICS_INTERVAL, 60000L);
 	}
 
 	/**
