@@ -162,5 +162,7 @@ public class AuditTest {
 				.setHumanRequestor(new ActiveParticipant(null, null, "admin", null, "2"))
 				.setPatients(patients()).setDocuments(new LinkedList<ParticipantObject>()).build().getAuditMessageBuilt());
 		assertNull(attr(xml, "ActiveParticipant", 1, "NetworkAccessPointTypeCode"));
+		// the IP source leaves the host-name destination at 1
+		assertEquals("1", attr(xml, "ActiveParticipant", 2, "NetworkAccessPointTypeCode"));
 	}
 }

@@ -122,7 +122,7 @@ public class PatientDemographicsSourceFhirAudit extends Audit {
 	    destcvt.setOriginalText("Destination Role ID");
 	    LinkedList<CodedValueType> destlistRoleIdCodes = new LinkedList<CodedValueType>();
 	    destlistRoleIdCodes.add(destcvt);
-	    if (Integer.valueOf(destination.getNetworkAccessPointType()).intValue()==2) isIp=true;
+	    isIp = Integer.valueOf(destination.getNetworkAccessPointType()).intValue()==2;
         ActiveParticipantType destAP = createActiveParticipant(destlistRoleIdCodes, isIp, destination.getNetworkAccessPointId(), destination.getAlternativeId(), false, destination.getId());
         apl.add(destAP);
         

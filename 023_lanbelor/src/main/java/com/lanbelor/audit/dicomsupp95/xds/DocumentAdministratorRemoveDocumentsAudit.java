@@ -181,9 +181,7 @@ public class DocumentAdministratorRemoveDocumentsAudit extends Audit {
         LinkedList<CodedValueType> destlistRoleIdCodes = new LinkedList<CodedValueType>();
         destlistRoleIdCodes.add(destcvt);
 
-        if(Integer.valueOf(destination.getNetworkAccessPointType())==2){
-            isIp=true;
-        }
+        isIp=Integer.valueOf(destination.getNetworkAccessPointType())==2;
 
         ActiveParticipantType destAP = createActiveParticipant(destlistRoleIdCodes,isIp,destination.getNetworkAccessPointId(),destination.getAlternativeId(),false,
                 destination.getId());

@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import com.branerix.erpln.ir.connector.caching.Datafile;
+import com.branerix.erpln.ir.connector.caching.RetentionMap;
 import com.branerix.erpln.ir.connector.connection.IsAliveTask;
 import com.branerix.erpln.ir.connector.transform.RegularReportTest;
 import com.branerix.erpln.jca.ConnectionImpl;
@@ -190,6 +192,7 @@ public class TransferServletsTest {
         // As the web app's listener sets them up.
         context.put("bshellConnections", new Hashtable<String, ConnectionImpl>());
         context.put("scheduledTasks", new Timer());
+        context.put("datafiles", new RetentionMap<String, Datafile>());
         File deployment = tmp.newFolder("deployment");
         byte[] zip = { 'P', 'K', 3, 4, 1, 2 };
         Files.write(new File(deployment, "ln_FinanceReports01.zip").toPath(), zip);
@@ -204,6 +207,8 @@ public class TransferServletsTest {
                 + "<srcFile archive='%s'>irpack.zip</srcFile></request>";
         assertTrue(post(new ImportServlet(), "import", String.format(importRequest, "ln_Copy")).contains("<status>1</status>"));
         assertEquals(zip.length, new File(deployment, "ln_Copy.zip").length());
+        // the import closed its connection; a transfer on the same URI and ticket opens a new one
+        assertTrue(transfer("sales", data).contains("<status>1</status>"));
         assertTrue(post(new ImportServlet(), "import", String.format(importRequest, "../ln_Out"))
                 .contains("<status>" + IRMessage.TRANSFER_IRPACK_FAILED.messageCode() + "</status>"));
         assertFalse(new File(tmp.getRoot(), "ln_Out.zip").exists());

@@ -159,9 +159,7 @@ public class ConnectionCacheHelper {
 	 * Close the JCA connection when something went wrong.
 	 */
 	public void closeConnection() {
-		// Closes the connection but leaves the cache entry in place, so isPresent still returns
-		// true afterwards.
-		final ConnectionImpl toBeClosed = bshellConnections.get(createKey(jcaUri, jcaTicket));
+		final ConnectionImpl toBeClosed = bshellConnections.remove(createKey(jcaUri, jcaTicket));
 		if (toBeClosed != null) {
 			try {
 				toBeClosed.close();
