@@ -94,8 +94,8 @@ public class C4WSUtils {
                     }
             	}
             	
-            	 // Only Parameter elements named configLocation or log4jConfigLocation get a new
-            	 // value; all others keep what was read.
+            	 // Only Parameter elements named configLocation, log4jConfigLocation or dataFolder
+            	 // get a new value; all others keep what was read.
             	 NodeList nodeList = docElement.getElementsByTagName("Parameter");
                  for (int i = 0; i < nodeList.getLength(); i++) {
                  	Element ParameterTag = (Element) nodeList.item( i );
@@ -108,6 +108,10 @@ public class C4WSUtils {
                  		if (name.equals("log4jConfigLocation")) {
                  			ParameterTag.setAttribute("value", log4jConfigLocation);
                  		}                 		
+
+                 		if (name.equals("dataFolder")) {
+                 			ParameterTag.setAttribute("value", installerSupport.substitute("C4WS_U_DATA_FOLDER"));
+                 		}
                  	}
                  }
                 
@@ -123,7 +127,7 @@ public class C4WSUtils {
                  	jarScanner.appendChild(jarScanFilter);
                  	jarScanFilter.setAttribute("defaultTldScan", "false");
                  	jarScanFilter.setAttribute("defaultPluggabilityScan", "false");
-                 	jarScanFilter.setAttribute("tldScan", "spring.jar,standard.jar");
+                 	jarScanFilter.setAttribute("tldScan", "spring-webmvc-*.jar,standard.jar");
                  }
                  
                  nodeList = docElement.getElementsByTagName("Manager");

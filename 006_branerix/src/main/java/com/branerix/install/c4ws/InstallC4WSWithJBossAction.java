@@ -40,6 +40,7 @@ public class InstallC4WSWithJBossAction extends JBossAdapterAction {
         
         setContextParam(contextFileName, "configLocation", configLocation);
         setContextParam(contextFileName, "log4jConfigLocation", log4jConfigLocation);
+        setContextParam(contextFileName, "dataFolder", m_support.substitute("C4WS_U_DATA_FOLDER"));
         
         return contextFileName;
     }

@@ -27,6 +27,7 @@ public class InstallC4WSWithJBossActionTest {
         engine.setVariable("C4WS_U_WEBSERVER", "WEBSERVER_JBOSS");
         engine.setVariable("C4WS_U_USER_NAME", "admin1");
         engine.setVariable("C4WS_U_PASSWORD", "Secret#123");
+        engine.setVariable("C4WS_U_DATA_FOLDER", "/srv/c4ws-data");
         engine.installUnits();
 
         String config = engine.substitute("C4WS_U_CONFIG_DIR");

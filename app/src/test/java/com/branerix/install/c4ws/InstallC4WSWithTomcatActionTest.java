@@ -11,10 +11,12 @@ import com.branerix.install.tomcat.InstallTomcatAction.WebserverPorts;
 import com.branerix.install.tomcat.TomcatAdapterAction;
 
 import java.io.File;
+import java.util.Arrays;
 
 import org.junit.Rule;
 import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
+import org.springframework.web.servlet.DispatcherServlet;
 
 /**
  * Tomcat and C4WS installed by the engine's actions, C4WS installed again over it, then both
@@ -33,6 +35,7 @@ public class InstallC4WSWithTomcatActionTest {
         engine.setVariable("TOMCAT_U_HTTP_PORT", "18080");
         engine.setVariable("TOMCAT_U_SHUTDOWN_PORT", "18005");
         engine.setVariable("TOMCAT_U_AJP_PORT", "18009");
+        engine.setVariable("C4WS_U_DATA_FOLDER", "/srv/c4ws-data");
         engine.installUnits();
 
         // Tomcat: unpacked, ports and connector settings, users, scripts, Properties.txt
@@ -66,10 +69,20 @@ public class InstallC4WSWithTomcatActionTest {
         assertFalse(new File(config, "c4wsProperties.tpl").exists());
         assertTrue(new File(config, "log4j.xml").exists() && new File(config, "log4j.dtd").exists());
         assertTrue(new File(config, "certificates").isDirectory());
+        // Tomcat scans the war's Spring MVC jar, which holds the form tags, for TLDs
+        String jar = new File(DispatcherServlet.class.getProtectionDomain().getCodeSource().getLocation().toURI()).getName();
+        String tldScan = context.replaceFirst("(?s).*<JarScanFilter [^>]*tldScan=\"([^\"]*)\".*", "$1");
+        assertTrue(tldScan, Arrays.stream(tldScan.split(",")).anyMatch(p -> jar.matches(p.replace(".", "\\.").replace("*", ".*"))));
+        // the data folder panel of a second install offers the chosen folder
+        engine.setCurrentIU("c4ws");
+        DataFolderPanel panel = new DataFolderPanel();
+        panel.setSupport(engine);
+        panel.skip();
+        assertEquals("/srv/c4ws-data", panel.getDefaultFolder(0));
 
         // C4WS again over the installed one: the existing context is updated, not replaced
         File c4wsXml = new File(config, "c4ws.xml");
-        TestMedia.write(c4wsXml, TestMedia.read(c4wsXml).replace("<Manager", "<Parameter name=\"dataFolder\" value=\"/d\"/><Manager"));
+        TestMedia.write(c4wsXml, TestMedia.read(c4wsXml).replace("<Manager", "<Parameter name=\"reportFolder\" value=\"/d\"/><Manager"));
         engine.setVariable("C4WS_U_TRUSTSTORE", "other.jks");
         FindExistingIUs existing = new FindExistingIUs();
         existing.setSupport(engine);
@@ -79,7 +92,7 @@ public class InstallC4WSWithTomcatActionTest {
         again.setSupport(engine);
         again.install();
         String updated = TestMedia.read(c4wsXml);
-        assertEquals("/d", TomcatAdapterAction.getContextParam(engine, "dataFolder"));
+        assertEquals("/d", TomcatAdapterAction.getContextParam(engine, "reportFolder"));
         assertEquals(updated.indexOf("<JarScanner"), updated.lastIndexOf("<JarScanner"));
         assertTrue(TestMedia.read(new File(config, "c4wsProperties.xml")).contains("<truststore>other.jks</truststore>"));
         assertEquals(2, new File(config).list((d, name) -> name.startsWith("c4ws.xml_") || name.startsWith("c4wsProperties.xml_")).length);

@@ -19,9 +19,7 @@ import javax.swing.JTextField;
 /** Installation media for the tests: Tomcat from the build's media, C4WS with a small war. */
 final class TestMedia {
 
-    static final String WEB_XML = "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\">"
-            + "<context-param><param-name>dataFolder</param-name><param-value>/srv/c4ws-data</param-value></context-param>"
-            + "</web-app>";
+    static final String WEB_XML = "<web-app xmlns=\"http://java.sun.com/xml/ns/javaee\" version=\"3.0\"></web-app>";
 
     static File create(File dir) throws Exception {
         File built = new File("target/installer");

@@ -203,20 +203,20 @@ public final class WSServletContextListener implements ServletContextAttributeLi
 
 			// setup logging
 			String log4jConfigLocation = context.getInitParameter(LOG4J_CONFIG_LOCATION);
-			// Default logging applies only when no init parameter is set. The files are copied
-			// before initLogging so it finds a log4j.xml.
+			// Without an init parameter the default is used; its files are copied first so that
+			// a log4j.xml is found.
 			if (log4jConfigLocation == null) {
 				logger.info("No 'log4jConfigLocation' init-parameter found -- using default value.");
 				log4jConfigLocation = new File(c4wsProperties.getConfigFolder(), LOG4J_XML).toURI().toString();
 				copyLog4jConfigFiles(c4wsProperties.getConfigFolder());
-				try {
-					Configurator.reconfigure(new URI(log4jConfigLocation));
-				} catch (Exception ex) {
-					// ignore error -- failure to initialize logging shouldn't prevent the app from starting.
-				}
 			}
-			// Stored and watched in both cases, whether the location came from the init parameter
-			// or the default.
+			try {
+				Configurator.reconfigure(new URI(log4jConfigLocation));
+			} catch (Exception ex) {
+				// ignore error -- failure to initialize logging shouldn't prevent the app from starting.
+			}
+			// Applied, stored and watched in both cases, whether the location came from the init
+			// parameter or the default.
 			context.setAttribute(LOG4J_CONFIG_LOCATION, log4jConfigLocation);
 			monitorLogConfiguration(log4jConfigLocation);
 

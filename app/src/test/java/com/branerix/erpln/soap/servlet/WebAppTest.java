@@ -159,6 +159,24 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void logsAtStartWithTheConfigurationTheInitParameterNames() throws Exception {
+		// the installed context names the copy of the web app's log4j.xml in its config folder
+		File log4j = new File(folder.newFolder("installed"), "log4j.xml");
+		FileUtils.writeStringToFile(log4j, FileUtils.readFileToString(new File("../004_erpln/src/main/webapp/WEB-INF/log4j.xml"),
+				StandardCharsets.UTF_8).replace("${sys:catalina.base}", log4j.getParent()), StandardCharsets.UTF_8);
+		webapp.stop();
+		webapp.setInitParameter("log4jConfigLocation", "file:///" + log4j.getPath());
+		webapp.start();
+		try {
+			assertTrue(new File(log4j.getParent(), "logs/c4ws.log").isFile());
+		} finally {
+			webapp.stop();
+			webapp.getInitParams().remove("log4jConfigLocation");
+			webapp.start();
+		}
+	}
+
+	@Test
 	public void soapCallReachesTheBdeWithBasicCredentials() throws Exception {
 		assertEquals(200, request("POST", "/services/SalesOrder/LN", envelope("", CREATE), BASIC).status);
 		Reply answer = request("POST", "/services/SalesOrder/LN", envelope("", SHOW), BASIC);
