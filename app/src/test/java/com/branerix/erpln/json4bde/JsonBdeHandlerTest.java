@@ -24,6 +24,13 @@ public class JsonBdeHandlerTest {
                 + "\"InformationArea\":{\"Message\":{\"messageType\":\"Information\",\"messageText\":\"Create of Order: 1 object(s)\"}}}}",
                 new String(json, StandardCharsets.UTF_8));
 
+        // the backend's repeated elements come back as an array
+        handler.executeBDE("Order", "Create", "{\"CreateRequest\":{\"DataArea\":{\"Order\":{\"id\":9}}}}".getBytes(StandardCharsets.UTF_8));
+        json = handler.executeBDE("Order", "List", "{\"ListRequest\":{}}".getBytes(StandardCharsets.UTF_8));
+        assertEquals("{\"ListResponse\":{\"DataArea\":{\"Order\":[{\"id\":7,\"open\":true,\"note\":null,\"name\":\"Smith\"},{\"id\":9}]},"
+                + "\"InformationArea\":{\"Message\":{\"messageType\":\"Information\",\"messageText\":\"List of Order: 2 object(s)\"}}}}",
+                new String(json, StandardCharsets.UTF_8));
+
         ByteArrayOutputStream error = new ByteArrayOutputStream();
         int result = handler.executeBDE("Order", "Show",
                 new ByteArrayInputStream("{\"ShowRequest\":{\"DataArea\":{\"Order\":{\"id\":8}}}}".getBytes(StandardCharsets.UTF_8)), error);

@@ -245,6 +245,9 @@ public class ErpBackend {
 				}
 			}
 			message(child(reply, "InformationArea"), "Information", method + " of " + bdeName + ": " + (end - Math.min(offset, end)) + " object(s)");
+			if (json) {
+				markRepeated(reply);
+			}
 		} catch (final Exception e) {
 			answer.returnValue = 1;
 			if (doc.getDocumentElement() != null) {
@@ -347,6 +350,26 @@ public class ErpBackend {
 			node = next;
 		}
 		return object;
+	}
+
+	/**
+	 * Marks each run of same-named elements with an xml-multiple processing instruction before
+	 * its first, as the backend marks repeated elements for JSON (the JSON BDE makes them an array).
+	 */
+	private static void markRepeated(final Element parent) {
+		Element previous = null;
+		boolean marked = false;
+		for (Node node = parent.getFirstChild(); node != null; node = node.getNextSibling()) {
+			if (node instanceof Element) {
+				final boolean repeated = previous != null && previous.getNodeName().equals(node.getNodeName());
+				if (repeated && !marked) {
+					parent.insertBefore(parent.getOwnerDocument().createProcessingInstruction("xml-multiple", ""), previous);
+				}
+				marked = repeated;
+				previous = (Element) node;
+				markRepeated(previous);
+			}
+		}
 	}
 
 	// ---- DLL: the return value and the out parameters come from the in parameters: a number
