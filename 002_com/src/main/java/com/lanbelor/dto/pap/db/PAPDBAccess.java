@@ -395,6 +395,12 @@ public class PAPDBAccess extends DBAccess
       }
     }
     
+    boolean bolCloseDbConnection = false;
+    if (!objDtoConnect.connectionOpen())
+    {
+      bolCloseDbConnection = true;
+      objDtoConnect.open();
+    }
     try
     {
       objDtoConnect.stl().startPart(this.getClass(), "querySignedDocumentIDsForPatient");
@@ -429,6 +435,10 @@ public class PAPDBAccess extends DBAccess
     finally
     {
       objDtoConnect.stl().stopActPart();
+      if (bolCloseDbConnection)
+      {
+        objDtoConnect.close();
+      }
     }
   }
   
