@@ -528,6 +528,10 @@ public class PolicyIOBase
                      );
                   }
                }
+               catch (InternalExternalException e)
+               {
+                  throw e;
+               }
                catch (Exception e)
                {
                   throw new InternalExternalException(
