@@ -293,7 +293,7 @@ public class C4WSProperties
 		{
 			try
 			{
-				final File lnuiProperty = this.lnuiConfiguration.getFile();
+				final File lnuiProperty = this.lnuiConfiguration.getFile() != null ? this.lnuiConfiguration.getFile() : getLNUIConfigFileOrDefault(getLNUIConfigFile());
 				final File parentDir = lnuiProperty.getParentFile();
 				final File defaultKeystoreDir = new File(parentDir, DEFAULT_KEYSTORES_SUBFOLDER);
 				final File defaultKeystore = new File(defaultKeystoreDir, DEFAULT_KEYSTORE_NAME);
@@ -634,7 +634,7 @@ public class C4WSProperties
 	public void setEnvironmentForID(final String environmentId, final LNEnvironment environment)
 	{
 		// First clear out the old entry completely (if it is there ...)
-		if (this.environmentExists(environmentId))
+		if (this.environmentExists(environmentId) || ! this.c4wsConfiguration.configurationsAt(getEnvironmentXPath(KEY_ENV_NAME, environmentId)).isEmpty())
 		{
 			// Existence also counts environments that are defined only in lnuiProperties. Removal
 			// clears the c4ws tree only, so such a reference definition stays and supplies any

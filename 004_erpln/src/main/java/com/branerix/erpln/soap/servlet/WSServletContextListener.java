@@ -263,7 +263,7 @@ public final class WSServletContextListener implements ServletContextAttributeLi
 			String storePath = c4wsProperties.getKeyStorePath();
 			String storePassword = c4wsProperties.getKeyStorePassword();
 			// The same store and password serve as both keystore and truststore. Nothing is set
-			// when no path is configured.
+			// when no path can be had (the default is keystores/ln-ui.jks beside the lnuiProperties file).
 			if (storePath != null) {
 				connectionFactory.setKeyStore(storePath, storePassword);
 				connectionFactory.setTrustStore(storePath, storePassword);
