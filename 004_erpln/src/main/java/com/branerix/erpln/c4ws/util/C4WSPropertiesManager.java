@@ -72,7 +72,7 @@ public class C4WSPropertiesManager {
 	 *
 	 * @return the properties owned by this manager.
 	 */
-	public C4WSProperties getProperties() {
+	public synchronized C4WSProperties getProperties() {
 		if (properties == null) {
 			properties = new C4WSProperties(propertiesFile);
 		}
