@@ -2,6 +2,7 @@ package com.branerix.erpln.c4ws.util.oauth;
 
 import java.io.UnsupportedEncodingException;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.Date;
 import java.util.Locale;
 
@@ -98,7 +99,9 @@ public class Authenticator {
                 String signature = Signature.calculateRFC2104HMAC(signatureBase.toString(),
                                                                   getSigningKey(),
                                                                   oauthHeader.getHmacType());
-                if (!signature.equals(oauthHeader.getSignature())) {
+                if (oauthHeader.getSignature() == null
+                    || !MessageDigest.isEqual(signature.getBytes("UTF-8"),
+                                              oauthHeader.getSignature().getBytes("UTF-8"))) {
 
                     if (LOG.isDebugEnabled()) {
                         LOG.debug(Logger.EVENT_FAILURE,
