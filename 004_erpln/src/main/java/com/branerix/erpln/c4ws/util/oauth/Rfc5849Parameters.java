@@ -18,8 +18,7 @@ class Rfc5849Parameters {
     public void addFromQueryString(String queryString) throws UnsupportedEncodingException {
 
         if (StringUtils.isNotBlank(queryString)) { // could be null from HttpServletRequest.getQueryString()
-            String decoded = URLDecoder.decode(queryString, "UTF-8");
-            String[] elements = StringUtils.split(decoded, '&');
+            String[] elements = StringUtils.split(queryString, '&');
 
             for (String element : elements) {
                 int separator = element.indexOf('=');
@@ -28,8 +27,8 @@ class Rfc5849Parameters {
                     separator = element.length();
                 }
 
-                m_parameters.put(element.substring(0, separator),
-                                 separator < element.length() - 1 ? element.substring(separator + 1) : "");
+                m_parameters.put(URLDecoder.decode(element.substring(0, separator), "UTF-8"),
+                                 separator < element.length() - 1 ? URLDecoder.decode(element.substring(separator + 1), "UTF-8") : "");
             }
         }
     }
@@ -53,7 +52,7 @@ class Rfc5849Parameters {
 
             normalized.append(OAuthUtil.percentEncode(entry.getKey())).append('=');
 
-            if (StringUtils.isNotBlank(entry.getValue())) {
+            if (StringUtils.isNotEmpty(entry.getValue())) {
                 normalized.append(OAuthUtil.percentEncode(entry.getValue()));
             }
         }
