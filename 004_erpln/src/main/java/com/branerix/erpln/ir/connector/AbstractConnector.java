@@ -5,6 +5,7 @@ import com.branerix.erpln.jca.ConnectionImpl;
 import com.branerix.erpln.soap.XMLUtil;
 
 import java.io.BufferedInputStream;
+import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.StringWriter;
@@ -32,12 +33,16 @@ public class AbstractConnector extends HttpServlet {
   private static Logger logger = ESAPI.getLogger(AbstractConnector.class);
 
   public String getXmlContent(HttpServletRequest request) throws IOException {
-    byte[] xmlData = new byte[request.getContentLength()];
+    ByteArrayOutputStream xmlData = new ByteArrayOutputStream();
     InputStream sis = request.getInputStream();
 
     BufferedInputStream bis = new BufferedInputStream(sis);
-    bis.read(xmlData, 0, xmlData.length);
-    return new String(xmlData);
+    int b;
+    while ((b = bis.read()) != -1) {
+      xmlData.write(b);
+    }
+    String charset = request.getCharacterEncoding();
+    return xmlData.toString(charset != null ? charset : "UTF-8");
   }
 
   public ConnectionImpl getBackendConnection(String jcaUri, String jcaTicket) throws IRException {
