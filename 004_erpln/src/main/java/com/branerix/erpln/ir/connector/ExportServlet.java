@@ -216,15 +216,14 @@ public class ExportServlet extends AbstractConnector {
    */
   private void copyArchiveToBackend(String srcArchive, String destFolder, ConnectionImpl connection)
       throws IOException, ResourceException {
-    OutputStream destStream = connection.openForWrite(destFolder, false);
-    FileInputStream inputStream = new FileInputStream(srcArchive + ZIP_EXTENSION);
-    byte[] buf = new byte[KB];
-    int len;
-    while ((len = inputStream.read(buf)) > 0) {
-      destStream.write(buf, 0, len);
+    try (OutputStream destStream = connection.openForWrite(destFolder, false);
+        FileInputStream inputStream = new FileInputStream(srcArchive + ZIP_EXTENSION)) {
+      byte[] buf = new byte[KB];
+      int len;
+      while ((len = inputStream.read(buf)) > 0) {
+        destStream.write(buf, 0, len);
+      }
     }
-    inputStream.close();
-    destStream.close();
   }
 
   /**
@@ -281,6 +280,9 @@ public class ExportServlet extends AbstractConnector {
         message.setIRMessage(IRMessage.TRANSFER_IRPACK_FAILED);
         errorMessage.append("\n").append("Target archive name is missing for report folder '").append(reportFolder).append("'");
       }
+    }
+    if (errorMessage.length() > 0) {
+      message.setLogDescription(errorMessage.substring(1));
     }
 
     // Export completed - close session
