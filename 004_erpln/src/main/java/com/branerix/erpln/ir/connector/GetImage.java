@@ -37,6 +37,10 @@ public class GetImage extends HttpServlet {
 		
 		// Checked before the file system is touched, so a path containing "../" is never probed
 		// for existence; it answers 404, like a missing file.
+		if (pathInfo == null) {
+			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
+			return;
+		}
 		if (pathInfo.contains("../")) {
 			// an attempt to get out of the current directory
 			response.setStatus(HttpServletResponse.SC_NOT_FOUND);
