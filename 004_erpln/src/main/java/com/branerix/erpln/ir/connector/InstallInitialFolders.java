@@ -81,15 +81,19 @@ public class InstallInitialFolders extends AbstractConnector {
 			IReportServer reportServer = new CognosReportServer(irEndpoint);
 			
 			// Attempt to connect and authenticate to the Report Server:
-	        if (reportServer.logon(irCredentials)) {
+	        boolean loggedOn = reportServer.logon(irCredentials);
+	        try {
+	        if (loggedOn) {
 	        	// Connection and authentication succeeded, install initial folders
 				reportServer.installInitialFolders();
 	        }
+	        } finally {
 
 			// Logoff from Report Server only if credentials were given
 			if (irCredentials != null && ! irCredentials.isEmpty()) {
 				reportServer.logoff();
 			}
+	        }
 	    }
 	    catch (IRException e) {
 	    	resultMessage.setIRException(e);
