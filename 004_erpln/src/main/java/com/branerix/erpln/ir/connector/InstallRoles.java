@@ -80,15 +80,19 @@ public class InstallRoles extends AbstractConnector {
 			IReportServer reportServer = new CognosReportServer(irEndpoint);
 			
 			// Attempt to connect and authenticate to the Report Server:
-	        if (reportServer.logon(irCredentials)) {
-	        	// Connection and authentication succeeded, install roles
-				reportServer.installRoles();
+	        boolean loggedOn = reportServer.logon(irCredentials);
+	        try {
+	        	if (loggedOn) {
+	        		// Connection and authentication succeeded, install roles
+	        		reportServer.installRoles();
+	        	}
 	        }
-
-			// Logoff from Report Server only if credentials were given
-			if (irCredentials != null && ! irCredentials.isEmpty()) {
-				reportServer.logoff();
-			}
+	        finally {
+				// Logoff from Report Server only if credentials were given
+				if (irCredentials != null && ! irCredentials.isEmpty()) {
+					reportServer.logoff();
+				}
+	        }
 	    }
 	    catch (IRException e) {
 	    	resultMessage.setIRException(e);
