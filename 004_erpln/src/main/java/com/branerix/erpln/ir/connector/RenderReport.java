@@ -119,9 +119,9 @@ public class RenderReport extends AbstractConnector {
 							logger.info(Logger.EVENT_UNSPECIFIED,
 									IRMessage.WRITING_RENDERED_REPORT.getLogMessage(destinationFileName));
 						}
-						OutputStream destStream = datafile.getConnection().openForWrite(destinationFileName, false);
-						destStream.write(renderedReport);
-						destStream.close();
+						try (OutputStream destStream = datafile.getConnection().openForWrite(destinationFileName, false)) {
+							destStream.write(renderedReport);
+						}
 					}
 				}
 			}
