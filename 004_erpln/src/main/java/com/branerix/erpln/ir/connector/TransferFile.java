@@ -71,11 +71,13 @@ public class TransferFile extends AbstractConnector {
 	    	else 
 	    		logger.warning(Logger.EVENT_UNSPECIFIED, "Reusing existing HttpSession -- no matching cookie in request");
 	    }
+    	synchronized(sc) {
     	Hashtable<String, ConnectionImpl> bshellConnections = (Hashtable<String, ConnectionImpl>)sc.getAttribute("bshellConnections");
     	if(bshellConnections == null) {
     		sc.setAttribute("bshellConnections", new Hashtable<String, ConnectionImpl>());
     		sc.setAttribute("datafiles", new RetentionMap<String, Datafile>());
     		sc.setAttribute("scheduledTasks", new Timer());
+    	}
     	}
 
     	ResultMessage resultMessage = new ResultMessage(IRMessage.OK);
@@ -117,7 +119,7 @@ public class TransferFile extends AbstractConnector {
 			String transferFolder = destFolder;
 			
 			int posTenantID = credentials.indexOf("<tenantID>") + 10;
-			String tenantID = posTenantID > 10 ? credentials.substring(posTenantID, credentials.indexOf("</tenantID>")) : "";
+			String tenantID = posTenantID >= 10 ? credentials.substring(posTenantID, credentials.indexOf("</tenantID>")) : "";
 
 			resultMessage = transferFile(jcaURI, jcaTicket, dataFileName, endpoint, credentials, transferFolder,
 											destinationFileName, imageURL, tenantID);
@@ -188,10 +190,12 @@ public class TransferFile extends AbstractConnector {
 										datafile.isUSLocale() ? "." : ",");
 
 			if(resultMessage.getCode() == IRMessage.OK.messageCode()) {
+				synchronized(TransferFile.class) {
 				if(cacheChecker == null) {
 					cacheChecker = new RetentionCacheChecker(dataFileCache, destinationFolder);
 					timer.schedule(cacheChecker, 6*60*60*1000, 6*60*60*1000);
 					logger.info(Logger.EVENT_SUCCESS, "RetentionCacheChecker task scheduled.");
+				}
 				}
 			}
 		} catch(IRException e) {
