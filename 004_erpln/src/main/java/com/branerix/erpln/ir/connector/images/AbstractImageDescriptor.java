@@ -230,7 +230,7 @@ public abstract class AbstractImageDescriptor extends AbstractCustomFunctions im
         return String.valueOf((new StringBuilder().append(strippedFilename)).toString().hashCode());
 	}
 	
-	private static Map<String, String> getIllegalCharacterMap() {
+	private static synchronized Map<String, String> getIllegalCharacterMap() {
 	    // Filled on the first call. Later calls reuse the same map.
 	    if (illegalCharacterMap.isEmpty()) {
 	        setIllegalCharacterMap();
