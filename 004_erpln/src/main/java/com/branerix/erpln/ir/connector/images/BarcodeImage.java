@@ -111,6 +111,7 @@ public class BarcodeImage extends AbstractImageDescriptor {
         
         // The barcode is rendered into a temp file, then copied into the data folder.
         File tempFile = File.createTempFile("ir_", "." + fileType);
+        try {
         try{
             // An unknown barType makes TYPES.get return null. A NullPointerException while
             // building the barcode is reported as an unsupported barcode.
@@ -123,7 +124,9 @@ public class BarcodeImage extends AbstractImageDescriptor {
         }
         
 	    writeImageFile(dataFolderPath, filePath ,tempFile);
+        } finally {
 	    tempFile.delete();
+        }
 	    
         return getURL(baseURL, filePath);
 	}
