@@ -350,7 +350,7 @@ public class BarcodeImageFactory {
 				}
 				break;
 			case 15:
-				break;
+				return;
 			default:
 				// Other bar types keep the library's own X and H.
 				return;
