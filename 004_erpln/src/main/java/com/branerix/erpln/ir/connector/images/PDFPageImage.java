@@ -52,14 +52,17 @@ public class PDFPageImage extends AbstractImageDescriptor {
 
         // Use temp file
         File tempFile = File.createTempFile("ir_", ".png");
-        // The PNG is written to a temporary file first, then writeImageFile places it under the
-        // data folder.
-        ImageIO.write(image, "png", tempFile);
-        // Flushed only after the write, once the pixels are no longer needed here.
-        image.flush();
-        
-        writeImageFile(dataFolderPath, filePath, tempFile);
-        tempFile.delete();
+        try {
+            // The PNG is written to a temporary file first, then writeImageFile places it under the
+            // data folder.
+            ImageIO.write(image, "png", tempFile);
+            // Flushed only after the write, once the pixels are no longer needed here.
+            image.flush();
+
+            writeImageFile(dataFolderPath, filePath, tempFile);
+        } finally {
+            tempFile.delete();
+        }
 
         return getURL(baseURL, filePath);
     }
