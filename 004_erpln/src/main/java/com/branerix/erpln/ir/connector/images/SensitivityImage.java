@@ -10,9 +10,9 @@ import com.branerix.erpln.soap.XMLUtil;
 
 import java.awt.Graphics;
 import java.awt.image.BufferedImage;
-import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.StringReader;
 import java.util.Map;
 
 import javax.imageio.ImageIO;
@@ -25,6 +25,7 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.w3c.dom.Element;
 import org.w3c.dom.Node;
 import org.w3c.dom.NodeList;
+import org.xml.sax.InputSource;
 import org.xml.sax.SAXException;
 
 /**
@@ -118,10 +119,13 @@ public class SensitivityImage extends AbstractImageDescriptor {
 
         // Use temp file
         File tempFile = File.createTempFile("ir_", ".gif");
-        ImageIO.write(image, "gif", tempFile);
+        try {
+            ImageIO.write(image, "gif", tempFile);
 
-        writeImageFile(dataFolderPath, filePath, tempFile);
-        tempFile.delete();
+            writeImageFile(dataFolderPath, filePath, tempFile);
+        } finally {
+            tempFile.delete();
+        }
 
         return getURL(baseURL, filePath);
     }
@@ -138,8 +142,8 @@ public class SensitivityImage extends AbstractImageDescriptor {
         try {
             DocumentBuilderFactory factory = XMLUtil.getSecureDocumentBuilderFactory();
             DocumentBuilder builder = factory.newDocumentBuilder();
-            // getBytes uses the platform default charset to encode the XML.
-            Element node = builder.parse(new ByteArrayInputStream(levels.getBytes())).getDocumentElement();
+            // The XML is parsed as characters, so no byte encoding is involved.
+            Element node = builder.parse(new InputSource(new StringReader(levels))).getDocumentElement();
             NodeList nList = node.getElementsByTagName("LEVEL");
             for (int levelElement = 0; levelElement < nList.getLength(); levelElement++) {
                 Node nNode = nList.item(levelElement);
