@@ -64,7 +64,7 @@ public class SensitivityLabel {
 
         // The value must be a decimal integer, or the constructor throws NumberFormatException.
         // For example, "16711680" gives "#FF0000".
-        return "#" + Integer.toHexString(Integer.parseInt(value)).toUpperCase();
+        return String.format("#%06X", Integer.parseInt(value));
     }
 
 }
