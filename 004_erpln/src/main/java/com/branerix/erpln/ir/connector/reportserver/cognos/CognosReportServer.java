@@ -306,6 +306,7 @@ public class CognosReportServer implements IReportServer {
     	BiBusHeader bibus = getHeaderObject(service.getResponseHeader(BIBUS_NAMESPACE_URI, BIBUS_HEADER), isNewConversation);
     	if (bibus == null) {
             BiBusHeader cmBibus = getHeaderObject(((Stub)cmService).getResponseHeader(BIBUS_NAMESPACE_URI, BIBUS_HEADER), true);
+    		service.clearHeaders();
     		service.setHeader(BIBUS_NAMESPACE_URI, BIBUS_HEADER, cmBibus);
     	} else {
     		// Old headers are cleared first so the stub sends only one biBusHeader.
@@ -568,7 +569,7 @@ public class CognosReportServer implements IReportServer {
         if (bcMove == null) {
             bcName = NOTHING;
         } else {
-            bcName = bcMove.getClass().getName();
+            bcName = bcMove[0].getClass().getName();
         }
         if (moveTargetSearchPath == null) {
             dest = NOWHERE;
