@@ -139,19 +139,19 @@ public class InitialFoldersInstallation {
             folder = createFolder(createFolderSearchPath(FOLDER_I10R[0]), translations);
             if (folder != null) {
                 // Clears the policies only on the local object. The first setRWPermission update
-                // sends the cleared list together with the administrator policy. Each later call
-                // adds to the same object, so after the third update the folder holds exactly
-                // these three role policies.
+                // sends the cleared list together with the first role policy found. Each later call
+                // adds to the same object, so after the last update the folder holds exactly
+                // the policies of the roles found.
                 removePolicies(folder);
                 String name = LN_ADMIN;
                 BaseClass role = getRole(name);
-                setRWPermission(role, folder, LA_PERMISSIONS );
+                if (role != null) setRWPermission(role, folder, LA_PERMISSIONS );
                 name = LN_BUS_AUTHOR;
                 role = getRole(name);
-                setRWPermission(role, folder, LB_PERMISSIONS);
+                if (role != null) setRWPermission(role, folder, LB_PERMISSIONS);
                 name = LN_CONSUMER;
                 role = getRole(name);
-                setRWPermission(role, folder, LC_PERMISSIONS);
+                if (role != null) setRWPermission(role, folder, LC_PERMISSIONS);
             }
         }
         else{
