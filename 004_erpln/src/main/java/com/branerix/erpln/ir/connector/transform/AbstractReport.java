@@ -60,6 +60,13 @@ public abstract class AbstractReport implements IReport {
 			}
 		} catch (Exception ex) {
 			logger.error(Logger.EVENT_FAILURE, String.format("Unable to open input stream '%s'", dataFileName), ex);
+			if (is != null) {
+				try {
+					is.close();
+				} catch (Exception closeEx) {
+					// ignore, the original failure is reported below
+				}
+			}
 			throw new IRException(IRMessage.FAULT, ex.getMessage());
 		}
 		return is;
