@@ -26,6 +26,7 @@ import org.owasp.esapi.ESAPI;
 import org.owasp.esapi.Logger;
 import org.xml.sax.Attributes;
 import org.xml.sax.SAXException;
+import org.xml.sax.SAXParseException;
 import org.xml.sax.helpers.DefaultHandler;
 
 /**
@@ -145,7 +146,7 @@ public class InforIRHandler extends DefaultHandler {
     private final URL outputFolder;
 
     static {
-        // An IR type with no entry here maps to a null column type.
+        // An IR type with no entry here is written as a string column.
         Map<IRDatatype, CognosDatatype> typeMapping = new EnumMap<IRDatatype, CognosDatatype>(IRDatatype.class);
         typeMapping.put(IRDatatype.BOOLEAN, CognosDatatype.BOOLEAN);
         typeMapping.put(IRDatatype.BYTE, CognosDatatype.BYTE);
@@ -237,7 +238,17 @@ public class InforIRHandler extends DefaultHandler {
                 closeResources();
                 throw new SAXException(e);
             }
+            catch (RuntimeException e) {
+                closeResources();
+                throw e;
+            }
         }
+    }
+
+    @Override
+    public void fatalError(SAXParseException e) throws SAXException {
+        closeResources();
+        super.fatalError(e);
     }
 
     /**
@@ -366,8 +377,9 @@ public class InforIRHandler extends DefaultHandler {
         String irTagName = attributes.getValue(COLUMN_TAG);
         currentColumn.setIRName(irTagName);
         String columnType = attributes.getValue(COLUMN_TYPE);
-        // A type that has no entry in TYPE_MAPPING leaves the column type null.
-        currentColumn.setType(TYPE_MAPPING.get(IRDatatype.fromValue(columnType)));
+        // A type that has no entry in TYPE_MAPPING is written as a string, holding the raw text.
+        CognosDatatype cognosType = TYPE_MAPPING.get(IRDatatype.fromValue(columnType));
+        currentColumn.setType(cognosType != null ? cognosType : CognosDatatype.STRING);
         String columnLength = attributes.getValue(COLUMN_LENGTH);
         if (columnLength != null) {
             currentColumn.setLength(new Integer(columnLength));
