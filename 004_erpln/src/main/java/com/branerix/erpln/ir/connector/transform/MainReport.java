@@ -83,9 +83,14 @@ public class MainReport extends AbstractReport {
 			// the sub-report file. If that element is missing, an exception is thrown and the
 			// result becomes DATA_FILE_NOT_TRANSFERRED.
 			InputStream instMainReport = getInputStream(origFile);
-			Document doc = XMLUtil.getSecureDocumentBuilderFactory().newDocumentBuilder().parse(instMainReport);
-			Element node = doc.getDocumentElement();
-			instMainReport.close();
+			Document doc;
+			Element node;
+			try {
+				doc = XMLUtil.getSecureDocumentBuilderFactory().newDocumentBuilder().parse(instMainReport);
+				node = doc.getDocumentElement();
+			} finally {
+				instMainReport.close();
+			}
 
 			NodeList nList = node.getElementsByTagName(ROW_TAG);
 
@@ -93,8 +98,11 @@ public class MainReport extends AbstractReport {
 			String subReportFile = element.getElementsByTagName(DATA_FILE_ELEMENT).item(0).getFirstChild().getNodeValue();
 
 			InputStream instSubReport =  getInputStream(subReportFile);
-			doc = XMLUtil.getSecureDocumentBuilderFactory().newDocumentBuilder().parse(instSubReport);
-			instSubReport.close();
+			try {
+				doc = XMLUtil.getSecureDocumentBuilderFactory().newDocumentBuilder().parse(instSubReport);
+			} finally {
+				instSubReport.close();
+			}
 			Element docuNode = doc.getDocumentElement();
 			NodeList subReportsList = docuNode.getElementsByTagName(REPORT_ELEMENT);
 			// Each REPORT element in the sub-report file is transformed separately.
@@ -182,7 +190,7 @@ public class MainReport extends AbstractReport {
 		// Store datafile in retention map
 		dataFileCache.put(dataFile.getName(), dataFile);
 		if(logger.isInfoEnabled()){
-	        logger.info(Logger.EVENT_FAILURE, String.format("Main report datafile '%s' stored in datafile cache", dataFile
+	        logger.info(Logger.EVENT_SUCCESS, String.format("Main report datafile '%s' stored in datafile cache", dataFile
 	                .getOriginatingFileName()));
 		}
 			dataFile.getPropertyCache().addProperty("LanguageISO", "en-us");
