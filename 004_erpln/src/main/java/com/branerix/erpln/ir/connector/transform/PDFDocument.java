@@ -109,9 +109,15 @@ public class PDFDocument
               logger.info(Logger.EVENT_UNSPECIFIED, IRMessage.WRITING_RENDERED_REPORT.getLogMessage(this.destinationFileName));
             }
             FileOutputStream osf = new FileOutputStream(new File(this.destinationFileName));
-            osf.write(renderedReport);
-            osf.flush();
-            osf.close();
+            try
+            {
+              osf.write(renderedReport);
+              osf.flush();
+            }
+            finally
+            {
+              osf.close();
+            }
           }
         }
       }
