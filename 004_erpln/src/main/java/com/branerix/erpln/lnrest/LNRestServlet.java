@@ -214,10 +214,10 @@ public class LNRestServlet extends HttpServlet {
 			for (final String value : values) {
 				response.addHeader(name, value);
 			}
-			// These comparisons are exact, so only lowercase header names set the flags.
-			if ("content-type".equals(name)) {
+			// These comparisons ignore case, so header names in any case set the flags.
+			if ("content-type".equalsIgnoreCase(name)) {
 				hasContentType = true;
-			} else if ("cache-control".equals(name) || "expires".equals(name)) {
+			} else if ("cache-control".equalsIgnoreCase(name) || "expires".equalsIgnoreCase(name)) {
 				hasCacheControl = true;
 			}
 		}
