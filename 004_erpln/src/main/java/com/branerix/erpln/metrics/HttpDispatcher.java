@@ -4,6 +4,7 @@ import com.branerix.erpln.jca.ConnectionFactoryImpl;
 import com.branerix.erpln.jca.PoolStatistics;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -43,12 +44,12 @@ public class HttpDispatcher implements Dispatcher, Runnable {
     /**
      * The endpoint to which measurements are sent.
      */
-    private URL m_url;
+    private volatile URL m_url;
 
     /**
      * The interval to send bshell pooling metrics
      */
-    private long m_interval;
+    private volatile long m_interval;
 
     /**
      * The epoch time of the last time bshell pooling metrics were sent
@@ -58,7 +59,7 @@ public class HttpDispatcher implements Dispatcher, Runnable {
     /**
      * The connection factory whose pool statistics are reported
      */
-    private ConnectionFactoryImpl m_connectionFactory;
+    private volatile ConnectionFactoryImpl m_connectionFactory;
 
     /**
      * Singleton instance of the metric dispatcher.
@@ -244,10 +245,14 @@ public class HttpDispatcher implements Dispatcher, Runnable {
                     if (httpStatus < 300) {
                         LOG.debug(Logger.EVENT_SUCCESS, "Sent: " + item);
                     } else {
-                        LOG.error(Logger.EVENT_FAILURE, "HTTP status " + httpStatus +
-                                " sending measurement to " + m_url + ": " +
-                                IOUtils.toString(connection.getErrorStream(), StandardCharsets.UTF_8));
+                        try (InputStream err = connection.getErrorStream()) {
+                            LOG.error(Logger.EVENT_FAILURE, "HTTP status " + httpStatus +
+                                    " sending measurement to " + m_url + ": " +
+                                    (err != null ? IOUtils.toString(err, StandardCharsets.UTF_8) : ""));
+                        }
                     }
+                } finally {
+                    connection.disconnect();
                 }
             } catch (IOException e) {
                 // On an I/O failure the measurement is lost, with no retry, and the loop moves on
@@ -353,7 +358,11 @@ public class HttpDispatcher implements Dispatcher, Runnable {
     }
 
     private HttpURLConnection getConnection() throws IOException {
-        HttpURLConnection connection = (HttpURLConnection) m_url.openConnection();
+        URL url = m_url;
+        if (url == null) {
+            throw new IOException("No endpoint configured");
+        }
+        HttpURLConnection connection = (HttpURLConnection) url.openConnection();
         // The 5-second connect and read limits keep a stalled endpoint from blocking the publisher
         // indefinitely. A timeout surfaces as an IOException.
         connection.setConnectTimeout(5000);
