@@ -1334,9 +1334,9 @@ public class WSDLConverter {
 		}
 		catch ( Exception e )
 		{
-			// Conversion errors are printed, but the process still ends with the normal exit
-			// status.
+			// Conversion errors are printed, and the process ends with exit status 1.
 			e.printStackTrace();
+			System.exit( 1 );
 		}
 	}
 
