@@ -109,7 +109,7 @@ public class BdeRegistry {
         readFromFile();
     }
 
-    private void readFromFile()
+    private synchronized void readFromFile()
     {
         LOG.debug(Logger.EVENT_UNSPECIFIED, "Start reading '" + JAXWS_FILE + "'");
         // Recorded before parsing, so a failed parse still stores the date. The periodic check
