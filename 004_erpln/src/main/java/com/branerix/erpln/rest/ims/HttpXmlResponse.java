@@ -85,7 +85,7 @@ public class HttpXmlResponse {
 
 
 	/**
-	 * The message is inserted as is. Example: createBadRequest("x") gives body { "code": 400,
+	 * The message is escaped for JSON. Example: createBadRequest("x") gives body { "code": 400,
 	 * "message": "x" } with a JSON Content-Type header.
 	 */
 	private static HttpXmlResponse createResponseWithError(final int statusCode, final String message) {
@@ -93,9 +93,29 @@ public class HttpXmlResponse {
 		final HttpXmlResponse response = new HttpXmlResponse();
 		response.addHeader("Content-Type", "application/json");
 		response.setStatusCode(statusCode);
-		response.setBody( String.format("{ \"code\": %d, \"message\": \"%s\" }", statusCode, message) );
+		response.setBody( String.format("{ \"code\": %d, \"message\": \"%s\" }", statusCode, escapeJson(message)) );
 
 		return response;
+	}
+
+	private static String escapeJson(final String text) {
+		final StringBuilder out = new StringBuilder();
+		for (final char c : String.valueOf(text).toCharArray()) {
+			switch (c) {
+			case '"': out.append("\\\""); break;
+			case '\\': out.append("\\\\"); break;
+			case '\n': out.append("\\n"); break;
+			case '\r': out.append("\\r"); break;
+			case '\t': out.append("\\t"); break;
+			default:
+				if (c < 0x20) {
+					out.append(String.format("\\u%04x", (int) c));
+				} else {
+					out.append(c);
+				}
+			}
+		}
+		return out.toString();
 	}
 
 
