@@ -62,7 +62,8 @@ public class LNRequestHandler {
                 HTTP header "X-TenantId"
             */
                  
-            Matcher matcher = URI_PATTERN.matcher(request.getPathInfo());
+            String pathInfo = request.getPathInfo();
+            Matcher matcher = URI_PATTERN.matcher(pathInfo != null ? pathInfo : "");
             if(matcher.matches()) {
                 result.version = matcher.group("version");
                 String tenantFromURI = matcher.group("tenant");
@@ -145,7 +146,7 @@ public class LNRequestHandler {
      * 
      * @return an instance of LNRequestHandler
      */
-    public static LNRequestHandler getInstance() {
+    public static synchronized LNRequestHandler getInstance() {
         if (instance == null) {
             String environment = ServletUtils.getC4WSProperties().getCloudEnvironmentID();
             instance = new LNRequestHandler(environment);
@@ -280,7 +281,7 @@ public class LNRequestHandler {
      * Connection methods
      *****************************************************/
 
-    private Connection getConnection(String tenantId) throws ResourceException {
+    private synchronized Connection getConnection(String tenantId) throws ResourceException {
 
         return getConnectionFactory().getConnection(getConnectionSpec(tenantId));
     }
