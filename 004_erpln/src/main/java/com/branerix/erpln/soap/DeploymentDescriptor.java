@@ -283,8 +283,9 @@ public class DeploymentDescriptor {
       endpoint.setServiceName(getServiceName(wsdl));
       endpoint.setPortName(getPortName(wsdl));
 
-      // The descriptor entry is written before the WSDL file. Rolling back with remove() below
+      // The descriptor entry is written before the WSDL file. Rolling back below
       // depends on this order.
+      Endpoint previous = getEndpoint(uname);
       add(endpoint);
 
       // 2. Write wsdl file
@@ -296,8 +297,12 @@ public class DeploymentDescriptor {
          }
          writeFile(wsdl, m_context.getRealPath("/" + endpoint.getWsdlFileName()));
       } catch (Exception ex) {
-         // Remove the endpoint from the descriptor file
-         remove(endpoint);
+         // Restore the previous endpoint, or remove the new one from the descriptor file
+         if (previous != null) {
+            add(previous);
+         } else {
+            remove(endpoint);
+         }
          throw ex;
       }
       if (m_wsdlBackupFolder != null) {
@@ -359,7 +364,7 @@ public class DeploymentDescriptor {
           if (canRemoveWsdl(endpoint.getWsdlFileName())) {
              removeFile(m_context.getRealPath("/" + endpoint.getWsdlFileName()));
              if (m_wsdlBackupFolder != null) {
-                removeFile(m_wsdlBackupFolder + File.separator + endpoint.getName() + ".wsdl");
+                removeFile(m_wsdlBackupFolder + File.separator + new File(endpoint.getWsdlFileName()).getName());
              }
           }
           // The per-endpoint setting is saved only if it existed, to avoid rewriting the settings
@@ -544,19 +549,17 @@ public class DeploymentDescriptor {
             LOG.debug(Logger.EVENT_UNSPECIFIED, "Creating destination folder");
             dst.getParentFile().mkdirs();
          }
-         InputStream in = new FileInputStream(src);
-         OutputStream out = new FileOutputStream(dst);
+         try (InputStream in = new FileInputStream(src);
+              OutputStream out = new FileOutputStream(dst)) {
 
-         byte[] buf = new byte[1024];
-         int len;
-         // read returns -1 at end of stream. A zero-length read from a file stream only happens at
-         // the end, so > 0 ends the loop.
-         while ((len = in.read(buf)) > 0){
-            out.write(buf, 0, len);
+            byte[] buf = new byte[1024];
+            int len;
+            // read returns -1 at end of stream. A zero-length read from a file stream only happens at
+            // the end, so > 0 ends the loop.
+            while ((len = in.read(buf)) > 0){
+               out.write(buf, 0, len);
+            }
          }
-
-         in.close();
-         out.close();
       } catch (Exception ex) {
          LOG.error(Logger.EVENT_FAILURE, "Failed to copy from " + src + " to " + dst, ex);
       }
@@ -572,13 +575,17 @@ public class DeploymentDescriptor {
          LOG.debug(Logger.EVENT_UNSPECIFIED, "readFile " + m_filename);
       }
       InputStream is = new FileInputStream(m_filename);
-      // The parser comes from XMLUtil's secure factory rather than the default one; the descriptor
-      // is parsed only through it.
-      DocumentBuilderFactory docFactory = XMLUtil.getSecureDocumentBuilderFactory();
-      DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
+      Document doc;
+      try {
+         // The parser comes from XMLUtil's secure factory rather than the default one; the descriptor
+         // is parsed only through it.
+         DocumentBuilderFactory docFactory = XMLUtil.getSecureDocumentBuilderFactory();
+         DocumentBuilder docBuilder = docFactory.newDocumentBuilder();
 
-      Document doc = docBuilder.parse(is);
-      is.close();
+         doc = docBuilder.parse(is);
+      } finally {
+         is.close();
+      }
       LOG.debug(Logger.EVENT_SUCCESS, "readFile completed");
       return doc;
    }
@@ -606,15 +613,18 @@ public class DeploymentDescriptor {
       // The target file is truncated on open. A failure during transform can leave it partly
       // written.
       OutputStream os = new FileOutputStream(filename);
-      StreamResult result = new StreamResult(os);
+      try {
+         StreamResult result = new StreamResult(os);
 
-      TransformerFactory factory = XMLUtil.getSecureTransformerFactory();
-      Transformer transformer = factory.newTransformer();
-      transformer.setOutputProperty(OutputKeys.METHOD, "xml");
-      transformer.setOutputProperty(OutputKeys.VERSION, "1.0");
-      transformer.setOutputProperty(OutputKeys.INDENT, "yes");
-      transformer.transform(source, result);
-      os.close();
+         TransformerFactory factory = XMLUtil.getSecureTransformerFactory();
+         Transformer transformer = factory.newTransformer();
+         transformer.setOutputProperty(OutputKeys.METHOD, "xml");
+         transformer.setOutputProperty(OutputKeys.VERSION, "1.0");
+         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
+         transformer.transform(source, result);
+      } finally {
+         os.close();
+      }
       LOG.debug(Logger.EVENT_SUCCESS, "writeFile completed");
    }
 
