@@ -170,9 +170,9 @@ public class Endpoint {
 		}
 		
 		final int ix = pattern.lastIndexOf('/');
-		// The test is "> 0", not ">= 0". So "/BP0001/erp_01" (slash at 7) gives "erp_01", but
-		// "/erp_01" (only slash at 0) is returned whole, slash included.
-		if( ix > 0 ) {
+		// The test is ">= 0". So "/BP0001/erp_01" (slash at 7) gives "erp_01", and
+		// "/erp_01" (only slash at 0) gives "erp_01" as well.
+		if( ix >= 0 ) {
 			return pattern.substring(ix+1);
 		}
 		return pattern;
