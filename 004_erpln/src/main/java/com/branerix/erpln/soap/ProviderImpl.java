@@ -275,7 +275,7 @@ public class ProviderImpl implements Provider<Source> {
 					// first. Causes without a message add nothing.
 					while( t != null ) {
 					
-						String data = protectSpecialCharacters(t.getMessage());
+						String data = t.getMessage();
 						if( data != null ) {
 							SOAPElement child = detail.addChildElement( new QName(namespaceURI, "Exception") );
 							child.appendChild(doc.createTextNode(data));
