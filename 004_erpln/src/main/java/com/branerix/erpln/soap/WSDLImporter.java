@@ -122,6 +122,7 @@ public class WSDLImporter
     }
     catch (ResourceException e)
     {
+      m_jcaConnection = null;
       LOG.error (Logger.EVENT_FAILURE, "create connection failed", e);
     }
   }
