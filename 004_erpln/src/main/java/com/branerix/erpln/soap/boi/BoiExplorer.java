@@ -302,6 +302,8 @@ public class BoiExplorer
           try
           {
             JarFile jf = new JarFile (jarFile);
+            try
+            {
             Enumeration<? extends JarEntry> entries = jf.entries();
             while (entries.hasMoreElements()) 
             {
@@ -332,7 +334,11 @@ public class BoiExplorer
               }
             }
             
-            jf.close ();
+            }
+            finally
+            {
+              jf.close ();
+            }
           }
           catch (Exception e)
           {
