@@ -17,11 +17,10 @@ public class C4WSVersionCheck implements IDiagnostics
 	@Override
 	public boolean check()
 	{
-		try 
+		try (InputStream input = this.getClass().getClassLoader().getResourceAsStream(VERSIONFILE))
 		{
 			// A missing resource gives a null stream. load then throws, and the check reports a
 			// bad deployment. A missing "version" key shows as "null".
-			InputStream input = this.getClass().getClassLoader().getResourceAsStream(VERSIONFILE);
 			Properties props = new Properties();
 			props.load(input);
 			m_message = "Version: " + props.getProperty("version");
