@@ -207,6 +207,7 @@ public class ErpServerManager {
 		// If the removed environment was the Cloud or IMS default, the first remaining environment
 		// takes over. With none left, the default becomes null and nothing is logged.
 		if (properties.isCloudEnabled()
+				&& environmentID != null
 				&& environmentID.equals(properties.getCloudEnvironmentID())) {
 			String envName = properties.getFirstEnvironmentID(true);
 			properties.setCloudEnvironmentID(envName);
@@ -220,7 +221,8 @@ public class ErpServerManager {
 								envName));
 		}
 
-		if (environmentID.equals(properties.getIMSEnvironmentID())) {
+		if (environmentID != null
+				&& environmentID.equals(properties.getIMSEnvironmentID())) {
 			String envName = properties.getFirstEnvironmentID(true);
 			properties.setIMSEnvironmentID(envName);
 
