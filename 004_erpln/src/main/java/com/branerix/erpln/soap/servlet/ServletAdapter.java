@@ -146,7 +146,9 @@ public final class ServletAdapter extends HttpAdapter implements BoundEndpoint {
      * @return the number of requests
      */
     public long getCount() {
-    	return m_count;
+    	synchronized (this) {
+    	    return m_count;
+    	}
     }
 
     /**
@@ -157,7 +159,9 @@ public final class ServletAdapter extends HttpAdapter implements BoundEndpoint {
        throws IOException {
     	
        // Only requests passed to handle are counted. WSDL requests through publishWSDL are not.
-       m_count++;
+       synchronized (this) {
+           m_count++;
+       }
         
        super.handle(new ServletConnectionImpl(this, context, request, response));
     }
@@ -229,7 +233,10 @@ public final class ServletAdapter extends HttpAdapter implements BoundEndpoint {
             StringWriter resultWriter = new StringWriter();
             StreamResult result = new StreamResult(resultWriter);
             
-            Transformer xslt = factory.newTransformer(xsltSource);
+            Transformer xslt;
+            try (InputStream in = templateXSL) {
+                xslt = factory.newTransformer(xsltSource);
+            }
             xslt.setParameter("NewAddress", endpoint);
             
             xslt.transform(xmlSource, result);
@@ -324,7 +331,7 @@ public final class ServletAdapter extends HttpAdapter implements BoundEndpoint {
             connection);
 
         // Every port in the document resolves to this one address.
-        final String address = connection.getBaseAddress() + urlPattern;
+        final String address = connection.getBaseAddress() + getValidPath();
         PortAddressResolver portAddressResolver = new PortAddressResolver() {
             public String getAddressFor(@NotNull QName serviceName, @NotNull String portName) {
                 return address;
