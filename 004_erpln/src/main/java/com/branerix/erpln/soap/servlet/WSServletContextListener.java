@@ -286,7 +286,7 @@ public final class WSServletContextListener implements ServletContextAttributeLi
 
 	private void monitorLogConfiguration(final String log4jConfigLocation) {
 		try {
-			// File(URI) accepts only absolute file: URIs, so the location must be one.
+			// File(URI) accepts only absolute file: URIs; any other location is not watched.
 			final File configFile = new File(new URI(log4jConfigLocation));
 			final long CHECK_INTERVAL = 60000;
 
@@ -315,7 +315,7 @@ public final class WSServletContextListener implements ServletContextAttributeLi
 			// Daemon, so the watchdog never keeps the JVM alive.
 			fileChangeWatchdog.setDaemon(true);
 			fileChangeWatchdog.start();
-		} catch (URISyntaxException e) {
+		} catch (URISyntaxException | IllegalArgumentException e) {
 			logger.log(Level.SEVERE, "Log4j config file is not being watched for changes.");
 		}
 	}
