@@ -455,12 +455,9 @@ public class ConnectionSpecImpl
     int result = 1;
     result = prime * result
       + ((mUserName == null) ? 0 : mUserName.hashCode());
-    result = prime * result
-      + ((mConnectionPoint == null) ? 0 : mConnectionPoint.hashCode());
     result = prime * result + ((mBackend == null) ? 0 : mBackend.hashCode());
     result = prime * result + mPort;
     result = prime * result + mCompany;
-    result = prime * result + mBdeManagerCompany;
     result = prime * result
       + ((mActivationType == null) ? 0 : mActivationType.hashCode());
     result = prime * result + ((mBSE == null) ? 0 : mBSE.hashCode());
@@ -475,6 +472,11 @@ public class ConnectionSpecImpl
   }
 
 
+  private static boolean same(String a, String b)
+  {
+    return (a == null) ? (b == null) : a.equals(b);
+  }
+
   /* (non-Javadoc)
    * @see java.lang.Object#equals(java.lang.Object)
    */
@@ -487,34 +489,28 @@ public class ConnectionSpecImpl
     if (getClass() != obj.getClass())
       return false;
     ConnectionSpecImpl other = (ConnectionSpecImpl) obj;
-    // A null field on this side is not compared, so it accepts any value in other. The password
-    // and the BDE Manager company are never compared. matchManagedConnections relies on this
-    // method to reuse pooled connections.
-    if (mUserName != null 
-      && !mUserName.equals(other.mUserName))
+    // A null field only equals a null field. The BDE Manager company is never compared.
+    // matchManagedConnections relies on this method to reuse pooled connections.
+    if (!same(mUserName, other.mUserName))
       return false;
-    if (mBackend != null
-      && !mBackend.equals(other.mBackend))
+    if (!same(mPassword, other.mPassword))
+      return false;
+    if (!same(mBackend, other.mBackend))
       return false;
     if (mPort != other.mPort)
       return false;
     /* connection-point equality is not checked */
-    if (mActivationType != null
-      && !mActivationType.equals(other.mActivationType))
+    if (!same(mActivationType, other.mActivationType))
       return false;
-    if (mBSE != null 
-      && !mBSE.equals(other.mBSE))
+    if (!same(mBSE, other.mBSE))
       return false;
-    if (mBshellName != null 
-      && !mBshellName.equals(other.mBshellName))
+    if (!same(mBshellName, other.mBshellName))
       return false;
-    if (mCommand != null 
-      && !mCommand.equals(other.mCommand))
+    if (!same(mCommand, other.mCommand))
       return false;
     if (mCompany != other.mCompany)
       return false;
-    if (mDaemonOptions != null 
-      && !mDaemonOptions.equals(other.mDaemonOptions))
+    if (!same(mDaemonOptions, other.mDaemonOptions))
       return false;
     if (mTimerDelay != other.mTimerDelay)
       return false;
@@ -522,8 +518,7 @@ public class ConnectionSpecImpl
       return false;
     if (mMaxConnections != other.mMaxConnections)
       return false;
-    if (mTenant != null
-      && !mTenant.equals(other.mTenant))
+    if (!same(mTenant, other.mTenant))
       return false;
     return true;
   }  
