@@ -46,7 +46,7 @@ public class ManagedConnectionFactoryImpl
    * Null means no user mapping. It is rebuilt from the map file each time a connection factory is
    * created.
    */
-  private PrincipalMap mPrincipalMap = null;
+  private volatile PrincipalMap mPrincipalMap = null;
   private String mOutboundConnectionPoint;
   /* Implementation of the external activation interface,
    * only required if the activation type of a connection point starts with "EA:"
@@ -351,8 +351,8 @@ public class ManagedConnectionFactoryImpl
   public void setLogWriter(PrintWriter out) 
     throws ResourceException
   {
-    // out must not be null, since toString is called on it.
-    LOG.debug("setLogWriter((PrintWriter)" + out.toString() + ")");
+    // out may be null, which turns logging off.
+    LOG.debug("setLogWriter((PrintWriter)" + out + ")");
     mLogWriter = out;
   }
   
@@ -440,6 +440,8 @@ public class ManagedConnectionFactoryImpl
     if ((reference != null) && reference.startsWith("tcp://"))
     {
       int idx = reference.lastIndexOf(":");
+      if (idx < 6)
+        throw new ResourceException("Invalid port number in backend reference: " + reference);
       String stringPort = reference.substring(idx + 1);
       String hostName = reference.substring(6,idx);
       
@@ -479,10 +481,11 @@ public class ManagedConnectionFactoryImpl
     String userName = credential.getUserName();    
     String password = new String(credential.getPassword());
     
-    if (mPrincipalMap != null) {
+    PrincipalMap principalMap = mPrincipalMap;
+    if (principalMap != null) {
       // The map is keyed by backend host and the original credential user. A match replaces both
       // user and password.
-      PrincipalMapEntry entry = mPrincipalMap.getEntry(ci.getBackend(), credential.getUserName());
+      PrincipalMapEntry entry = principalMap.getEntry(ci.getBackend(), credential.getUserName());
       if (entry != null)
       {
           userName = entry.getUser();
@@ -586,14 +589,16 @@ public class ManagedConnectionFactoryImpl
         return;
       }
       
-      mPrincipalMap = new PrincipalMap(url);
+      PrincipalMap principalMap = new PrincipalMap(url);
       
-      if (!mPrincipalMap.init())
+      if (!principalMap.init())
       {
         LOG.info("Failed to generate principal map from file: " + mMapFile);
         // A failed init clears the map, so no users are mapped.
         mPrincipalMap = null;
       }
+      else
+        mPrincipalMap = principalMap;
     }
   }
   
