@@ -26,7 +26,7 @@ public class DsMessageServer extends MessageServer {
     
     private String m_clientLocation;
     
-    private Vector<DsMessage> m_dsMessageCollector;
+    private volatile Vector<DsMessage> m_dsMessageCollector;
     
     /**
      * 20000 ms, i.e. 20 s; used both for the connector-creation wait and for the stop wait.
@@ -238,17 +238,20 @@ public class DsMessageServer extends MessageServer {
      */
     public void fillDsMessageOutputStream(OutputStream out) {
         LOG.debug("fillDsMessageOutputStream()");
-        if (m_dsMessageCollector != null) {
-            try {
-                DsNetWriter writer = new DsNetWriter(new DataOutputStream(out));
-                for (DsMessage msg : m_dsMessageCollector) {
-                    writer.writeMessage(msg);
-                }
-            } catch (IOException e) {
-                LOG.error("IOException caught in fillDsMessageOutputStream()");
-            }
-            m_dsMessageCollector.clear();
+        Vector<DsMessage> collector = m_dsMessageCollector;
+        if (collector != null) {
             m_dsMessageCollector = null;
+            synchronized (collector) {
+                try {
+                    DsNetWriter writer = new DsNetWriter(new DataOutputStream(out));
+                    for (DsMessage msg : collector) {
+                        writer.writeMessage(msg);
+                    }
+                } catch (IOException e) {
+                    LOG.error("IOException caught in fillDsMessageOutputStream()");
+                }
+                collector.clear();
+            }
         }
     }
 
@@ -384,9 +387,10 @@ public class DsMessageServer extends MessageServer {
         case 31:
             return; // we don't want these messages in the collector
         }
+        Vector<DsMessage> collector = m_dsMessageCollector;
         DsProcess process = getProcess(pid);
-        if (charwindow || (process != null && process.isCharmode())) {
-            m_dsMessageCollector.addElement(request.clone());
+        if (collector != null && (charwindow || (process != null && process.isCharmode()))) {
+            collector.addElement(request.clone());
         }
     }
 
