@@ -6,10 +6,12 @@ import com.branerix.erpln.util.encryption.PasswordEncryption;
 import java.io.BufferedOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.io.EOFException;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.Socket;
+import java.nio.charset.Charset;
 import java.util.Enumeration;
 import java.util.StringTokenizer;
 import java.util.Vector;
@@ -93,9 +95,17 @@ public class DsSessionLayer implements SessionLayer
 			connectSetup(connectionConfig); // first (re-)connect and login on the backend
 		}
 
-		handleIpcBoot(connectionConfig); // connect with ipc_boot etc
+		try
+		{
+			handleIpcBoot(connectionConfig); // connect with ipc_boot etc
 
-		handleBshellSetup(connectionConfig); // connect with BshellServer
+			handleBshellSetup(connectionConfig); // connect with BshellServer
+		}
+		catch (BaanConnectionException ex)
+		{
+			close();
+			throw ex;
+		}
 
 		// create and start message server, given the connection with the backend
 		m_mesServer = new DsMessageServer(m_socket, new DsNetReader(m_is), new DsNetWriter(m_os), connectionConfig
@@ -149,6 +159,17 @@ public class DsSessionLayer implements SessionLayer
 		{
 			m_mesServer.stopServer();
 			m_mesServer = null;
+		}
+		if (m_socket != null)
+		{
+			try
+			{
+				m_socket.close();
+			}
+			catch (IOException ioe)
+			{
+				LOG.info("close: socket close failed", ioe);
+			}
 		}
 		m_socket = null;
 		m_state = IDLE;
@@ -255,21 +276,29 @@ public class DsSessionLayer implements SessionLayer
 					+ " and port: " + connectionConfig.getPort(), 1);
 		}
 
-		switch (connectionConfig.getConnectionMethod())
+		try
 		{
-		case 1:
-			rexec(connectionConfig); // create Bshell Server using rexec
-			break;
-		case 2:
-		case 8: // the same login over SSL
-			baanLogin1(connectionConfig); // create Bshell Server using BaanLogin (Porter) Protocol version 1
-			break;
-		case 6:
-			baanLogin2(connectionConfig); // create Bshell Server using BaanLogin (Porter) Protocol version 2
-			break;
-		default:
-			throw new BaanConnectionException("Unsupported connection method: "
-					+ connectionConfig.getConnectionMethod(), 1);
+			switch (connectionConfig.getConnectionMethod())
+			{
+			case 1:
+				rexec(connectionConfig); // create Bshell Server using rexec
+				break;
+			case 2:
+			case 8: // the same login over SSL
+				baanLogin1(connectionConfig); // create Bshell Server using BaanLogin (Porter) Protocol version 1
+				break;
+			case 6:
+				baanLogin2(connectionConfig); // create Bshell Server using BaanLogin (Porter) Protocol version 2
+				break;
+			default:
+				throw new BaanConnectionException("Unsupported connection method: "
+						+ connectionConfig.getConnectionMethod(), 1);
+			}
+		}
+		catch (BaanConnectionException ex)
+		{
+			close();
+			throw ex;
 		}
 
 		m_state = VALIDATED;
@@ -304,7 +333,7 @@ public class DsSessionLayer implements SessionLayer
 		String user = PasswordEncryption.getEncryptionPassword(connectionConfig.getUser());
 		String password = PasswordEncryption.getEncryptionPassword(connectionConfig.getPassword());
 		String script = connectionConfig.getBSE() + IPC_BOOT;
-		int messageLength = 2 + user.length() + 1 + password.length() + 1 + 2 + script.length() + 1;
+		int messageLength = 2 + utf8Length(user) + 1 + utf8Length(password) + 1 + 2 + utf8Length(script) + 1;
 
 		short serverVersion;
 		String result;
@@ -348,8 +377,8 @@ public class DsSessionLayer implements SessionLayer
 		String password = PasswordEncryption.getEncryptionPassword(connectionConfig.getPassword());
 		String applicationServer = connectionConfig.getBackend();
 		String script = connectionConfig.getBSE();
-		int messageLength = 2 + user.length() + 1 + password.length() + 1 + 2 + applicationServer.length() + 1
-				+ script.length() + 1;
+		int messageLength = 2 + utf8Length(user) + 1 + utf8Length(password) + 1 + 2 + utf8Length(applicationServer) + 1
+				+ utf8Length(script) + 1;
 
 		short serverVersion;
 		short errorCode;
@@ -389,6 +418,11 @@ public class DsSessionLayer implements SessionLayer
 		}
 	}
 
+	private static int utf8Length(String str)
+	{
+		return str.getBytes(Charset.forName("UTF-8")).length;
+	}
+
 	private void WriteNullString(String str) throws IOException
 	{
 		String str1 = str + "\0";
@@ -410,9 +444,13 @@ public class DsSessionLayer implements SessionLayer
 			i++;
 			j = m_is.read();
 		}
+		if (j < 0 && i == 0)
+		{
+			throw new EOFException("Connection closed while reading string");
+		}
 		if (i > 0)
 		{
-			str = new String(byteArray, 0, i);
+			str = new String(byteArray, 0, i, "UTF-8");
 		}
 		else
 		{
