@@ -256,40 +256,44 @@ public class MessageServer extends Thread {
 	 * @throws IOException on any InforErpLN failure
 	 *
 	 */
-	public synchronized byte[] fileReadBlock(final int fileId, final boolean eof[]) throws IOException {
+	public byte[] fileReadBlock(final int fileId, final boolean eof[]) throws IOException {
 		LOG.debug("Enter: fileReadBlock()");
 
 		m_token.getRequestToken();
 
-		// The whole method holds the monitor, and the receive handlers are synchronized too. So
-		// the reply cannot be recorded before wait() releases it, and resetting the fields after
-		// sending is still in time.
-		m_connector.sendReadRequest(fileId);
+		synchronized (this) {
+			// The block holds the monitor, and the receive handlers are synchronized too. So
+			// the reply cannot be recorded before wait() releases it, and resetting the fields after
+			// sending is still in time.
+			m_connector.sendReadRequest(fileId);
 
-		m_readBuffer = null;
-		m_returnValue = 0;
+			m_readBuffer = null;
+			m_returnValue = 0;
 
-		try {
-			waitForReply();
-		} catch (final BaanConnectionException bce) {
-			m_token.releaseRequestToken();
-			throw new IOException("Connection broken: " + bce.toString());
+			try {
+				waitForReply();
+			} catch (final BaanConnectionException bce) {
+				m_token.releaseRequestToken();
+				throw new IOException("Connection broken: " + bce.toString());
+			}
 		}
+		final int returnValue = m_returnValue;
+		final byte[] readBuffer = m_readBuffer;
 
 		m_token.releaseRequestToken();
 
 		// Only negative values fail. A value of 1 is end of file and still returns the buffer,
 		// which is null if the reply carried none.
-		if (m_returnValue != 0 && m_returnValue < 0) {
+		if (returnValue != 0 && returnValue < 0) {
 			// Something went wrong.
 			throw new IOException("Read of server file failed");
 		}
 
 		// eof must have at least one element; it is the caller's out parameter.
-		eof[0] = m_returnValue == 1; // bdlisten may return 0=ok, 1=eof, <0 if not ok
+		eof[0] = returnValue == 1; // bdlisten may return 0=ok, 1=eof, <0 if not ok
 
 		LOG.debug("Leave: fileReadBlock()");
-		return m_readBuffer;
+		return readBuffer;
 	}
 
 	/**
@@ -302,25 +306,28 @@ public class MessageServer extends Thread {
 	 * @throws IOException on any InforErpLN failure
 	 *
 	 */
-	public synchronized void fileWriteBlock(final int fileId, final boolean eof, final byte[] data) throws IOException {
+	public void fileWriteBlock(final int fileId, final boolean eof, final byte[] data) throws IOException {
 		LOG.debug("Enter: fileWriteBlock()");
 
 		m_token.getRequestToken();
 
-		m_connector.sendWriteRequest(fileId, eof, data);
+		synchronized (this) {
+			m_connector.sendWriteRequest(fileId, eof, data);
 
-		m_returnValue = 0;
+			m_returnValue = 0;
 
-		try {
-			waitForReply();
-		} catch (final BaanConnectionException bce) {
-			m_token.releaseRequestToken();
-			throw new IOException("Connection broken: " + bce.toString());
+			try {
+				waitForReply();
+			} catch (final BaanConnectionException bce) {
+				m_token.releaseRequestToken();
+				throw new IOException("Connection broken: " + bce.toString());
+			}
 		}
+		final int returnValue = m_returnValue;
 
 		m_token.releaseRequestToken();
 
-		if (m_returnValue < 0) { // <0 means error
+		if (returnValue < 0) { // <0 means error
 			// Something went wrong.
 			throw new IOException("Write of server file failed");
 		}
@@ -336,25 +343,28 @@ public class MessageServer extends Thread {
 	 * @throws IOException
 	 *
 	 */
-	public synchronized void fileClose(final int fileId) throws IOException {
+	public void fileClose(final int fileId) throws IOException {
 		LOG.debug("Enter: fileClose()");
 
 		m_token.getRequestToken();
 
-		m_connector.sendCloseRequest(fileId);
+		synchronized (this) {
+			m_connector.sendCloseRequest(fileId);
 
-		m_returnValue = 0;
+			m_returnValue = 0;
 
-		try {
-			waitForReply();
-		} catch (final BaanConnectionException bce) {
-			m_token.releaseRequestToken();
-			throw new IOException("Connection broken: " + bce.toString());
+			try {
+				waitForReply();
+			} catch (final BaanConnectionException bce) {
+				m_token.releaseRequestToken();
+				throw new IOException("Connection broken: " + bce.toString());
+			}
 		}
+		final int returnValue = m_returnValue;
 
 		m_token.releaseRequestToken();
 
-		if (m_returnValue < 0) { // <0 means error
+		if (returnValue < 0) { // <0 means error
 			// Something went wrong.
 			throw new IOException("Close of server file failed");
 		}
