@@ -42,12 +42,20 @@ public class SocketSessionLayer implements SessionLayer {
 			m_listener.start();
 			return;
 		}
+		Socket socket = null;
 		try {
-			final Socket socket = new Socket(config.getBackend(), config.getPort());
+			socket = new Socket(config.getBackend(), config.getPort());
 			socket.setTcpNoDelay(true);
 			m_mesServer = new SockMessageServer(socket, config);
 		} catch (final IOException e) {
 			LOG.error("Connect with " + config.getBackend() + " (port=" + config.getPort() + ") failed", e);
+			if (socket != null) {
+				try {
+					socket.close();
+				} catch (final IOException ignored) {
+					// already failing, nothing more to do
+				}
+			}
 			throw new BaanConnectionException("Connect failed with host: " + config.getBackend() + " and port: "
 					+ config.getPort(), 1);
 		}
