@@ -29,6 +29,7 @@ public class S3Utils {
 	private static String s3Prefix;
 	private static long urlExpiration;
 	private static int maxRetryCount;
+	private static AmazonS3 s3Client;
 
 	static {
 		cloudEnabled = ServletUtils.getC4WSProperties().isCloudEnabled();
@@ -189,11 +190,16 @@ public class S3Utils {
 	}
 
 	/**
-	 * A new client is built on every call, using the SDK's default region and credential lookup.
+	 * One client is built on first use, using the SDK's default region and credential lookup, and reused after.
 	 */
 	private static AmazonS3 getS3Client() {
 		
-		return AmazonS3ClientBuilder.defaultClient();
+		synchronized (S3Utils.class) {
+			if (s3Client == null) {
+				s3Client = AmazonS3ClientBuilder.defaultClient();
+			}
+			return s3Client;
+		}
 		
 	}
 }
