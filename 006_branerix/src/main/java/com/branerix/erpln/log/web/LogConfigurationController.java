@@ -19,20 +19,14 @@ public class LogConfigurationController {
     @Autowired
     private LogValidator logValidator;
 
-    private Log4jConfigurationManager log4jConfigurationManager;
-
     @ModelAttribute("logger")
     public Log4jConfigurationManager getLog4jConfigurationManager() {
-        if (null == log4jConfigurationManager) {
-            log4jConfigurationManager = new Log4jConfigurationManager(LogUtils.getLog4jPath(ServletUtils.getServletContext()));
-        }
-
-        return log4jConfigurationManager;
+        return new Log4jConfigurationManager(LogUtils.getLog4jPath(ServletUtils.getServletContext()));
     }
 
     @RequestMapping(method = RequestMethod.GET)
     public String initForm(Model model) {
-        model.addAttribute("logger", log4jConfigurationManager);
+        model.addAttribute("logger", getLog4jConfigurationManager());
 
         return "logconfiguration";
     }
