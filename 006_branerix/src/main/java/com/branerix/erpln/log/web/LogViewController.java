@@ -6,6 +6,8 @@ import com.branerix.erpln.soap.servlet.ServletUtils;
 import java.io.File;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.charset.Charset;
+import java.nio.charset.StandardCharsets;
 
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.stereotype.Controller;
@@ -50,7 +52,7 @@ public class LogViewController {
             }
             String logline;
             while ((logline = logfile.readLine()) != null) {
-                logContent.append(logline).append('\n');
+                logContent.append(new String(logline.getBytes(StandardCharsets.ISO_8859_1), Charset.defaultCharset())).append('\n');
             }
             return logContent;
         }
