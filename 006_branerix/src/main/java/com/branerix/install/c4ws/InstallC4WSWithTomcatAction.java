@@ -253,9 +253,9 @@ public class InstallC4WSWithTomcatAction
             {
                xmlDocOld = xmlOld.readDocument(tplFile);
                NodeList oldList = xmlDocOld.getElementsByTagName("reporting");
-               for (int i = 0; i < oldList.getLength(); ++i)
+               while (oldList.getLength() > 0)
                {
-                  node = xmlDoc.adoptNode(oldList.item(i));
+                  node = xmlDoc.adoptNode(oldList.item(0));
                   xmlDoc.getDocumentElement().appendChild(node);
                }
                baseList = xmlDoc.getElementsByTagName("reporting");
@@ -331,7 +331,10 @@ public class InstallC4WSWithTomcatAction
             
          String xmlStr = xml.createXMLString(4, 65);
          xml.writeXMLtoFile(propFile, xmlStr);
-         f.setLastModified(mod);           
+         if (mod != 0)
+         {
+            f.setLastModified(mod);
+         }
 
          GeneralUtils.addToVectorIfNotExists(m_InstalledFiles, propFile);
          
