@@ -191,7 +191,7 @@ public class InstallTomcatAction extends InstallerAction {
 									m_TomcatService, 
 									"",
 									m_support);
-			} else if (existingIUs.size() > 0){   
+			} else if (existingIUs != null && existingIUs.size() > 0){   
 				LogFile.Log("Remove Tomcat service", 0); 
 				removeTomcatService(m_DestinationDirectory, 
 									m_TomcatVersion, 
@@ -788,13 +788,17 @@ public class InstallTomcatAction extends InstallerAction {
 		String zipFilePathName = m_TomcatDir + File.separator + m_TomcatZipFile;
 		LogFile.Log("Extracting " + zipFilePathName + " to " + m_DestinationDirectory, 0);
 
+		Unpack archFile = null;
 		try {		
-			Unpack archFile = new Unpack( m_support, zipFilePathName, m_InstalledFiles);
+			archFile = new Unpack( m_support, zipFilePathName, m_InstalledFiles);
 			archFile.deflate( m_support, m_DestinationDirectory, filterList, m_ProductKey);
-			archFile.closeArchiveFile();
 		} catch (Exception ex) {
 			LogFile.Log(  ex.getMessage(), 20, ex.getStackTrace());
 			throw ex;
+		} finally {
+			if (archFile != null) {
+				archFile.closeArchiveFile();
+			}
 		}
 
 		removeZipFile(m_TomcatDir + File.separator + m_TomcatVersion + ".zip");
@@ -1633,7 +1637,7 @@ public class InstallTomcatAction extends InstallerAction {
 			backupDirFil.mkdir();
 		}
 
-		String oldBackup = m_OldTomcatVersion + "_backup";
+		String oldBackup = m_DestinationDirectory + File.separator + m_OldTomcatVersion + "_backup";
 		if (new File(oldBackup).exists()) {
 			String removeBackupStr = InstallerUtils.getLabel( m_support, "L_REMOVE_BACKUP");
 			m_support.setProgressStatusText(removeBackupStr);
@@ -1825,6 +1829,7 @@ public class InstallTomcatAction extends InstallerAction {
 
 				for (String key : jvmKeys) {
 					int keyType = reg.getKeyType(pKey, key);
+					value = "";
 					String dword = "";
 					// key types as returned by Regor.getKeyType
 					switch (keyType) {
@@ -1898,8 +1903,8 @@ public class InstallTomcatAction extends InstallerAction {
 				}
 				if (isUser) {
 					int cnt = param.length() - 1;
-					if (param.charAt(cnt) == '0') {
-						args += (param.substring(0, cnt-1) + ";");
+					if (param.charAt(cnt) == '\0') {
+						args += (param.substring(0, cnt) + ";");
 					} else {
 						args += (param + ";");
 					}
