@@ -185,9 +185,9 @@ public class GeneralUtils {
         try {
             if (isWindows()) {
                 new File(lnkFile).getParentFile().mkdirs();
-                String script = "$s=(New-Object -ComObject WScript.Shell).CreateShortcut('" + lnkFile + "');"
-                        + "$s.TargetPath='" + target + "';$s.WorkingDirectory='" + workDir + "';"
-                        + "$s.IconLocation='" + iconFile + "';$s.Save()";
+                String script = "$s=(New-Object -ComObject WScript.Shell).CreateShortcut('" + psQuote(lnkFile) + "');"
+                        + "$s.TargetPath='" + psQuote(target) + "';$s.WorkingDirectory='" + psQuote(workDir) + "';"
+                        + "$s.IconLocation='" + psQuote(iconFile) + "';$s.Save()";
                 new ProcessBuilder("powershell", "-NoProfile", "-Command", script).start().waitFor();
             } else {
                 writeFile(lnkFile, "[Desktop Entry]" + endLine() + "Type=Application" + endLine() + "Name="
@@ -197,6 +197,11 @@ public class GeneralUtils {
         } catch (Exception e) {
             LogFile.Log("Cannot create shortcut " + lnkFile + ": " + e.getMessage(), 30);
         }
+    }
+
+    /** Text for inside a PowerShell single-quoted string: each quote character is doubled. */
+    private static String psQuote(String s) {
+        return s.replaceAll("(['\u2018\u2019\u201A\u201B])", "$1$1");
     }
 
     /** Deletes a file; with onExit a failed delete is retried when the JVM ends. */
@@ -214,7 +219,7 @@ public class GeneralUtils {
     /** The URL of an internet shortcut, "" when there is none. */
     public static String getURLFromInternetShortcut(File file) {
         try {
-            return readPropertyFromFile("URL", file.getPath());
+            return readShortcutValue(file, "URL");
         } catch (IOException e) {
             return "";
         }
@@ -223,7 +228,7 @@ public class GeneralUtils {
     /** The folder of the program a shortcut starts (a desktop launcher file here), "" when there is none. */
     public static String getTargetDirFromShortcut(File file) {
         try {
-            String parent = new File(readPropertyFromFile("Exec", file.getPath())).getParent();
+            String parent = new File(readShortcutValue(file, "Exec")).getParent();
             return parent == null ? "" : parent;
         } catch (IOException e) {
             return "";
@@ -238,6 +243,16 @@ public class GeneralUtils {
         try (Writer out = new OutputStreamWriter(Files.newOutputStream(file.toPath()), StandardCharsets.UTF_8)) {
             out.write(content);
         }
+    }
+
+    /** A value of a shortcut file as written by writeFile (UTF-8, taken literally), "" when the key is not there. */
+    private static String readShortcutValue(File file, String key) throws IOException {
+        for (String line : Files.readAllLines(file.toPath(), StandardCharsets.UTF_8)) {
+            if (line.startsWith(key + "=")) {
+                return line.substring(key.length() + 1);
+            }
+        }
+        return "";
     }
 
     /** A value of a properties file, "" when the key is not there. */
