@@ -166,7 +166,7 @@ public class InstallerUtils {
             throws Exception {
         String script = binDir + File.separator + action + "Service.bat";
         LogFile.Log(action + " service " + serviceName + ": " + script, 0);
-        int exit = GeneralUtils.executeCmd("cmd /c " + script, null, new File(binDir), true, 5 * 60 * 1000, null);
+        int exit = GeneralUtils.executeCmd("cmd /c \"" + script + "\"", null, new File(binDir), true, 5 * 60 * 1000, null);
         if (exit != 0) {
             throw new Exception("Error executing " + script + " (" + exit + ")");
         }
