@@ -178,8 +178,10 @@ public class HttpDispatcher implements Dispatcher, Runnable
 						LOG.debug(Logger.EVENT_SUCCESS, "Sent: " + item);
 					} else {
 						LOG.error(Logger.EVENT_FAILURE, "HTTP status " + httpStatus + " sending measurement to " + m_url + ": " +
-							IOUtils.toString(connection.getErrorStream(), "UTF-8"));
+							(connection.getErrorStream() == null ? "" : IOUtils.toString(connection.getErrorStream(), "UTF-8")));
 					}
+				} finally {
+					connection.disconnect();
 				}
 			} catch (IOException e) {
 				LOG.error(Logger.EVENT_FAILURE, "Exception sending measurement to " + m_url, e);
