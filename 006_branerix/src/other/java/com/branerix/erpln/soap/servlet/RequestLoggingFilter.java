@@ -20,7 +20,11 @@ public class RequestLoggingFilter implements Filter {
         if (request instanceof HttpServletRequest) {
             threadContextInject((HttpServletRequest) request, "X-Infor-TenantId", "tenant");
         }
-        chain.doFilter(request, response);
+        try {
+            chain.doFilter(request, response);
+        } finally {
+            ThreadContext.remove("tenant");
+        }
     }
 
     private static void threadContextInject(HttpServletRequest request, String headerName, String logKey) {
