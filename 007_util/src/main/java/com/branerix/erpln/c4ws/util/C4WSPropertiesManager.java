@@ -32,6 +32,7 @@ public class C4WSPropertiesManager {
 
 	private final ServletContext servletContext;
 	private C4WSProperties properties;
+	private C4WSProperties lastEditableProperties;
 	private File propertiesFile;
 	private long lastModifiedTime = -1;
 	private long lastCheckTime = -1;
@@ -86,6 +87,7 @@ public class C4WSPropertiesManager {
 	public C4WSProperties getEditableProperties() {
 		C4WSProperties editableProperties = createProperties();
 		editableProperties.setEditable(true);
+		lastEditableProperties = editableProperties;
 		return editableProperties;
 	}
 
@@ -101,10 +103,14 @@ public class C4WSPropertiesManager {
 	 */
 	public void updateProperties() {
 		try {
-			C4WSProperties props = getEditableProperties();
+			C4WSProperties props = lastEditableProperties != null ? lastEditableProperties : getEditableProperties();
 			props.updateIfNeeded();
+			if (props == lastEditableProperties) {
+				props.save();
+			}
 			props.setEditable(false);
 			properties = props;
+			lastEditableProperties = null;
 		} catch (C4WSProperties.UpdateException e) {
 			LOG.debug(Logger.EVENT_FAILURE, "Unable to perform an update of the properties file", e); //$NON-NLS-1$
 		}
@@ -125,6 +131,7 @@ public class C4WSPropertiesManager {
 		changedProperties.save();
 		changedProperties.setEditable(false);
 		properties = changedProperties;
+		lastEditableProperties = null;
 		// Records the saved file's time, so this write does not trigger a reload.
 		updateTimeFields();
 	}
