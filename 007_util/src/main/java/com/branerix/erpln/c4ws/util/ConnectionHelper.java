@@ -205,6 +205,7 @@ public class ConnectionHelper {
 			buildConnectionSpec();
 		} catch (Exception ex) {
 			LOG.fatal(Logger.EVENT_FAILURE, "Unexpected error", ex);
+			errorMessage = "Unexpected error: " + ex.getMessage();
 		}
 	}
 
