@@ -334,17 +334,25 @@ public class JcaBdeManager {
       // record.
       try (DomSerializer serializer = new DomSerializer(request);) {
         Interaction inter = mConnection.createInteraction();
-        // The shared request record and interaction spec are overwritten on every call.
-        mBdeRequest.setData(serializer.getBytes());
+        try {
+          // The shared request record and interaction spec are overwritten on every call.
+          mBdeRequest.setData(serializer.getBytes());
 
-        mInteractionSpec.setBdeName(bdeName);
-        mInteractionSpec.setBdeMethod(bdeMethod);
+          mInteractionSpec.setBdeName(bdeName);
+          mInteractionSpec.setBdeMethod(bdeMethod);
 
-        BDEResponseRecord bdeResponse = (BDEResponseRecord) inter.execute(mInteractionSpec,
-                mBdeRequest);
-        ByteArrayInputStream response = new ByteArrayInputStream(bdeResponse.getResponse());
-        Document doc = mDocBuilder.parse(response);
-        result = doc.getDocumentElement();
+          BDEResponseRecord bdeResponse = (BDEResponseRecord) inter.execute(mInteractionSpec,
+                  mBdeRequest);
+          ByteArrayInputStream response = new ByteArrayInputStream(bdeResponse.getResponse());
+          Document doc = mDocBuilder.parse(response);
+          result = doc.getDocumentElement();
+        } finally {
+          try {
+            inter.close();
+          } catch (ResourceException e) {
+            LOG.warning(Logger.EVENT_FAILURE, "Closing interaction failed, " + e.getMessage(), e);
+          }
+        }
       } catch (BDEException e) {
         LOG.info(Logger.EVENT_FAILURE, e.getMessage(), e);
         throw getJcaBdeResultException(e);
