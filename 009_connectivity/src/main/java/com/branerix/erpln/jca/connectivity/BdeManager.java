@@ -748,6 +748,16 @@ public class BdeManager {
 	        }//end while
      	}//end if iBdeMessage with Details
    	} catch (Exception e) {
+   		IStatus detailError = new Status (
+   			IStatus.ERROR,
+   			JCAPlugin.PLUGIN_ID,
+   			IStatus.OK,
+   			"Internal Error, getting MessageDetails from Message",
+   			e);
+   		if ( mainStatus instanceof MultiStatus)
+   			((MultiStatus)mainStatus).add( detailError);
+   		else
+   			JCAPlugin.getDefault().getLog().log( detailError);
    	}
    	if ( iParentStatus == null)
    		return mainStatus;
