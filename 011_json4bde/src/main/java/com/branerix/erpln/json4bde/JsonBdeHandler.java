@@ -84,7 +84,15 @@ public class JsonBdeHandler
             requestRecord.setData(xmlRequest.toByteArray());
 
             Interaction inter = m_connection.createInteraction();
-            BDEResponseRecord responseRecord = (BDEResponseRecord)inter.execute(ispec, requestRecord);
+            BDEResponseRecord responseRecord;
+            try
+            {
+                responseRecord = (BDEResponseRecord)inter.execute(ispec, requestRecord);
+            }
+            finally
+            {
+                inter.close();
+            }
 
             if (responseRecord != null)
             {
