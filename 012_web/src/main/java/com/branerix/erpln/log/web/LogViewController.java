@@ -71,9 +71,13 @@ public class LogViewController extends SimpleFormController {
         }
         FileInputStream in = new FileInputStream(fileAppender.getFile());
 
-        byte[] data = new byte[in.available()];
-        in.read(data);
-        in.close();
+        byte[] data;
+        try {
+            data = new byte[in.available()];
+            in.read(data);
+        } finally {
+            in.close();
+        }
 
         String logData = new String(data);
 
