@@ -53,7 +53,7 @@ public class OAuthHeader {
         boolean valid = false;
         if(headerString != null && headerString.startsWith(OAUTH_HEADER)) {
             try {
-                Pattern pattern = Pattern.compile("(oauth_[a-z_]+)=\"(\\S+)\"");
+                Pattern pattern = Pattern.compile("(oauth_[a-z_]+)=\"(\\S*)\"");
                 String headerContents = headerString.substring(OAUTH_HEADER.length());
                 String[] keyValues = StringUtils.split(headerContents, ',');
 
