@@ -28,7 +28,7 @@ class Rfc5849Parameters {
         if(StringUtils.isNotBlank(queryString)) {
             String[] elements = StringUtils.split(queryString, '&');
             for(String element: elements) {
-                String[] pair = element.split("=");
+                String[] pair = element.split("=", 2);
                 String name = URLDecoder.decode(pair[0], "UTF-8");
                 String value = (pair.length > 1) ? URLDecoder.decode(pair[1], "UTF-8") : "";
                 m_parameters.put(OAuthUtil.percentEncode(name), value);
