@@ -39,7 +39,7 @@ public class UsedNonceCache {
         if(nonce != null) {
             synchronized (m_usedNonce) {
                 if(m_usedNonce.add(nonce)) {
-                    checkExpiry(nonce.getTimestamp());
+                    checkExpiry(System.currentTimeMillis() / 1000L);
                     accepted = true;
                 }
             }
