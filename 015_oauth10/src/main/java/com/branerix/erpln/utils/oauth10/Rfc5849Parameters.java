@@ -2,6 +2,9 @@ package com.branerix.erpln.utils.oauth10;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -20,6 +23,7 @@ class Rfc5849Parameters
     Rfc5849Parameters()
     {
         m_parameters = new TreeMap<>();
+        m_extraValues = new TreeMap<>();
     }
 
     /**
@@ -36,7 +40,22 @@ class Rfc5849Parameters
                 String[] pair = element.split("=");
                 String name = pair[0];
                 String value = pair.length > 1 ? pair[1] : "";
-                m_parameters.put(URLDecoder.decode(name, "UTF-8"), URLDecoder.decode(value, "UTF-8"));
+                String decodedName = URLDecoder.decode(name, "UTF-8");
+                String decodedValue = URLDecoder.decode(value, "UTF-8");
+                if (m_parameters.containsKey(decodedName))
+                {
+                    List<String> extras = m_extraValues.get(decodedName);
+                    if (extras == null)
+                    {
+                        extras = new ArrayList<>();
+                        m_extraValues.put(decodedName, extras);
+                    }
+                    extras.add(decodedValue);
+                }
+                else
+                {
+                    m_parameters.put(decodedName, decodedValue);
+                }
             }
         }
     }
@@ -71,23 +90,45 @@ class Rfc5849Parameters
         StringBuilder normalized = new StringBuilder();
         for (Map.Entry<String, String> entry : m_parameters.entrySet())
         {
-            if (normalized.length() > 0)
+            List<String> values = new ArrayList<>();
+            values.add(encodeValue(entry.getValue()));
+            List<String> extras = m_extraValues.get(entry.getKey());
+            if (extras != null)
             {
-                normalized.append("&");
+                for (String extra : extras)
+                {
+                    values.add(encodeValue(extra));
+                }
             }
-            normalized.append(OAuthUtil.percentEncode(entry.getKey()));
-            normalized.append("=");
-            if (StringUtils.isNotBlank(entry.getValue()))
+            // Parameters with the same name are sorted by their encoded value
+            Collections.sort(values);
+            for (String value : values)
             {
-                normalized.append(OAuthUtil.percentEncode(entry.getValue()));
+                if (normalized.length() > 0)
+                {
+                    normalized.append("&");
+                }
+                normalized.append(OAuthUtil.percentEncode(entry.getKey()));
+                normalized.append("=");
+                normalized.append(value);
             }
-            // No characters are added if value is empty
         }
         return normalized.toString();
+    }
+
+    private static String encodeValue(String value)
+    {
+        // No characters are added if value is empty
+        return StringUtils.isNotBlank(value) ? OAuthUtil.percentEncode(value) : "";
     }
 
     /**
      * A string to string holder sorted by key
      */
     private final SortedMap<String, String> m_parameters;
+
+    /**
+     * Further values of query parameters whose name occurs more than once
+     */
+    private final SortedMap<String, List<String>> m_extraValues;
 }
