@@ -226,7 +226,7 @@ public class Authenticator {
                 baseUri.append(':').append(port);
             }
 
-            baseUri.append(uri.getPath());
+            baseUri.append(uri.getRawPath());
 
             String signature = calculateSignature(method, baseUri.toString(), uri.getRawQuery(), oauthHeader);
             oauthHeader.setSignature(signature);
