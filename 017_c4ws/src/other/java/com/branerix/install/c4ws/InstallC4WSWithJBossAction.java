@@ -115,10 +115,11 @@ public class InstallC4WSWithJBossAction extends JBossAdapterAction {
 			}
 		}
 
-		if (exec.isEmpty()) {
+		if (fJavaExec == null || !fJavaExec.exists()) {
 			String TEMP = System.getenv("TEMP");
 			LogFile.Log("No java of the right version found.",
 					20, new Throwable().getStackTrace());
+			throw new Exception("No java of the right version found.");
 		}
 
 		String addUserCmd = exec + " -Djboss.server.config.user.dir=" + sTargetFileName + " -jar " + GeneralUtils.fixFileName(m_ExternJBossDir + "/jboss-modules.jar")
