@@ -142,7 +142,9 @@ public class InstallC4WSWithTomcatAction extends TomcatAdapterAction {
 			String sNewXML = xml.createXMLString(4, 65);
 			// 5. Write the new XML to the original XML file.
 			xml.writeXMLtoFile(sXMLFileName, sNewXML);
-			fileProp.setLastModified(modifiedDate);
+			if (modifiedDate != 0) {
+				fileProp.setLastModified(modifiedDate);
+			}
 			GeneralUtils.addToVectorIfNotExists(replacedFiles, sXMLFileName);
 
 			// Remove the template file.
@@ -248,7 +250,9 @@ public class InstallC4WSWithTomcatAction extends TomcatAdapterAction {
 
 						xmlAttr = values.getNamedItem("roles");
 
-						roles = xmlAttr.getTextContent();
+						if (xmlAttr != null) {
+							roles = xmlAttr.getTextContent();
+						}
 						String[] roleList1 = roles.split(",");
 
 						boolean bFoundRole = false;
@@ -260,7 +264,7 @@ public class InstallC4WSWithTomcatAction extends TomcatAdapterAction {
 						}
 
 						if (!bFoundRole) {
-							if (roleList1.length > 0) {
+							if (roles.length() > 0) {
 								roles += "," + role;
 							} else {
 								roles = role;
