@@ -70,7 +70,7 @@ public class
 		  m_jcaconnection=sm_factory.getConnection(connectionSpec); //<==== throws ResourceException
 	  }
 	  catch (ResourceException e)
-	  { e.printStackTrace(); // TODO: exceptionhandling
+	  { throw new BoiException("Failed to open JCA connection",e);
 	  }
 	}
 	
