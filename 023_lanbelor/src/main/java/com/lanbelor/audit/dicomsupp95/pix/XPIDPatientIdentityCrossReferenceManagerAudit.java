@@ -120,12 +120,11 @@ public class XPIDPatientIdentityCrossReferenceManagerAudit extends Audit {
         ActiveParticipantType sourceAP = createActiveParticipant(listRoleIdCodes, isIp, source.getNetworkAccessPointId(), source.getAlternativeId(), true, source.getId(), source.getName());
         apl.add(sourceAP);
 
-        // The human requestor is optional. Its isIp flag is the value computed from the source,
-        // since the destination check comes later.
+        // The human requestor is optional. Its isIp flag is computed from its own access point type.
         if (humanRequestor != null) {
 			LinkedList<CodedValueType> hrRoleIdList = new LinkedList<CodedValueType>();
 			hrRoleIdList.add(Audit.USER);
-			ActiveParticipantType hrAP = createActiveParticipant(hrRoleIdList, isIp, humanRequestor.getNetworkAccessPointId(), humanRequestor.getAlternativeId(), true, humanRequestor.getName());
+			ActiveParticipantType hrAP = createActiveParticipant(hrRoleIdList, "2".equals(humanRequestor.getNetworkAccessPointType()), humanRequestor.getNetworkAccessPointId(), humanRequestor.getAlternativeId(), true, humanRequestor.getName());
 			apl.add(hrAP);
         }
 
