@@ -127,7 +127,7 @@ public class AuditTest {
 		Element xml = marshall(new DocumentAdministratorRemoveMetadataAudit.Builder(0, DESTINATION, SOURCE)
 				.setHumanRequestor(new ActiveParticipant(null, null, "admin", null, "1")).setXuaRole("ADM", "roles", "Admin")
 				.setPatients(patients("P1")).setDocuments(docs).build().getAuditMessageBuilt());
-		assertEvent(xml, "D", "110110", "ITI-63");
+		assertEvent(xml, "D", "110110", "ITI-62");
 		assertEquals("ADM", attr(xml, "RoleIDCode", 1, "csd-code"));
 		assertEquals("ITI-86", attr(xml, "ParticipantObjectIDTypeCode", 1, "csd-code"));
 		assertEquals("repositoryUniqueId", attr(xml, "ParticipantObjectDetail", 0, "type"));

@@ -125,7 +125,7 @@ public class DocumentAdministratorRemoveMetadataAudit extends Audit {
         //Create the audit message object
         AuditMessageType audit=createAudit();
         //Event
-        EventIdentificationType event=createEvent(eventOutcome, "110110", "Patient Record", "ITI-63", "Remove Metadata");
+        EventIdentificationType event=createEvent(eventOutcome, "110110", "Patient Record", "ITI-62", "Remove Metadata");
         // "D" is the RFC 3881 event action code for Delete.
         event.setEventActionCode("D");
         audit.setEventIdentification(event);
