@@ -45,9 +45,8 @@ public class AuditSourceIdentificationTypeUnmarshaller extends AbstractWSTrustOb
         	// Obsolete "code" attribute is tolerated, only logged
         	logger.warn("Found an obsolete audit with wrong \"code\" attribute in t AuditSourceIdentification");
         } else {
-        	// Any other attribute aborts unmarshalling with an unchecked exception rather than
-        	// UnmarshallingException. Callers that catch only the latter will not catch it.
-        	throw new IllegalArgumentException("Unknown attribute: " + attribute.getLocalName());
+        	// Any other attribute aborts unmarshalling with an UnmarshallingException.
+        	throw new UnmarshallingException("Unknown attribute: " + attribute.getLocalName());
         }
         
         // This is reached only for accepted names. That includes the obsolete code attribute,

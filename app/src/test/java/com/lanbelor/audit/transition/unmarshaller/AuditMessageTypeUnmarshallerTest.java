@@ -130,7 +130,7 @@ public class AuditMessageTypeUnmarshallerTest {
 			read("<AuditSourceIdentification AuditSourceID=\"s\" other=\"1\"/>");
 			fail("unknown attribute accepted");
 		} catch (UnmarshallingException e) {
-			assertEquals("Unknown attribute: other", e.getCause().getMessage());
+			assertEquals("Unknown attribute: other", e.getMessage());
 		}
 		try {
 			read("<AuditSourceIdentification><EventID csd-code=\"1\"/></AuditSourceIdentification>");
