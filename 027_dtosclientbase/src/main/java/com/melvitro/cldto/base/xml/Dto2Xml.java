@@ -2,6 +2,7 @@ package com.melvitro.cldto.base.xml;
 
 import com.melvitro.cldto.base.SpiritDto;
 
+import java.lang.reflect.Array;
 import java.lang.reflect.Field;
 import java.lang.reflect.Modifier;
 import java.util.HashMap;
@@ -95,8 +96,9 @@ public class Dto2Xml
 			if (values[i] == null || values[i] instanceof SpiritDto) {
 				continue;
 			}
-			if (values[i] instanceof Object[]) {
-				for (Object item : (Object[]) values[i]) {
+			if (values[i].getClass().isArray()) {
+				for (int j = 0; j < Array.getLength(values[i]); j++) {
+					Object item = Array.get(values[i], j);
 					Element itemElement = element.getOwnerDocument().createElement(getFieldName(dto.getClass(), i));
 					itemElement.setTextContent(String.valueOf(item));
 					element.appendChild(itemElement);
