@@ -164,5 +164,10 @@ public class AuditTest {
 		assertNull(attr(xml, "ActiveParticipant", 1, "NetworkAccessPointTypeCode"));
 		// the IP source leaves the host-name destination at 1
 		assertEquals("1", attr(xml, "ActiveParticipant", 2, "NetworkAccessPointTypeCode"));
+		// beside the IP source, a human requestor with a host name keeps its own type
+		xml = marshall(new XPIDPatientIdentityCrossReferenceManagerAudit.Builder(0, DESTINATION, SOURCE)
+				.setHumanRequestor(new ActiveParticipant(null, null, "jdoe", "pc.example", "1")).setMessageIdObject(MSG_ID)
+				.setSourcePatient("S1").setNewPatient("NEW").build().getAuditMessageBuilt());
+		assertEquals("1", attr(xml, "ActiveParticipant", 1, "NetworkAccessPointTypeCode"));
 	}
 }
