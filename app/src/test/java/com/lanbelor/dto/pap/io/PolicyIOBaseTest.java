@@ -89,6 +89,9 @@ public class PolicyIOBaseTest
 
       Document unknown = xml("<Policy xmlns='" + NS + "' PolicyId='x'><PolicyIdReference>" + run + "-set</PolicyIdReference></Policy>");
       expect(SExceptionInfoPAPDto.NoConsentEntryFound, () -> { io.replacePolicyReferences(access, unknown); return null; });
+      // a stored policy without data
+      access.insertConsent(null, run + "-set", PAPDBAccess.TYPE_POLICY, PAPDBAccess.Flag_NOTUSED, null, null, PAPDBAccess.STATE_ACTIVE);
+      expect(SExceptionInfoPAP.ConsentDataIsNull, () -> { io.replacePolicyReferences(access, unknown); return null; });
    }
 
    @Test
