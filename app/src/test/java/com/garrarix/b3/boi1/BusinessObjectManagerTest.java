@@ -73,6 +73,16 @@ public class BusinessObjectManagerTest {
         refused(find, lines, new Object[] {"one"}, "'one' is not a value of primal type 'i4'");
     }
 
+    @Test
+    public void initializeReportsAConnectionItCannotOpen() throws Exception {
+        try {
+            new Lines().initialize("NOPE");
+            fail("no connection, no error");
+        } catch (BoiException e) {
+            assertEquals("Failed to open JCA connection", e.getMessage());
+        }
+    }
+
     /** Gives its rows in batches, one batch a fetch. */
     private static class Batches extends BaanSQLQuery {
         private final Vector<Element>[] m_batches;
