@@ -14,7 +14,8 @@ public class BaseUriUtil {
 
     public static String getBaseUri(HttpServletRequest request) {
         String scheme = resolveHeaderValue(request.getHeader(X_FORWARDED_PROTO), request.getScheme());
-        String rawHostAndPort = resolveHeaderValue(request.getHeader(X_FORWARDED_HOST), request.getHeader("Host"));
+        String rawHostAndPort = resolveHeaderValue(request.getHeader(X_FORWARDED_HOST),
+            StringUtils.defaultString(request.getHeader("Host"), request.getServerName() + ":" + request.getServerPort()));
         String[] hostAndPort = rawHostAndPort.split(":");
         String port = hostAndPort.length == 1 ? "" : hostAndPort[1];
 
