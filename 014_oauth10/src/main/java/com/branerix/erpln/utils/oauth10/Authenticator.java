@@ -133,7 +133,7 @@ public class Authenticator {
             if(port > 0 && (!scheme.equals("http") || port != 80) && (!scheme.equals("https") || port != 443)) {
                 baseUri.append(':').append(port);
             }
-            baseUri.append(uri.getPath());
+            baseUri.append(uri.getRawPath());
             String signature = calculateSignature(method, baseUri.toString(), uri.getRawQuery(), oauthHeader);
             oauthHeader.setSignature(signature);
             return oauthHeader.getHeaderValueAsString();
