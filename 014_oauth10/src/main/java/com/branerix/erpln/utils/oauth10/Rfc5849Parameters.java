@@ -2,6 +2,9 @@ package com.branerix.erpln.utils.oauth10;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.List;
 import java.util.Map;
 import java.util.SortedMap;
 import java.util.TreeMap;
@@ -15,7 +18,7 @@ import org.apache.commons.lang.StringUtils;
  */
 class Rfc5849Parameters {
     
-    private final SortedMap<String, String> m_parameters = new TreeMap<>();
+    private final SortedMap<String, List<String>> m_parameters = new TreeMap<>();
 
     /**
      * Parse parameters in request URL and add them with percent encoded names to parameter map used to calculate the signature
@@ -31,7 +34,7 @@ class Rfc5849Parameters {
                 String[] pair = element.split("=", 2);
                 String name = URLDecoder.decode(pair[0], "UTF-8");
                 String value = (pair.length > 1) ? URLDecoder.decode(pair[1], "UTF-8") : "";
-                m_parameters.put(OAuthUtil.percentEncode(name), value);
+                m_parameters.computeIfAbsent(OAuthUtil.percentEncode(name), k -> new ArrayList<>()).add(OAuthUtil.percentEncode(value));
             }
         }
     }
@@ -42,7 +45,9 @@ class Rfc5849Parameters {
      * @param fields map of OAuth header fields
      */
     public void addFromOAuthHeader(Map<String, String> fields) {
-        m_parameters.putAll(fields);
+        for(Map.Entry<String, String> field: fields.entrySet()) {
+            m_parameters.put(field.getKey(), new ArrayList<>(Collections.singletonList(OAuthUtil.percentEncode(field.getValue()))));
+        }
     }
 
     /**
@@ -64,15 +69,16 @@ class Rfc5849Parameters {
      */
     public String getNormalized() {
         StringBuilder normalized = new StringBuilder();
-        for(Map.Entry<String, String> entry: m_parameters.entrySet()) {
+        for(Map.Entry<String, List<String>> entry: m_parameters.entrySet()) {
             // TODO: check what to do if name contains character that is percent encoded when read from URL
 
-            if(normalized.length() > 0) {
-                normalized.append('&');
-            }
-            normalized.append(entry.getKey()).append('=');
-            if(StringUtils.isNotBlank(entry.getValue())) {
-                normalized.append(OAuthUtil.percentEncode(entry.getValue()));
+            // parameters with the same name are sorted by their encoded value
+            Collections.sort(entry.getValue());
+            for(String value: entry.getValue()) {
+                if(normalized.length() > 0) {
+                    normalized.append('&');
+                }
+                normalized.append(entry.getKey()).append('=').append(value);
             }
         }
 
