@@ -37,7 +37,7 @@ public class OAuthHeader {
 
         if ((null != headerContents) && headerContents.startsWith(OAUTH_HEADER)) {
             try {
-                Pattern pattern = Pattern.compile("(oauth_[a-z_]+)=\"(\\S+)\"");
+                Pattern pattern = Pattern.compile("(oauth_[a-z_]+)=\"(\\S*)\"");
                 String[] keyValues = StringUtils.split(headerContents.substring(OAUTH_HEADER.length()), ',');
 
                 for (String keyValue : keyValues) {
