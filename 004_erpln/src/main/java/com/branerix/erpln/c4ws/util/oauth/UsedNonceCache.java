@@ -33,7 +33,7 @@ public class UsedNonceCache {
             synchronized (m_usedNonce) {
 
                 if (m_usedNonce.add(nonce)) {
-                    checkExpiry(nonce.getTimestamp());
+                    checkExpiry(System.currentTimeMillis() / 1000L);
                     valid = true;
                 }
             }
