@@ -37,7 +37,7 @@ class Rfc5849Parameters
             String[] elements = StringUtils.split(queryString, '&');
             for (String element : elements)
             {
-                String[] pair = element.split("=");
+                String[] pair = element.split("=", 2);
                 String name = pair[0];
                 String value = pair.length > 1 ? pair[1] : "";
                 String decodedName = URLDecoder.decode(name, "UTF-8");
@@ -119,7 +119,7 @@ class Rfc5849Parameters
     private static String encodeValue(String value)
     {
         // No characters are added if value is empty
-        return StringUtils.isNotBlank(value) ? OAuthUtil.percentEncode(value) : "";
+        return StringUtils.isNotEmpty(value) ? OAuthUtil.percentEncode(value) : "";
     }
 
     /**
