@@ -5,6 +5,7 @@ import java.net.URI;
 import java.net.URISyntaxException;
 import java.nio.charset.StandardCharsets;
 import java.security.GeneralSecurityException;
+import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Date;
 import java.util.Locale;
@@ -169,7 +170,9 @@ public class Authenticator {
 
                 String signature = calculateSignature(method, rawBaseUri, queryString, oauthHeader);
 
-                if (signature.equals(oauthHeader.getSignature())) {
+                if (oauthHeader.getSignature() != null
+                    && MessageDigest.isEqual(signature.getBytes(StandardCharsets.UTF_8),
+                                             oauthHeader.getSignature().getBytes(StandardCharsets.UTF_8))) {
                     LOG.debug("OAuth signature OK");
                     apiStatus.ok();
                     return apiStatus;
