@@ -70,4 +70,42 @@ public class AuthenticatorTest {
         assertEquals("a b&c\u00e9", OAuthUtil.decodePercent("a%20b%26c%C3%A9"));
         assertEquals("", OAuthUtil.percentEncode(null));
     }
+
+    @Test
+    public void pathWithPercentEncodedCharactersVerifies() {
+        String uri = "http://127.0.0.1:8080/c4ws/services/Sales%20Order/cp1?x=1";
+        String header = Authenticator.getInstance("consumer", "secret").getOAuthHeaderValue("GET", uri);
+        assertTrue(Authenticator.getInstance("consumer", "secret").verify("GET", "http://127.0.0.1:8080/c4ws/services/Sales%20Order/cp1", "x=1", header).isOk());
+    }
+
+    @Test
+    public void nonceOfAValidTimestampStaysUsedWhenALaterClientIsAhead() {
+        Authenticator server = Authenticator.getInstance("consumer", "secret");
+        Authenticator behind = Authenticator.getInstance("consumer", "secret");
+        behind.setClock(() -> System.currentTimeMillis() / 1000 - 600);
+        Authenticator ahead = Authenticator.getInstance("consumer", "secret");
+        ahead.setClock(() -> System.currentTimeMillis() / 1000 + 600);
+        String header = behind.getOAuthHeaderValue("GET", URI);
+        assertTrue(server.verify("GET", BASE, QUERY, header).isOk());
+        assertTrue(server.verify("GET", BASE, QUERY, ahead.getOAuthHeaderValue("GET", URI)).isOk());
+        assertTrue(message(server.verify("GET", BASE, QUERY, header)).contains("nonce"));
+    }
+
+    @Test
+    public void parametersAreNormalizedAsRfc5849Asks() throws Exception {
+        // the example of RFC 5849, 3.4.1.3.2 (its body parameters given in the query)
+        OAuthHeader header = OAuthHeader.getInstance("OAuth realm=\"Example\", oauth_consumer_key=\"9djdj82h48djs9d2\", "
+                + "oauth_token=\"kkk9d7dh3k39sjv7\", oauth_signature_method=\"HMAC-SHA1\", oauth_timestamp=\"137131201\", "
+                + "oauth_nonce=\"7d8f3e4a\", oauth_signature=\"djosJKDKJSD8743243%2Fjdk33klY%3D\"");
+        Rfc5849Parameters parameters = new Rfc5849Parameters();
+        parameters.addFromQueryString("b5=%3D%253D&a3=a&c%40=&a2=r%20b&c2&a3=2+q");
+        parameters.addFromOAuthHeader(header.getFields());
+        assertEquals("a2=r%20b&a3=2%20q&a3=a&b5=%3D%253D&c%40=&c2=&oauth_consumer_key=9djdj82h48djs9d2&oauth_nonce=7d8f3e4a"
+                + "&oauth_signature_method=HMAC-SHA1&oauth_timestamp=137131201&oauth_token=kkk9d7dh3k39sjv7", parameters.getNormalized());
+
+        parameters = new Rfc5849Parameters();
+        parameters.addFromQueryString("b=c2VjcmV0==&a=+");
+        parameters.addFromOAuthHeader(OAuthHeader.getInstance("OAuth oauth_token=\"\",oauth_timestamp=\"1\",oauth_signature_method=\"HMAC-SHA1\"").getFields());
+        assertEquals("a=%20&b=c2VjcmV0%3D%3D&oauth_signature_method=HMAC-SHA1&oauth_timestamp=1&oauth_token=", parameters.getNormalized());
+    }
 }
