@@ -116,4 +116,24 @@ public class C4WSPropertiesManagerTest {
         assertEquals("s3cret", manager.getProperties().getConsumerSecret());
         assertEquals("s3cret", new C4WSProperties(file).getConsumerSecret());
     }
+
+    @Test
+    public void environmentSavedWithoutHostIsReplacedOnTheNextSave() throws Exception {
+        File config = ConfigFolders.copyExample(folder.getRoot(), "c4wsProperties.xml");
+        C4WSProperties properties = new C4WSProperties(new File(config, "c4wsProperties.xml"));
+        LNEnvironment environment = properties.getEnvironmentForID("LN");
+        environment.setHost(null);
+        properties.setEnvironmentForID("LN", environment);
+        environment.setHost("127.0.0.1");
+        environment.setPort(7151);
+        properties.setEnvironmentForID("LN", environment);
+        assertEquals(7151, properties.getEnvironmentForID("LN").getPort());
+    }
+
+    @Test
+    public void keystoreDefaultsToTheKeystoresFolderBesideTheReferenceFile() throws Exception {
+        File config = ConfigFolders.copyExample(folder.getRoot(), "c4wsProperties.xml");
+        C4WSProperties properties = new C4WSProperties(new File(config, "c4wsProperties.xml"));
+        assertEquals(new File(config, "keystores/ln-ui.jks").getAbsolutePath(), properties.getKeyStorePath());
+    }
 }
