@@ -21,6 +21,7 @@ import javax.servlet.http.HttpServletResponse;
 import javax.xml.parsers.DocumentBuilder;
 import javax.xml.parsers.DocumentBuilderFactory;
 
+import org.apache.commons.io.IOUtils;
 import org.owasp.esapi.ESAPI;
 import org.owasp.esapi.Encoder;
 import org.owasp.esapi.Logger;
@@ -45,11 +46,11 @@ public class CallFunction extends AbstractConnector {
       logger.error(Logger.EVENT_FAILURE, "\"/call\" was invoked without JSESSIONID cookie");
     }
 
-    byte[] xmlData = new byte[request.getContentLength()];
+    byte[] xmlData;
     InputStream sis = request.getInputStream();
 
     try (BufferedInputStream bis = new BufferedInputStream(sis)) {
-      bis.read(xmlData, 0, xmlData.length);
+      xmlData = IOUtils.toByteArray(bis);
     }
 
     ResultMessage resultMessage = new ResultMessage(IRMessage.OK);
