@@ -51,4 +51,13 @@ public class GetImageTest {
         assertEquals(HttpServletResponse.SC_NOT_FOUND, response.status);
         assertArrayEquals(new byte[0], response.bytes.toByteArray());
     }
+
+    @Test
+    public void answersNotFoundWithoutAFileName() throws Exception {
+        GetImage servlet = new GetImage();
+        servlet.init(ServletFakes.config(new HashMap<String, Object>(), "image/png"));
+        ServletFakes.Response response = new ServletFakes.Response();
+        servlet.doGet(ServletFakes.request(null, ""), response.proxy());
+        assertEquals(HttpServletResponse.SC_NOT_FOUND, response.status);
+    }
 }
