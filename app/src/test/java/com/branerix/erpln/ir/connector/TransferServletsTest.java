@@ -30,6 +30,7 @@ import java.util.Map;
 import java.util.Timer;
 
 import javax.servlet.http.HttpServlet;
+import javax.servlet.http.HttpServletRequestWrapper;
 
 import org.junit.After;
 import org.junit.Before;
@@ -113,6 +114,25 @@ public class TransferServletsTest {
                 + "</constructor></callRequest>");
         assertTrue(call, call.startsWith("<callResponse><status>1</status>"));
         assertTrue(call, call.contains("<return type=\"long\">5</return>"));
+
+        // A client that sends the body chunked gives no length.
+        properties = postChunked(new GetProperties(), "<propertiesRequest><datafile>sales</datafile></propertiesRequest>");
+        assertTrue(properties, properties.contains("<property name='LanguageISO'>en-US</property>"));
+        assertTrue(postChunked(new CallFunction(), "<callRequest><datafile>sales</datafile><dll>ottstpdll</dll><method>add</method>"
+                + "<constructor dll='ottstpdll' function='add' returnType='long'><parameter name='a' scope='in' type='i8'>2</parameter>"
+                + "<parameter name='b' scope='in' type='i8'>3</parameter></constructor></callRequest>").contains("<return type=\"long\">5</return>"));
+    }
+
+    private String postChunked(HttpServlet servlet, String body) throws Exception {
+        servlet.init(ServletFakes.config(context, null));
+        ServletFakes.Response response = new ServletFakes.Response();
+        servlet.service(new HttpServletRequestWrapper(ServletFakes.request("/c4ws/x", null, body)) {
+            @Override
+            public int getContentLength() {
+                return -1;
+            }
+        }, response.proxy());
+        return response.text.toString();
     }
 
     /** Sub-reports made of the data file of {@link RegularReportTest}, each REPORT with its own PROPERTIES. */
