@@ -218,9 +218,9 @@ public class LNRestServlet extends HttpServlet
 			for(String value : values) {
 				response.addHeader(name, value);
 			}
-			if("content-type".equals(name)) {
+			if("content-type".equalsIgnoreCase(name)) {
 				hasContentType = true;
-			} else if("cache-control".equals(name) || "expires".equals(name)) {
+			} else if("cache-control".equalsIgnoreCase(name) || "expires".equalsIgnoreCase(name)) {
 				hasCacheControl = true;
 			}
 		}
