@@ -32,10 +32,10 @@ public class HttpDispatcher implements Dispatcher, Runnable
 	private static final Logger LOG = ESAPI.getLogger(HttpDispatcher.class);
 	
 	private BlockingQueue<String> m_queue;
-	private URL m_url;
-	private long m_interval;
+	private volatile URL m_url;
+	private volatile long m_interval;
 	private long m_last;
-	private ConnectionFactoryImpl m_connectionFactory;
+	private volatile ConnectionFactoryImpl m_connectionFactory;
 	
 	/**
 	 * The singleton instance, created by getInstance.
@@ -247,7 +247,11 @@ public class HttpDispatcher implements Dispatcher, Runnable
 	}
 
 	private HttpURLConnection getConnection() throws IOException {
-		HttpURLConnection connection = (HttpURLConnection)m_url.openConnection();
+		URL url = m_url;
+		if(url == null) {
+			throw new IOException("No endpoint configured");
+		}
+		HttpURLConnection connection = (HttpURLConnection)url.openConnection();
 		// Each send can stall the queue thread for at most about 5 seconds to connect and 5
 		// seconds to read.
 		connection.setConnectTimeout(5000);
