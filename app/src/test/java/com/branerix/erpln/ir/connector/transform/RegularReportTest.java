@@ -78,6 +78,22 @@ public class RegularReportTest {
     }
 
     @Test
+    public void writesAColumnOfATypeWithoutCognosTypeAsText() throws Exception {
+        String ier = "<REPORTS><PROPERTIES><PROPERTY NAME='LanguageISO'>en-US</PROPERTY></PROPERTIES>"
+                + "<REPORT><COLUMNS><COLUMN NAME='flags' TAG='c1' TYPE='set'/></COLUMNS>"
+                + "<ROWS><ROW><c1>1;3</c1></ROW></ROWS></REPORT></REPORTS>";
+        Datafile datafile = new Datafile("sets");
+        datafile.setOriginatingFileName("/ln/tmp/sets.ier");
+        datafile.setTargetFilePath(folder.getRoot().getPath());
+        ResultMessage result = new RegularReport(new ByteArrayInputStream(ier.getBytes(StandardCharsets.UTF_8)), datafile,
+                new RetentionMap<>(), folder.getRoot().getPath()).transform();
+        assertEquals(IRMessage.OK.messageCode(), result.getCode());
+        String fields = read("sets-f");
+        assertTrue(fields, fields.contains("name=\"flags\" type=\"xs:string\""));
+        assertTrue(fields, fields.contains("<row><value>1;3</value></row>"));
+    }
+
+    @Test
     public void refusesADatafileNameThatLeavesTheTargetFolder() {
         ResultMessage result = transform(new Datafile("../escape"), new RetentionMap<>());
         assertEquals(IRMessage.DATA_FILE_NOT_TRANSFERRED.messageCode(), result.getCode());
