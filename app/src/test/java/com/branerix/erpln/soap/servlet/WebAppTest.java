@@ -177,6 +177,20 @@ public class WebAppTest {
 	}
 
 	@Test
+	public void startsWithALogConfigurationNamedByARelativeUri() throws Exception {
+		webapp.stop();
+		webapp.setInitParameter("log4jConfigLocation", "WEB-INF/log4j.xml");
+		webapp.start();
+		try {
+			assertTrue(webapp.isAvailable());
+		} finally {
+			webapp.stop();
+			webapp.getInitParams().remove("log4jConfigLocation");
+			webapp.start();
+		}
+	}
+
+	@Test
 	public void soapCallReachesTheBdeWithBasicCredentials() throws Exception {
 		assertEquals(200, request("POST", "/services/SalesOrder/LN", envelope("", CREATE), BASIC).status);
 		Reply answer = request("POST", "/services/SalesOrder/LN", envelope("", SHOW), BASIC);
@@ -199,6 +213,13 @@ public class WebAppTest {
 		// the SOAP header's credentials come after HTTP Basic's: an empty user there is anonymous
 		String activation = "<Activation><username></username><password></password></Activation>";
 		assertEquals(500, request("POST", "/services/SalesOrder/LN", envelope(activation, CREATE), BASIC).status);
+	}
+
+	@Test
+	public void faultDetailCarriesTheMessageAsItIs() throws Exception {
+		Reply answer = request("POST", "/services/Item/LN", envelope("", "<i:l\u00f6schen xmlns:i='http://www.branerix.com/boi_interface/Item'/>"), BASIC);
+		assertEquals(500, answer.status);
+		assertTrue(answer.body, answer.body.matches("(?s).*<detail><(\\w+:)?Exception [^>]*>Unknown method l\u00f6schen</.*"));
 	}
 
 	@Test
