@@ -452,8 +452,8 @@ public class InstallC4WSWithTomcatAction
                   Element elem = (Element)node;
                   if (uname.equals(tomcatUser))
                   {
-                     String ulist = map.getNamedItem("roles")
-                        .getTextContent();
+                     Node rolesNode = map.getNamedItem("roles");
+                     String ulist = rolesNode == null ? "" : rolesNode.getTextContent();
                      String[] ulistSplit = ulist.split(",");
                      foundRole = 0;
                      for (String currRole : ulistSplit)
@@ -466,7 +466,7 @@ public class InstallC4WSWithTomcatAction
                      }
                      if (foundRole == 0)
                      {
-                        if (ulistSplit.length > 0)
+                        if (ulist.length() > 0)
                         {
                            ulist += "," + role;
                         }
