@@ -165,18 +165,17 @@ public class InstallC4WSWithJBossAction extends JBossAdapterAction {
     	
 		String commandLine = "";
 		Vector<?> JavaVMsList = InstallJavaVMPanel.getJavaVMList( m_support );
-		// Takes the first listed Java executable that exists. If none exists, commandLine keeps
-		// the last entry tried, so it is empty only for an empty list.
+		// Takes the first listed Java executable that exists.
 		for( int index = 0; index < JavaVMsList.size(); index++) {
 			commandLine = (String) JavaVMsList.get( index );
 			if( new File( commandLine ).exists() )
 				break;
 		}
 
-		// Only logged; the command is still built and run.
-		if( commandLine.isEmpty() ) {
+		if( !new File( commandLine ).exists() ) {
 			System.getenv( "TEMP" );			
 			LogFile.Log( "No java of the right version found.", 20, (new Throwable() ).getStackTrace() );
+			throw new Exception( "No java of the right version found." );
 		}
 		
 		// The password is passed on the command line. displayCommandLine shows "***" in its place
