@@ -64,10 +64,13 @@ public class LogViewController extends SimpleFormController {
 
 		byte[] buffer;
 		FileInputStream io = new FileInputStream(file.getFile());
-		int length = io.available();
-		buffer = new byte[length];
-		io.read(buffer);
-		io.close();
+		try {
+			int length = io.available();
+			buffer = new byte[length];
+			io.read(buffer);
+		} finally {
+			io.close();
+		}
 		String content = new String(buffer);
 
 		if (content.equals("")) {
