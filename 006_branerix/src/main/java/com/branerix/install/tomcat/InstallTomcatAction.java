@@ -1438,8 +1438,10 @@ public class InstallTomcatAction extends InstallerAction {
 
 				if (null != existingUsername) {
 					String userText = existingUsername.getTextContent();
+					Node existingRoles = atttrMap.getNamedItem("roles");
+					String userRoles = (null == existingRoles) ? "" : existingRoles.getTextContent();
 					if (userText.equals("tomcat") || userText.equals(logTomcatUsername)) {
-						tomcatRoles = atttrMap.getNamedItem("roles").getTextContent();
+						tomcatRoles = userRoles;
 
 						if (userText.equals("tomcat")) {
 							docEl.removeChild(existingUserNode);
@@ -1448,7 +1450,7 @@ public class InstallTomcatAction extends InstallerAction {
 					}
 
 					if (userText.equals("manager") || userText.equals(logManagerUsername)) {
-						managerRoles = atttrMap.getNamedItem("roles").getTextContent();
+						managerRoles = userRoles;
 
 						if (userText.equals("manager")) {
 							docEl.removeChild(existingUserNode);
