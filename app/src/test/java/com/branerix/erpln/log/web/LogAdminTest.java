@@ -14,6 +14,7 @@ import com.branerix.erpln.soap.servlet.ServletUtils;
 
 import java.io.File;
 import java.io.InputStream;
+import java.nio.charset.Charset;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Map;
@@ -128,6 +129,24 @@ public class LogAdminTest {
                 .andExpect(model().attributeHasFieldErrors("logger", "logFileLocation", "maxFileSize"))
                 .andExpect(view().name("logconfiguration"));
         assertArrayEquals(before, Files.readAllBytes(config.toPath()));
+    }
+
+    @Test
+    public void rejectedSettingsDoNotShowInTheNextForm() throws Exception {
+        mvc.perform(post("/logconfig.htm").param("logFileLocation", logDir + "/new.txt")
+                .param("rootLogLevel", "DEBUG").param("maxFileSize", "0").param("fileBackups", "3"))
+                .andExpect(view().name("logconfiguration"));
+        MvcResult result = mvc.perform(get("/logconfig.htm")).andReturn();
+        Log4jConfigurationManager logger = (Log4jConfigurationManager) result.getModelAndView().getModel().get("logger");
+        assertEquals("INFO", logger.getRootLogLevel());
+        assertEquals("10", logger.getMaxFileSize());
+    }
+
+    @Test
+    public void logViewShowsNonAsciiText() throws Exception {
+        Files.write(new File(logDir, "c4ws.log").toPath(), "Gr\u00f6\u00dfe\n".getBytes(Charset.defaultCharset()));
+        MvcResult result = mvc.perform(get("/logview.htm")).andReturn();
+        assertEquals("Gr\u00f6\u00dfe\n", ((LogViewData) result.getModelAndView().getModel().get("logger")).getLogText());
     }
 
     @Test
