@@ -67,6 +67,7 @@ public class InstallC4WSWithTomcatActionTest {
         String props = TestMedia.read(new File(config, "c4wsProperties.xml"));
         assertTrue(props.contains("<certificatesfolder>" + config + File.separator + "certificates</certificatesfolder>"));
         assertFalse(new File(config, "c4wsProperties.tpl").exists());
+        assertTrue(new File(config, "c4wsProperties.xml").lastModified() > 0);
         assertTrue(new File(config, "log4j.xml").exists() && new File(config, "log4j.dtd").exists());
         assertTrue(new File(config, "certificates").isDirectory());
         // Tomcat scans the war's Spring MVC jar, which holds the form tags, for TLDs
@@ -84,6 +85,9 @@ public class InstallC4WSWithTomcatActionTest {
         File c4wsXml = new File(config, "c4ws.xml");
         TestMedia.write(c4wsXml, TestMedia.read(c4wsXml).replace("<Manager", "<Parameter name=\"reportFolder\" value=\"/d\"/><Manager"));
         engine.setVariable("C4WS_U_TRUSTSTORE", "other.jks");
+        // a manager user without roles gets the manager role
+        File usersFile = new File(tomcat, "conf/tomcat-users.xml");
+        TestMedia.write(usersFile, TestMedia.read(usersFile).replace(" roles=\"manager-gui,manager\"", ""));
         FindExistingIUs existing = new FindExistingIUs();
         existing.setSupport(engine);
         existing.install();
@@ -96,6 +100,7 @@ public class InstallC4WSWithTomcatActionTest {
         assertEquals(updated.indexOf("<JarScanner"), updated.lastIndexOf("<JarScanner"));
         assertTrue(TestMedia.read(new File(config, "c4wsProperties.xml")).contains("<truststore>other.jks</truststore>"));
         assertEquals(2, new File(config).list((d, name) -> name.startsWith("c4ws.xml_") || name.startsWith("c4wsProperties.xml_")).length);
+        assertTrue(TestMedia.read(usersFile).contains(" roles=\"manager\""));
 
         // Tomcat again over the installed one: its ports, its HTTPS connector and its users stay
         File serverFile = new File(serverXml);
@@ -103,6 +108,7 @@ public class InstallC4WSWithTomcatActionTest {
                 + "protocol=\"HTTP/1.1\" SSLEnabled=\"true\" scheme=\"https\" secure=\"true\" keystoreFile=\"/k.jks\" "
                 + "keystorePass=\"pw\" sslProtocol=\"TLS\"/></Service>"));
         engine.setVariable("TOMCAT_U_HTTP_PORT", "28080");
+        TestMedia.write(usersFile, TestMedia.read(usersFile).replace(" roles=\"manager\"", ""));
         existing.install();
         engine.setCurrentIU("Tomcat");
         InstallTomcatAction tomcatAgain = new InstallTomcatAction();
