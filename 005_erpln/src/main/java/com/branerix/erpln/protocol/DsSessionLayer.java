@@ -272,6 +272,7 @@ public class DsSessionLayer implements SessionLayer
 		catch (IOException ioe)
 		{
 			LOG.error("Connect with " + m_backend + " (port=" + m_portNumber + ") failed", ioe);
+			close();
 			throw new BaanConnectionException("Connect failed with host: " + connectionConfig.getBackend()
 					+ " and port: " + connectionConfig.getPort(), 1);
 		}
