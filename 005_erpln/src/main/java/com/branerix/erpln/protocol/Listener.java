@@ -44,13 +44,21 @@ public class Listener extends Thread {
 	@Override
 	public void run() {
 		while (m_running) {
+			Socket socket = null;
 			try {
-				final Socket socket = m_serverSocket.accept();
+				socket = m_serverSocket.accept();
 				final MessageServer server = new SockMessageServer(socket, null);
 				server.setListener(this);
 				m_servers.add(server);
 				server.start();
 			} catch (final IOException e) {
+				if (socket != null) {
+					try {
+						socket.close();
+					} catch (final IOException ignored) {
+						// already failing, nothing more to do
+					}
+				}
 				if (m_running) {
 					LOG.error("Listener on port " + getPort() + " failed", e);
 					m_running = false;
