@@ -220,6 +220,22 @@ public class JcaAdapterTest {
 	}
 
 	@Test
+	public void reusesPooledConnectionsOnlyForSamePasswordAndTenant() throws Exception {
+		ConnectionSpecImpl spec = spec("baanlogin", "alice", "secret");
+		spec.setTimerDelay(5);
+		spec.setTenant("a");
+		factory.getConnection(spec).close();
+		ConnectionSpecImpl wrong = (ConnectionSpecImpl) spec.clone();
+		wrong.setPassword("wrong");
+		assertFails(wrong, "Login incorrect for alice");
+		ConnectionSpecImpl noTenant = (ConnectionSpecImpl) spec.clone();
+		noTenant.setTenant(null);
+		ConnectionImpl c = (ConnectionImpl) factory.getConnection(noTenant);
+		assertFalse(c.isTakenFromPool());
+		c.close();
+	}
+
+	@Test
 	public void bdeInteractionAnswersOrThrows() throws Exception {
 		for (ConnectionImpl c : bothPaths()) {
 			BDEResponseRecord response = bde(c, "Order", "create", "<request><Order><id>7</id></Order></request>");
