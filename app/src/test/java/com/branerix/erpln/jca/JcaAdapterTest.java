@@ -22,6 +22,10 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 import java.util.Vector;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
+import java.util.concurrent.TimeUnit;
 
 import javax.resource.ResourceException;
 import javax.resource.cci.LocalTransaction;
@@ -300,6 +304,32 @@ public class JcaAdapterTest {
 			}
 			c.close();
 		}
+	}
+
+	@Test
+	public void readsServerFilesFromTwoThreads() throws Exception {
+		Files.write(new File(standIn.getFolder(), "two.bin").toPath(), new byte[50000]);
+		// a factory of its own: a hung connection would hang the factory's destroy
+		ConnectionImpl c = (ConnectionImpl) new ConnectionFactoryImpl().getConnection(spec("socket", "alice", ""));
+		ExecutorService threads = Executors.newFixedThreadPool(2);
+		for (int i = 0; i < 10; i++) {
+			List<Future<Integer>> reads = new ArrayList<Future<Integer>>();
+			for (InputStream in : new InputStream[] { c.openForRead("two.bin", false), c.openForRead("two.bin", false) }) {
+				reads.add(threads.submit(() -> {
+					int length = 0;
+					for (int n; (n = in.read(new byte[4096])) > 0;) {
+						length += n;
+					}
+					in.close();
+					return length;
+				}));
+			}
+			for (Future<Integer> read : reads) {
+				assertEquals(50000, (int) read.get(20, TimeUnit.SECONDS));
+			}
+		}
+		threads.shutdown();
+		c.close();
 	}
 
 	@Test
