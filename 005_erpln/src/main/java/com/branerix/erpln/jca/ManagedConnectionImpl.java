@@ -357,9 +357,8 @@ public class ManagedConnectionImpl implements ManagedConnection
      */
     public void setLogWriter(PrintWriter out) throws ResourceException 
     {
-        // out.toString() throws NullPointerException for null, so the writer cannot be cleared by
-        // passing null.
-        LOG.debug("setLogWriter((PrintWriter)" + out.toString() + ")");
+        // out may be null, which turns logging off.
+        LOG.debug("setLogWriter((PrintWriter)" + out + ")");
         mPrintWriter = out;
     }
     
