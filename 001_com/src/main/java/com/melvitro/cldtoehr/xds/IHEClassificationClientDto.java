@@ -49,11 +49,11 @@ public class IHEClassificationClientDto extends ClientDtoBase   implements Seria
 	 */
 	public IHEClassificationClientDto(ClientDtoBase dto)
 	{
-		this.values = ((ClientDtoBase)dto).getValues();
-		this.modified = ((ClientDtoBase)dto).getModified();
-		this.childsParents = ((ClientDtoBase)dto).getChildsParents();
-		this.childEndIndex = ((ClientDtoBase)dto).getChildEndIndex(); 
-		dtoDictIndex = ((ClientDtoBase)dto).getDtoDictIndex();
+		this.values = dto.getValues();
+		this.modified = dto.getModified();
+		this.childsParents = dto.getChildsParents();
+		this.childEndIndex = dto.getChildEndIndex(); 
+		dtoDictIndex = dto.getDtoDictIndex();
 		dtoGroupIndex=5;
 	}
 	

@@ -142,7 +142,7 @@ public class PAPDtoHandle extends DTOBaseHandle
      
     // check if one of the ForeignKey is empty -> get it from refMap (if is not there -> use the handle)
     for (int i=0; i< vecForeign.size(); i++) {
-      ForeignHolder foreignHolder = (ForeignHolder)vecForeign.elementAt(i);
+      ForeignHolder foreignHolder = vecForeign.elementAt(i);
       // A missing foreign key comes from the same-named DTO in the map first, then from the parent
       // DTO. It throws if neither exists or the parent's key slot is null.
       if (dto.getDtoValue(foreignHolder.getMyIndex()) == null) {
@@ -210,7 +210,7 @@ public class PAPDtoHandle extends DTOBaseHandle
      
    			// check if one of the ForeignKey is empty -> get it from refMap (if is not there -> use the handle)
     		for (int i=0; i< vecForeign.size(); i++) {
-      			ForeignHolder foreignHolder = (ForeignHolder)vecForeign.elementAt(i);
+      			ForeignHolder foreignHolder = vecForeign.elementAt(i);
       			if (dto.getDtoValue(foreignHolder.getMyIndex()) == null) {
         			dbconn.stl().debug("One of the ForeignKey(s) is empty -> generate it for (DTO.index >"+foreignHolder.getMyIndex()+")");
 

@@ -64,7 +64,7 @@ public class DtoCreatorFacPAP extends DtoCreatorFac
     public BaseDtoCreator getDtoCreator( String  dtoName )
     {
         // An unknown name yields null.
-        return (BaseDtoCreator)dtoCreatorsMap.get( dtoName );
+        return dtoCreatorsMap.get( dtoName );
     }
     
     public BaseDtoCreator[] getDtoCreators()

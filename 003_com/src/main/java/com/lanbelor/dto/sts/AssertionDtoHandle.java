@@ -131,7 +131,7 @@ public class AssertionDtoHandle extends DTOBaseHandle
                 // set the foreign key values from the refMap
 	            for(int i=0 ; i < vecForeign.size() ; i++)
 	            {
-	            	ForeignHolder foreignHolder = (ForeignHolder)vecForeign.elementAt(i); 
+	            	ForeignHolder foreignHolder = vecForeign.elementAt(i); 
 	                if (dto.getDtoValue(foreignHolder.getMyIndex()) == null)
 	                {
 	    				dbconn.stl().debug("One of the ForeignKey(s) is empty -> generate it for (DTO.index >"+foreignHolder.getMyIndex()+")");
@@ -202,7 +202,7 @@ public class AssertionDtoHandle extends DTOBaseHandle
             // set the foreign key values from the refMap
             for(int i=0 ; i < vecForeign.size() ; i++)
             {
-            	ForeignHolder foreignHolder = (ForeignHolder)vecForeign.elementAt(i); 
+            	ForeignHolder foreignHolder = vecForeign.elementAt(i); 
                 if (dto.getDtoValue(foreignHolder.getMyIndex()) == null)
                 {
     				dbconn.stl().debug("One of the ForeignKey(s) is empty -> generate it for (DTO.index >"+foreignHolder.getMyIndex()+")");

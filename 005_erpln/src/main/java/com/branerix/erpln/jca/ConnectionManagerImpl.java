@@ -124,7 +124,7 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable, C
 		}
 		
 		for(int i = 0, size=mActiveConnections.size() ; i< size; i++){
-			ManagedConnectionImpl mc = (ManagedConnectionImpl)mActiveConnections.get(i);
+			ManagedConnectionImpl mc = mActiveConnections.get(i);
 			
 			if(mc.getConnectionSpec().equals(pConnectionSpec) && mc.isValid()){ // the spec matches
 				mCount++;
@@ -173,7 +173,7 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable, C
 	private void destroyPool(Vector<ManagedConnectionImpl> pool){
 		int size = pool.size();
 		for(int i = 0; i<size; i++){
-			ManagedConnectionImpl m = (ManagedConnectionImpl)pool.elementAt(i);
+			ManagedConnectionImpl m = pool.elementAt(i);
 			try{
 				m.destroy();
 				LOG.debug("Managed Connection destroyed:" + m.toString());

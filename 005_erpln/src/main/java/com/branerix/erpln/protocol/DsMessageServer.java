@@ -366,7 +366,7 @@ public class DsMessageServer extends MessageServer {
                 if (attr != null && attr.getValueInt() == 2) {
                     attr = request.getAttribute(15);
                     if (attr != null) {
-                        String name = (String) attr.getValueString();
+                        String name = attr.getValueString();
                         if ("charwindow".equals(name)) { // charmode via charwindow
                             charwindow = true;
                         }
@@ -487,7 +487,7 @@ public class DsMessageServer extends MessageServer {
 
     private void destroyProcess(DsMessage request) throws ThreeGLException {
         int pid = request.getPid();
-        DsProcess proc = (DsProcess) m_processTable.get(new Integer(pid));
+        DsProcess proc = m_processTable.get(new Integer(pid));
         if (proc == null) {
             throw new ThreeGLException("Invalid process identifier " + pid);
         }
@@ -544,7 +544,7 @@ public class DsMessageServer extends MessageServer {
      */
     private DsMessage dispatchToProcess(DsMessage request) throws ThreeGLException {
         int pid = request.getPid();
-        DsProcess proc = (DsProcess) m_processTable.get(new Integer(pid));
+        DsProcess proc = m_processTable.get(new Integer(pid));
         if (proc == null) {
             throw new ThreeGLException("Invalid process identifier " + pid);
         }

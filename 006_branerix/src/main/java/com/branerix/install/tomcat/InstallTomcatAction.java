@@ -2310,7 +2310,7 @@ public class InstallTomcatAction extends InstallerAction {
 			InstallerUtils.copyAllFilesAndFolders( m_support, srcDir, dstDir, true);
 
 			for (int i = 0; i<iUs.size(); i++) {
-				InstallableUnit iu = (InstallableUnit) iUs.elementAt(i);
+				InstallableUnit iu = iUs.elementAt(i);
 				if (iu.getType().equals("adapter")) {
 					
 					srcFile = GeneralUtils.fixFileName(srcDir + File.separator + "localhost"

@@ -311,7 +311,7 @@ public class
 		{	try
 			{	BusinessObject  bz=(BusinessObject)(spec.returnObjectClass.getConstructor().newInstance());
 				// As with the BaanSQL variant, only the first row becomes the returned object.
-				bz.setInternalXMLContent((Element)rd.get(0));
+				bz.setInternalXMLContent(rd.get(0));
 				return bz;
 			}
 			catch (Exception e)

@@ -175,7 +175,7 @@ public class STSDBAccess {
         try{
             // Any lookup failure, including an unknown value, becomes UnknownAssertionStateValue
             // carrying the raw text.
-            return  (IntStringKey)ASSERTION_STATES.getCINotNull(state);
+            return  ASSERTION_STATES.getCINotNull(state);
         } catch (CodeSystemException e) {
             throw new SException(SExceptionInfoDtoSTS.UnknownAssertionStateValue,state,"STSDatabaseAccess",e);
         }
@@ -211,7 +211,7 @@ public class STSDBAccess {
         }else if (result.size() > 1) {
             throw new SException(SExceptionInfoDtoSTS.MultipleAssertionInfosFoundWithSameID,"assertionID :"+assertionID,"STSDatabaseAccess.isAssertionCanceled");
         }
-        return (AssertionDto) result.get(0);
+        return result.get(0);
     }
 
     /**

@@ -428,7 +428,7 @@ public class C4WSProperties
 		final List<String> result = new ArrayList<>();
 
 		// Give lnuiProperties priority
-		for (HierarchicalConfiguration item : (List<HierarchicalConfiguration>) this.lnuiConfiguration.configurationsAt(KEY_ENVIRONMENT))
+		for (HierarchicalConfiguration item : this.lnuiConfiguration.configurationsAt(KEY_ENVIRONMENT))
 		{
 			final String name = item.getString("@name");
 			if (name != null)
@@ -438,7 +438,7 @@ public class C4WSProperties
 		}
 
 		// Add the c4wsProperties ones
-		for (HierarchicalConfiguration item : (List<HierarchicalConfiguration>) this.c4wsConfiguration.configurationsAt(KEY_ENVIRONMENT))
+		for (HierarchicalConfiguration item : this.c4wsConfiguration.configurationsAt(KEY_ENVIRONMENT))
 		{
 			final String name = item.getString("@name");
 			if (name != null && ! result.contains(name))
@@ -471,7 +471,7 @@ public class C4WSProperties
 		//			<backend name="connectionpointName" ref="environmentName" />
 		final SortedMap<String, String> result = new TreeMap<>();
 
-		for (HierarchicalConfiguration item : (List<HierarchicalConfiguration>) this.c4wsConfiguration.configurationsAt(KEY_BACKEND))
+		for (HierarchicalConfiguration item : this.c4wsConfiguration.configurationsAt(KEY_BACKEND))
 		{
 			final String connectionpoint = item.getString("@name");
 			final String environment = item.getString("@ref");

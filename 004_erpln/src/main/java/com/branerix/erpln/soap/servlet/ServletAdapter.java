@@ -346,7 +346,7 @@ public final class ServletAdapter extends HttpAdapter implements BoundEndpoint {
             }
         };
         doc.writeTo(portAddressResolver, resolver, os);
-        ((OutputStream)os).close();
+        os.close();
         
     }
 
