@@ -83,16 +83,16 @@ public class InstallInitialFolders extends AbstractConnector {
 			// Attempt to connect and authenticate to the Report Server:
 	        boolean loggedOn = reportServer.logon(irCredentials);
 	        try {
-	        if (loggedOn) {
-	        	// Connection and authentication succeeded, install initial folders
-				reportServer.installInitialFolders();
+	        	if (loggedOn) {
+	        		// Connection and authentication succeeded, install initial folders
+	        		reportServer.installInitialFolders();
+	        	}
 	        }
-	        } finally {
-
-			// Logoff from Report Server only if credentials were given
-			if (irCredentials != null && ! irCredentials.isEmpty()) {
-				reportServer.logoff();
-			}
+	        finally {
+				// Logoff from Report Server only if credentials were given
+				if (irCredentials != null && ! irCredentials.isEmpty()) {
+					reportServer.logoff();
+				}
 	        }
 	    }
 	    catch (IRException e) {
