@@ -93,7 +93,7 @@ public class DsConnector extends DsObject implements Connector {
         DsMessage ev = new DsMessage();
         ev.setOleEvent();
         DsAttribute attr = new DsAttribute(353);
-        attr.setValue(14);
+        attr.setValue(SessionLayer.IND_INIT_REQ);
         ev.addAttribute(attr);
         attr = new DsAttribute(223);
         attr.setValue(protocolVersion);
@@ -111,7 +111,7 @@ public class DsConnector extends DsObject implements Connector {
         DsMessage ev = new DsMessage();
         ev.setOleEvent();
         DsAttribute attr = new DsAttribute(353);
-        attr.setValue(16);
+        attr.setValue(SessionLayer.IND_BDE_OPEN_REQ);
         ev.addAttribute(attr);
         if (m_protocolVersion > 1) {
             attr = new DsAttribute(343);
@@ -129,9 +129,9 @@ public class DsConnector extends DsObject implements Connector {
         ev.setOleEvent();
         DsAttribute attr = new DsAttribute(353);
         if (create) {
-            attr.setValue(12);
+            attr.setValue(SessionLayer.IND_FILE_OPENP_REQ);
         } else {
-            attr.setValue(3);
+            attr.setValue(SessionLayer.IND_FILE_OPEN_REQ);
         }
         ev.addAttribute(attr);
         attr = new DsAttribute(246);
@@ -148,7 +148,7 @@ public class DsConnector extends DsObject implements Connector {
         DsMessage ev = new DsMessage();
         ev.setOleEvent();
         DsAttribute attr = new DsAttribute(353);
-        attr.setValue(5);
+        attr.setValue(SessionLayer.IND_FILE_READ_REQ);
         ev.addAttribute(attr);
         attr = new DsAttribute(349);
         attr.setValue(handle);
@@ -161,7 +161,7 @@ public class DsConnector extends DsObject implements Connector {
         DsMessage ev = new DsMessage();
         ev.setOleEvent();
         DsAttribute attr = new DsAttribute(353);
-        attr.setValue(7);
+        attr.setValue(SessionLayer.IND_FILE_WRITE_REQ);
         ev.addAttribute(attr);
 
         attr = new DsAttribute(349);
@@ -183,7 +183,7 @@ public class DsConnector extends DsObject implements Connector {
         DsMessage ev = new DsMessage();
         ev.setOleEvent();
         DsAttribute attr = new DsAttribute(353);
-        attr.setValue(9);
+        attr.setValue(SessionLayer.IND_FILE_CLOSE_REQ);
         ev.addAttribute(attr);
 
         attr = new DsAttribute(349);
@@ -196,7 +196,7 @@ public class DsConnector extends DsObject implements Connector {
         DsMessage ev = new DsMessage();
         ev.setOleEvent();
         DsAttribute attr = new DsAttribute(353);
-        attr.setValue(11);
+        attr.setValue(SessionLayer.IND_CONNECTOR_CLOSE_REQ);
         ev.addAttribute(attr);
         sendEvent(ev, true);
     }
