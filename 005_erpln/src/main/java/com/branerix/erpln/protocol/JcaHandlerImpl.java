@@ -160,7 +160,7 @@ public class JcaHandlerImpl implements JcaHandler
 			LOG.debug("Enter: startLocalTransaction()");
 		}
 		m_returnValue = 0;
-		m_bdeConnector.sendSimpleCommand(m_bdeManId, 20);
+		m_bdeConnector.sendSimpleCommand(m_bdeManId, SessionLayer.IND_LOC_START_REQ);
 		waitForReply(false);
 		if (LOG.isDebugEnabled())
 		{
@@ -177,7 +177,7 @@ public class JcaHandlerImpl implements JcaHandler
 			LOG.debug("Enter: abortLocalTransaction()");
 		}
 		m_returnValue = 0;
-		m_bdeConnector.sendSimpleCommand(m_bdeManId, 22);
+		m_bdeConnector.sendSimpleCommand(m_bdeManId, SessionLayer.IND_LOC_ABORT_REQ);
 		waitForReply(false);
 		LOG.debug("Leave: abortLocalTransaction()");
 		return m_returnValue;
@@ -191,7 +191,7 @@ public class JcaHandlerImpl implements JcaHandler
 			LOG.debug("Enter: commitLocalTransaction()");
 		}
 		m_returnValue = 0;
-		m_bdeConnector.sendSimpleCommand(m_bdeManId, 24);
+		m_bdeConnector.sendSimpleCommand(m_bdeManId, SessionLayer.IND_LOC_COMMIT_REQ);
 		waitForReply(false);
 		if (LOG.isDebugEnabled())
 		{
@@ -208,7 +208,7 @@ public class JcaHandlerImpl implements JcaHandler
 			LOG.debug("Enter: close()");
 		}
 		m_returnValue = 0;
-		m_bdeConnector.sendSimpleCommand(m_bdeManId, 26);
+		m_bdeConnector.sendSimpleCommand(m_bdeManId, SessionLayer.IND_BDE_CLOSE_REQ);
 		waitForReply(true);
 		if (LOG.isDebugEnabled())
 		{
@@ -310,29 +310,29 @@ public class JcaHandlerImpl implements JcaHandler
 		case 0:
 			// OK
 			break;
-		case 2:
+		case SessionLayer.IND_DLL_EXEC_ACK:
 			receiveExecDllReply(xmlData);
 			break;
-		case 19:
+		case SessionLayer.IND_BDE_DISP_ACK:
 			// retVal and xmlData are returned
 			receiveBdeDispReply(retval, xmlData);
 			break;
-		case 21:
-		case 23:
-		case 25:
+		case SessionLayer.IND_LOC_START_ACK:
+		case SessionLayer.IND_LOC_ABORT_ACK:
+		case SessionLayer.IND_LOC_COMMIT_ACK:
 			receiveBdeSimpleReply(retval);
 			break;
-		case 27:
+		case SessionLayer.IND_BDE_CLOSE_ACK:
 			receiveBdeCloseReply(retval);
 			break;
-		case 29:
+		case SessionLayer.IND_BOD_DISP_ACK:
 			receiveBodDispReply(retval);
 			break;
-		case 31:
+		case SessionLayer.IND_SQL_EXEC_ACK:
 			receiveExecSqlReply(xmlData);
 			break;
-		case 39:
-		case 41:
+		case SessionLayer.IND_REST_ACK:
+		case SessionLayer.IND_BODV2_ACK:
 			receiveTwoPartReply(retval, xmlData);
 			break;
 		default:
