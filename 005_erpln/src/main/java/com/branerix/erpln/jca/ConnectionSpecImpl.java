@@ -552,24 +552,24 @@ public class ConnectionSpecImpl
     // session.
     if ((mActivationType.compareToIgnoreCase("rexec") == 0)
       || (mActivationType.compareToIgnoreCase("execbaan") == 0))
-      return 1;     
+      return ConnectionConfig.REXEC;     
     else if (mActivationType.compareToIgnoreCase("baanlogin") == 0)
-      return 2;
+      return ConnectionConfig.BAANLOGIN;
     else if (mActivationType.compareToIgnoreCase("baanlogin_sso") == 0)
-      return 6;       
+      return ConnectionConfig.BAANLOGIN_SSO;       
     else if (mActivationType.compareToIgnoreCase("socketout") == 0)
-      return 3;
+      return ConnectionConfig.SOCKETOUT;
     else if (mActivationType.compareToIgnoreCase("socket_sso") == 0
       || mActivationType.compareToIgnoreCase("socket_ticket") == 0)
-      return 7;      
+      return ConnectionConfig.SOCKETOUT_SSO;      
     else if (mActivationType.compareToIgnoreCase("baanlogin_ssl") == 0)
-      return 8;
+      return ConnectionConfig.BAANLOGIN_SSL;
     else if (mActivationType.compareToIgnoreCase("socketin") == 0)
-      return 4;
+      return ConnectionConfig.SOCKETIN;
     else if (mActivationType.startsWith("EA:"))
-      return 5;
+      return ConnectionConfig.SOCKET_ACTIVATION;
     else
-      return 3;
+      return ConnectionConfig.SOCKETOUT;
   }
   
   /**
@@ -697,21 +697,21 @@ public class ConnectionSpecImpl
     // activation type is "socket_sso".
     switch (getConnectionMethod())
     {
-      case 1 :
+      case ConnectionConfig.REXEC :
         return "REXEC";
-      case 3 :
+      case ConnectionConfig.SOCKETOUT :
         return  "SOCKETOUT";
-      case 7 :
+      case ConnectionConfig.SOCKETOUT_SSO :
         return  "SOCKETOUT_SSO";        
-      case 4 :
+      case ConnectionConfig.SOCKETIN :
         return "SOCKETIN";
-      case 2 :
+      case ConnectionConfig.BAANLOGIN :
         return "BAANLOGIN";
-      case 6 :
+      case ConnectionConfig.BAANLOGIN_SSO :
         return "BAANLOGIN_SSO";                  
-      case 5 :
+      case ConnectionConfig.SOCKET_ACTIVATION :
         return "EA";
-      case 8 :
+      case ConnectionConfig.BAANLOGIN_SSL :
         return "BAANLOGIN_SSL";
     }
     return "none";
