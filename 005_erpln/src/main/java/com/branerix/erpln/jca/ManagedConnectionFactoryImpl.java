@@ -145,7 +145,7 @@ public class ManagedConnectionFactoryImpl
     int connectionMethod = connRequest.getConnectionMethod();
     SessionLayer peer = null;
     // intercept external activation on the activation string
-    if (connectionMethod == 5)
+    if (connectionMethod == ConnectionConfig.SOCKET_ACTIVATION)
     {
       String activationString = connRequest.getActivationType();
       LOG.info("External Activation detected, activation string = '" + activationString+"'");
@@ -184,8 +184,8 @@ public class ManagedConnectionFactoryImpl
     {
       ConnectionSpecImpl ci = createConnectionConfig(connRequest,credential);   
       // Methods 3 and 7 use a socket session. All others (1, 2, 4 and 6) use DsSessionLayer.
-      if ((connectionMethod == 3) ||
-        (connectionMethod == 7))
+      if ((connectionMethod == ConnectionConfig.SOCKETOUT) ||
+        (connectionMethod == ConnectionConfig.SOCKETOUT_SSO))
         peer = new SocketSessionLayer();
       else if (connectionMethod == ConnectionConfig.BAANLOGIN_SSL)
         peer = new DsSessionLayer(getSSLSocketFactory());

@@ -1,6 +1,7 @@
 package com.branerix.erpln.jca;
 
 import com.branerix.erpln.protocol.BaanConnectionException;
+import com.branerix.erpln.protocol.ConnectionConfig;
 import com.branerix.erpln.protocol.JcaHandler;
 import com.branerix.erpln.protocol.SessionLayer;
 
@@ -84,7 +85,7 @@ public class ManagedConnectionImpl implements ManagedConnection
         mSession = session;
         
         // connection method 4 is the listener mode
-        mListenMode = (connectionSpec.getConnectionMethod() == 4);
+        mListenMode = (connectionSpec.getConnectionMethod() == ConnectionConfig.SOCKETIN);
     }
 
     /**

@@ -254,7 +254,7 @@ public class DsSessionLayer implements SessionLayer
 		m_user = connectionConfig.getUser();
 		m_password = connectionConfig.getPassword();
 
-		if (connectionConfig.getConnectionMethod() == 1 && connectionConfig.getPort() <= 0) // rexec
+		if (connectionConfig.getConnectionMethod() == ConnectionConfig.REXEC && connectionConfig.getPort() <= 0) // rexec
 		{
 			m_portNumber = 512;
 		}
@@ -281,14 +281,14 @@ public class DsSessionLayer implements SessionLayer
 		{
 			switch (connectionConfig.getConnectionMethod())
 			{
-			case 1:
+			case ConnectionConfig.REXEC:
 				rexec(connectionConfig); // create Bshell Server using rexec
 				break;
-			case 2:
-			case 8: // the same login over SSL
+			case ConnectionConfig.BAANLOGIN:
+			case ConnectionConfig.BAANLOGIN_SSL: // the same login over SSL
 				baanLogin1(connectionConfig); // create Bshell Server using BaanLogin (Porter) Protocol version 1
 				break;
-			case 6:
+			case ConnectionConfig.BAANLOGIN_SSO:
 				baanLogin2(connectionConfig); // create Bshell Server using BaanLogin (Porter) Protocol version 2
 				break;
 			default:

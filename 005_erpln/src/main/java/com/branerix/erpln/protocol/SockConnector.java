@@ -37,7 +37,7 @@ public class SockConnector implements Connector, BdeConnector {
 			m_os.writeInt(SessionLayer.IND_INIT_REQ);
 			m_os.writeInt(protocolVersion);
 
-			if (connectData.getConnectionMethod() == 7) {
+			if (connectData.getConnectionMethod() == ConnectionConfig.SOCKETOUT_SSO) {
 				// Connection method 7 sends mode 2, anything else mode 1.
 				m_os.writeInt(2);
 			} else {
@@ -46,7 +46,7 @@ public class SockConnector implements Connector, BdeConnector {
 
 			m_os.writeInt(connectData.getCompany());
 
-			if (connectData.getConnectionMethod() == 7) {
+			if (connectData.getConnectionMethod() == ConnectionConfig.SOCKETOUT_SSO) {
                 // For method 7 the backend and encrypted password are sent; otherwise the user and
                 // an empty string.
                 String encodedPassword = PasswordEncryption.getEncryptionPassword(connectData.getPassword());
