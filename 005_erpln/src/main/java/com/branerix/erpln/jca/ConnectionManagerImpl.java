@@ -247,7 +247,7 @@ public class ConnectionManagerImpl implements ConnectionManager, Serializable, C
 		
 		// For reason 6 on a still-valid managed connection, only the failing handle is invalidated
 		// and the managed connection is kept.
-		if((6 == lReason) && lManagedConnection.isValid()) {			
+		if((BaanConnectionException.COMM_ERROR_HANDLER == lReason) && lManagedConnection.isValid()) {			
 			LOG.info("connectionError reason = '" + lReason + "', Communication Error caused by BdeHandler");
 			((ConnectionImpl)pEvent.getConnectionHandle()).invalidate();
 		} else { 

@@ -146,7 +146,7 @@ public class DsSessionLayer implements SessionLayer
 	{
 		if (m_state != IDLE)
 		{
-			throw new BaanConnectionException("Illegal state for validate method, state=" + getState(), 6);
+			throw new BaanConnectionException("Illegal state for validate method, state=" + getState(), BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 		connectSetup(connectionConfig);
 	}
@@ -179,7 +179,7 @@ public class DsSessionLayer implements SessionLayer
 	@Override
 	public void activateListener(BDEConsumer bdeConsumer, byte[] request)throws BaanConnectionException
 	{
-		throw new BaanConnectionException("Not yet implemented", 6);
+		throw new BaanConnectionException("Not yet implemented", BaanConnectionException.COMM_ERROR_HANDLER);
 	}
 
 	@Override
@@ -191,7 +191,7 @@ public class DsSessionLayer implements SessionLayer
 		}
 		else
 		{
-			throw new BaanConnectionException("Not (yet) ready to accept requests, state=" + getState(), 6);
+			throw new BaanConnectionException("Not (yet) ready to accept requests, state=" + getState(), BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 	}
 
@@ -203,7 +203,7 @@ public class DsSessionLayer implements SessionLayer
 		}
 		else
 		{
-			throw new BaanConnectionException("Not (yet) ready to accept requests, state=" + getState(), 6);
+			throw new BaanConnectionException("Not (yet) ready to accept requests, state=" + getState(), BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 	}
 
@@ -216,7 +216,7 @@ public class DsSessionLayer implements SessionLayer
 		}
 		else
 		{
-			throw new BaanConnectionException("Not (yet) ready to accept requests, state=" + getState(), 6);
+			throw new BaanConnectionException("Not (yet) ready to accept requests, state=" + getState(), BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 	}
 
@@ -274,7 +274,7 @@ public class DsSessionLayer implements SessionLayer
 			LOG.error("Connect with " + m_backend + " (port=" + m_portNumber + ") failed", ioe);
 			close();
 			throw new BaanConnectionException("Connect failed with host: " + connectionConfig.getBackend()
-					+ " and port: " + connectionConfig.getPort(), 1);
+					+ " and port: " + connectionConfig.getPort(), BaanConnectionException.HOST_ERROR);
 		}
 
 		try
@@ -293,7 +293,7 @@ public class DsSessionLayer implements SessionLayer
 				break;
 			default:
 				throw new BaanConnectionException("Unsupported connection method: "
-						+ connectionConfig.getConnectionMethod(), 1);
+						+ connectionConfig.getConnectionMethod(), BaanConnectionException.HOST_ERROR);
 			}
 		}
 		catch (BaanConnectionException ex)
@@ -320,12 +320,12 @@ public class DsSessionLayer implements SessionLayer
 		}
 		catch (IOException ioe)
 		{
-			throw new BaanConnectionException("Connection broken during login", 5);
+			throw new BaanConnectionException("Connection broken during login", BaanConnectionException.COMM_ERROR_BSHELL);
 		}
 
 		if (!result.equals(""))
 		{
-			throw new BaanConnectionException("Failed to login on Application Server\nResponse: " + result, 2);
+			throw new BaanConnectionException("Failed to login on Application Server\nResponse: " + result, BaanConnectionException.LOGIN_ERROR);
 		}
 	}
 
@@ -355,19 +355,19 @@ public class DsSessionLayer implements SessionLayer
 			if (serverVersion != BL_PROTOCOL_VERSION_1)
 			{
 				throw new BaanConnectionException(
-						"illegal BaanLogin protocol version:" + serverVersion, 6);
+						"illegal BaanLogin protocol version:" + serverVersion, BaanConnectionException.COMM_ERROR_HANDLER);
 			}
 			m_is.readShort(); // error code; not checked, the ipc_boot response tells the result
 			result = ReadNullString(); // ipc_boot response
 		}
 		catch (IOException ioe)
 		{
-			throw new BaanConnectionException("Connection broken during login", 5);
+			throw new BaanConnectionException("Connection broken during login", BaanConnectionException.COMM_ERROR_BSHELL);
 		}
 
 		if (!result.equals(""))
 		{
-			throw new BaanConnectionException("Failed to login on Application Server\nResponse: " + result, 2);
+			throw new BaanConnectionException("Failed to login on Application Server\nResponse: " + result, BaanConnectionException.LOGIN_ERROR);
 		}
 	}
 
@@ -403,19 +403,19 @@ public class DsSessionLayer implements SessionLayer
 			if (serverVersion != BL_PROTOCOL_VERSION_1)
 			{
 				throw new BaanConnectionException(
-						"illegal BaanLogin protocol version:" + serverVersion, 6);
+						"illegal BaanLogin protocol version:" + serverVersion, BaanConnectionException.COMM_ERROR_HANDLER);
 			}
 			errorCode = m_is.readShort();
 			result = ReadNullString();  // error string
 		}
 		catch (IOException ioe)
 		{
-			throw new BaanConnectionException("Connection broken during login", 5);
+			throw new BaanConnectionException("Connection broken during login", BaanConnectionException.COMM_ERROR_BSHELL);
 		}
 		if (errorCode != 0)
 		{
 			throw new BaanConnectionException("Failed to login on Application Server\nReturnCode: " + errorCode
-					+ "\nResponse: " + result, 2);
+					+ "\nResponse: " + result, BaanConnectionException.LOGIN_ERROR);
 		}
 	}
 
@@ -471,12 +471,12 @@ public class DsSessionLayer implements SessionLayer
 		}
 		catch (IOException ioe)
 		{
-			throw new BaanConnectionException("Connection broken during ipc_boot", 3);
+			throw new BaanConnectionException("Connection broken during ipc_boot", BaanConnectionException.IPCBOOT_ERROR);
 		}
 
 		if (!result.equals("ipc_boot oke"))
 		{
-			throw new BaanConnectionException("Failed to connect to ipc_boot\nipc_boot returned: " + result, 3);
+			throw new BaanConnectionException("Failed to connect to ipc_boot\nipc_boot returned: " + result, BaanConnectionException.IPCBOOT_ERROR);
 		}
 	}
 
@@ -553,7 +553,7 @@ public class DsSessionLayer implements SessionLayer
 			if (!result.equals("server oke"))
 			{
 				throw new BaanConnectionException("Failed to connect to bshell: " + connectionConfig.getBshellName()
-						+ "\nbshell returned: " + result, 4);
+						+ "\nbshell returned: " + result, BaanConnectionException.BSHELL_ERROR);
 			}
 			WriteNullString(connectionConfig.getBackend() + "!" + connectionConfig.getBshellName());
 
@@ -561,13 +561,13 @@ public class DsSessionLayer implements SessionLayer
 			if (!result.equals("O.K."))
 			{
 				throw new BaanConnectionException("Failed to connect to bshell: " + connectionConfig.getBshellName()
-						+ "\nbshell returned: " + result, 4);
+						+ "\nbshell returned: " + result, BaanConnectionException.BSHELL_ERROR);
 			}
 			WriteNullString("O.K.");
 		}
 		catch (IOException ioe)
 		{
-			throw new BaanConnectionException("Failed to connect to bshell: " + connectionConfig.getBshellName(), 5);
+			throw new BaanConnectionException("Failed to connect to bshell: " + connectionConfig.getBshellName(), BaanConnectionException.COMM_ERROR_BSHELL);
 		}
 	}
 }

@@ -227,11 +227,11 @@ public class JcaHandlerImpl implements JcaHandler
 	{
 		if (m_closed)
 		{
-			throw new BaanConnectionException("BdeManager Interface already closed", 6);
+			throw new BaanConnectionException("BdeManager Interface already closed", BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 		if (!m_msgServer.isRunning())
 		{
-			throw new BaanConnectionException("Baan connection is lost.", 5);
+			throw new BaanConnectionException("Baan connection is lost.", BaanConnectionException.COMM_ERROR_BSHELL);
 		}
 		m_exception = null;
 		m_replyReceived = false;
@@ -265,7 +265,7 @@ public class JcaHandlerImpl implements JcaHandler
 					messageBuffer.append((String) enumeration.nextElement());
 				}
 			}
-			throw new BaanConnectionException("Unexpected close of BDEManager" + messageBuffer.toString(), 6);
+			throw new BaanConnectionException("Unexpected close of BDEManager" + messageBuffer.toString(), BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 	}
 
@@ -410,15 +410,15 @@ public class JcaHandlerImpl implements JcaHandler
 	{
 		if (m_exception instanceof IOException)
 		{
-			throw new BaanConnectionException(m_exception.toString(), 5);
+			throw new BaanConnectionException(m_exception.toString(), BaanConnectionException.COMM_ERROR_BSHELL);
 		}
 		else if (m_exception instanceof ThreeGLException)
 		{
-			throw new BaanConnectionException(m_exception.toString(), 7);
+			throw new BaanConnectionException(m_exception.toString(), BaanConnectionException.APPL_ERROR);
 		}
 		else
 		{
-			throw new BaanConnectionException(m_exception.toString(), 6);
+			throw new BaanConnectionException(m_exception.toString(), BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 	}
 }

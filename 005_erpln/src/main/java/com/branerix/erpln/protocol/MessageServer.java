@@ -170,7 +170,7 @@ public class MessageServer extends Thread {
 		assertProtocolVersion(persistent ? 5 : 3);
 
 		if (m_connector == null) {
-			throw new BaanConnectionException("Not connected", 6);
+			throw new BaanConnectionException("Not connected", BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 
 		int openMode = 1; // open for reading
@@ -212,7 +212,7 @@ public class MessageServer extends Thread {
 		assertProtocolVersion(3);
 
 		if (m_connector == null) {
-			throw new BaanConnectionException("Not connected", 6);
+			throw new BaanConnectionException("Not connected", BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 
 		int openMode = 2; // open for writing
@@ -420,7 +420,7 @@ public class MessageServer extends Thread {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("MessageServer not running anymore");
 			}
-			throw new BaanConnectionException("Baan connection is lost.", 4);
+			throw new BaanConnectionException("Baan connection is lost.", BaanConnectionException.BSHELL_ERROR);
 		}
 		// Results of the previous request are cleared before waiting. Errors the reply handler
 		// adds after this point survive for throwBaanException.
@@ -714,7 +714,7 @@ public class MessageServer extends Thread {
 		if (m_eisMetaData.getEISprotocolVersion() < minimumNecessaryVersion) {
 			throw new BaanConnectionException("Backend protocol version too old, currently: "
 					+ m_eisMetaData.getEISprotocolVersion() + ", must be at least: " + minimumNecessaryVersion,
-					6);
+					BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 	}
 
@@ -807,7 +807,7 @@ public class MessageServer extends Thread {
 			if (LOG.isDebugEnabled()) {
 				LOG.debug("No exception set, Bshell message: " + message.toString());
 			}
-			throw new BaanConnectionException(message.toString(), 4);
+			throw new BaanConnectionException(message.toString(), BaanConnectionException.BSHELL_ERROR);
 		}
 
 		if (LOG.isDebugEnabled()) {
@@ -816,12 +816,12 @@ public class MessageServer extends Thread {
 
 		if (m_exception instanceof IOException) {
 			message.insert(0, "Communication failure\n");
-			throw new BaanConnectionException(message.toString(), 5);
+			throw new BaanConnectionException(message.toString(), BaanConnectionException.COMM_ERROR_BSHELL);
 		} else if (m_exception instanceof ThreeGLException) {
-			throw new BaanConnectionException(message.toString(), 7);
+			throw new BaanConnectionException(message.toString(), BaanConnectionException.APPL_ERROR);
 		} else {
 			message.insert(0, "Unknow exception in MessageServer\n");
-			throw new BaanConnectionException(message.toString(), 6);
+			throw new BaanConnectionException(message.toString(), BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 	}
 

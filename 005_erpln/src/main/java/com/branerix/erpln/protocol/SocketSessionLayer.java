@@ -33,7 +33,7 @@ public class SocketSessionLayer implements SessionLayer {
 			try {
 				m_listener = new Listener(config.getPort());
 			} catch (final IOException e) {
-				throw new BaanConnectionException("Cannot listen on port: " + config.getPort(), 1);
+				throw new BaanConnectionException("Cannot listen on port: " + config.getPort(), BaanConnectionException.HOST_ERROR);
 			}
 			// port 0 lets the system choose; the spec then tells which one
 			if (config instanceof ActivationSpecImpl) {
@@ -57,7 +57,7 @@ public class SocketSessionLayer implements SessionLayer {
 				}
 			}
 			throw new BaanConnectionException("Connect failed with host: " + config.getBackend() + " and port: "
-					+ config.getPort(), 1);
+					+ config.getPort(), BaanConnectionException.HOST_ERROR);
 		}
 		m_mesServer.start();
 		try {
@@ -104,7 +104,7 @@ public class SocketSessionLayer implements SessionLayer {
 
 	private MessageServer getServer() throws BaanConnectionException {
 		if (m_mesServer == null) {
-			throw new BaanConnectionException("No outbound connection", 6);
+			throw new BaanConnectionException("No outbound connection", BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 		return m_mesServer;
 	}
@@ -119,7 +119,7 @@ public class SocketSessionLayer implements SessionLayer {
 
 	public void activateListener(final BDEConsumer consumer, final byte[] metaData) throws BaanConnectionException {
 		if (m_listener == null) {
-			throw new BaanConnectionException("Listener can only be activated on an inbound connection", 6);
+			throw new BaanConnectionException("Listener can only be activated on an inbound connection", BaanConnectionException.COMM_ERROR_HANDLER);
 		}
 		m_listener.setConsumer(consumer, metaData);
 	}
