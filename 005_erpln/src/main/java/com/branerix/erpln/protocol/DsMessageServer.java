@@ -266,7 +266,7 @@ public class DsMessageServer extends MessageServer {
         int family = request.getFamily();
         switch (family) {
 
-        case 1:
+        case DsMessage.FAMILY_REQUEST:
             // Collect char-mode messages when output collecting is enabled
             if (m_dsMessageCollector != null) {
                 handleCharMessage(request);
@@ -337,7 +337,7 @@ public class DsMessageServer extends MessageServer {
             }
             break;
 
-        case 7:
+        case DsMessage.FAMILY_ECHO:
             reply = request; // Echo message
             break;
 
