@@ -169,30 +169,30 @@ public class ConnectionImpl implements Connection {
 		}
 	}
 
-	public InputStream openForRead(String pFileName, boolean pTransformEdi) throws IOException, ResourceException {
-		// Defaults to non-ASCII mode.
-		return openForRead(pFileName, pTransformEdi, false);
+	public InputStream openForRead(String pFileName, boolean pWriteLocked) throws IOException, ResourceException {
+		// Defaults to a non-persistent open.
+		return openForRead(pFileName, pWriteLocked, false);
 	}
 
-	public InputStream openForRead(String pFileName, boolean pTransformEdi, boolean pIsAscii) throws IOException, ResourceException {
+	public InputStream openForRead(String pFileName, boolean pWriteLocked, boolean pPersistent) throws IOException, ResourceException {
 		if (mManagedConnection == null) {
 			throw new ResourceException("Invalid connection");
 		}
 
 		try {
-			return mManagedConnection.openForRead(pFileName, pTransformEdi, pIsAscii);
+			return mManagedConnection.openForRead(pFileName, pWriteLocked, pPersistent);
 		} catch (BaanConnectionException ex) {
 			throw handleConnectionException(ex);
 		}
 	}
 	
-	public OutputStream openForWrite(String pFileName, boolean pTransformEdi) throws IOException, ResourceException {
+	public OutputStream openForWrite(String pFileName, boolean pWriteLocked) throws IOException, ResourceException {
 		if (mManagedConnection == null) {
 			throw new ResourceException("Invalid connection");
 		}
 
 		try {
-			return mManagedConnection.openForWrite(pFileName, pTransformEdi);
+			return mManagedConnection.openForWrite(pFileName, pWriteLocked);
 		} catch (BaanConnectionException ex) {
 			throw handleConnectionException(ex);
 		}

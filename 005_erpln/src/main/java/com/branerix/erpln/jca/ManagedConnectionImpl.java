@@ -377,13 +377,13 @@ public class ManagedConnectionImpl implements ManagedConnection
      * Open a file for read operations
      * 
      * @param fileName the file to open
-     * @param isUnicodeFile whether the file is a unicode file
-     * @param keepLineBreaks whether line breaks are kept
+     * @param writeLocked whether the file is opened write-locked
+     * @param persistent whether the file is opened persistently
      * @return stream to read from
      * @throws IOException If open fails
      * @throws BaanConnectionException
      */
-    public InputStream openForRead(String fileName, boolean isUnicodeFile, boolean keepLineBreaks)
+    public InputStream openForRead(String fileName, boolean writeLocked, boolean persistent)
     	throws IOException, BaanConnectionException 
     {
 		// The guard skips building the message string when INFO logging is off.
@@ -391,35 +391,35 @@ public class ManagedConnectionImpl implements ManagedConnection
 		{
 			LOG.info("openForRead(" +
 					fileName +
-					", " + (isUnicodeFile ? "true" : "false") +
-					", " + (keepLineBreaks ? "true" : "false") +
+					", " + (writeLocked ? "true" : "false") +
+					", " + (persistent ? "true" : "false") +
 					")");
 		}
 		
-		return mSession.openForRead(fileName, isUnicodeFile, keepLineBreaks);
+		return mSession.openForRead(fileName, writeLocked, persistent);
     }
     
     /**
      * Open a file for write operations
      * 
      * @param fileName the file to open
-     * @param isUnicodeFile whether the file is a unicode file
+     * @param writeLocked whether the file is opened write-locked
      * @return stream to write to
      * @throws IOException If file open fails
      * @throws BaanConnectionException
      */
-    public OutputStream openForWrite(String fileName, boolean isUnicodeFile) 
+    public OutputStream openForWrite(String fileName, boolean writeLocked) 
     	throws IOException, BaanConnectionException 
     {
 		if (LOG.isInfoEnabled())
 		{
 			LOG.info("openForWrite(" +
 					fileName +
-					", " + (isUnicodeFile ? "true" : "false") +
+					", " + (writeLocked ? "true" : "false") +
 					")");
 		}
 		
-		return mSession.openForWrite(fileName, isUnicodeFile);
+		return mSession.openForWrite(fileName, writeLocked);
     }
     
     /**

@@ -122,13 +122,13 @@ public class DsConnector extends DsObject implements Connector {
     }
 
     /**
-     * The create flag only selects the request code (12 or 3); mode is passed through unchanged.
+     * The persistent flag only selects the request code (12 or 3); mode is passed through unchanged.
      */
-    public void sendOpenFileRequest(String name, int mode, boolean create) {
+    public void sendOpenFileRequest(String name, int mode, boolean persistent) {
         DsMessage ev = new DsMessage();
         ev.setOleEvent();
         DsAttribute attr = new DsAttribute(353);
-        if (create) {
+        if (persistent) {
             attr.setValue(SessionLayer.IND_FILE_OPENP_REQ);
         } else {
             attr.setValue(SessionLayer.IND_FILE_OPEN_REQ);

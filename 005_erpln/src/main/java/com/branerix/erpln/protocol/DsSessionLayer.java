@@ -195,11 +195,11 @@ public class DsSessionLayer implements SessionLayer
 		}
 	}
 
-	public InputStream openForRead(String path,boolean isBinaryAllowed,boolean isBase64Encoded) throws IOException, BaanConnectionException
+	public InputStream openForRead(String path,boolean writeLocked,boolean persistent) throws IOException, BaanConnectionException
 	{
 		if (m_state == ESTABLISHED)
 		{
-			return m_mesServer.openForRead(path,isBinaryAllowed,isBase64Encoded);
+			return m_mesServer.openForRead(path,writeLocked,persistent);
 		}
 		else
 		{
@@ -207,12 +207,12 @@ public class DsSessionLayer implements SessionLayer
 		}
 	}
 
-	public OutputStream openForWrite(String path,boolean isBinaryAllowed) throws IOException,
+	public OutputStream openForWrite(String path,boolean writeLocked) throws IOException,
 			BaanConnectionException
 	{
 		if (m_state == ESTABLISHED)
 		{
-			return m_mesServer.openForWrite(path,isBinaryAllowed);
+			return m_mesServer.openForWrite(path,writeLocked);
 		}
 		else
 		{

@@ -110,10 +110,10 @@ public interface SessionLayer {
 
 	JcaHandler getBdeManager(int channel) throws BaanConnectionException;
 
-	InputStream openForRead(String sPath, boolean bWLock, boolean bUnbufRead) throws IOException,
+	InputStream openForRead(String sPath, boolean bWriteLocked, boolean bPersistent) throws IOException,
 			BaanConnectionException;
 
-	OutputStream openForWrite(String sPath, boolean bWLock) throws IOException, BaanConnectionException;
+	OutputStream openForWrite(String sPath, boolean bWriteLocked) throws IOException, BaanConnectionException;
 
 	EISMetaData getMetaData();
 

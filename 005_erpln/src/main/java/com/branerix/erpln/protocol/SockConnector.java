@@ -78,10 +78,10 @@ public class SockConnector implements Connector, BdeConnector {
 		}
 	}
 
-	public void sendOpenFileRequest(final String path, final int openMode, final boolean byteFileAccess) {
+	public void sendOpenFileRequest(final String path, final int openMode, final boolean persistent) {
 		try {
 			// Persistent opens use their own action code; mode and path follow in both cases.
-			if (byteFileAccess) {
+			if (persistent) {
 				m_os.writeInt(SessionLayer.IND_FILE_OPENP_REQ);
 			} else {
 				m_os.writeInt(SessionLayer.IND_FILE_OPEN_REQ);
