@@ -193,7 +193,7 @@ public class TransferFile extends AbstractConnector {
 				synchronized(TransferFile.class) {
 				if(cacheChecker == null) {
 					cacheChecker = new RetentionCacheChecker(dataFileCache, destinationFolder);
-					timer.schedule(cacheChecker, 6*60*60*1000, 6*60*60*1000);
+					timer.schedule(cacheChecker, ConnectorConstants.RETENTION_CHECKER_INTERVAL, ConnectorConstants.RETENTION_CHECKER_INTERVAL);
 					logger.info(Logger.EVENT_SUCCESS, "RetentionCacheChecker task scheduled.");
 				}
 				}

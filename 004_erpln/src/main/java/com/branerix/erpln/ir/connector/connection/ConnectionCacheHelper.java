@@ -1,5 +1,6 @@
 package com.branerix.erpln.ir.connector.connection;
 
+import com.branerix.erpln.ir.connector.ConnectorConstants;
 import com.branerix.erpln.jca.ConnectionFactoryImpl;
 import com.branerix.erpln.jca.ConnectionImpl;
 import com.branerix.erpln.jca.ConnectionSpecImpl;
@@ -96,7 +97,7 @@ public class ConnectionCacheHelper {
 				// after 1000 ms, then every 600000 ms (10 minutes). IsAliveTask cancels itself
 				// when the cache empties, so a new task is created each time; a cancelled
 				// TimerTask cannot be scheduled again.
-				timer.schedule(new IsAliveTask(bshellConnections), 1000, TIMER_INTERVAL);
+				timer.schedule(new IsAliveTask(bshellConnections), ConnectorConstants.TIMER_DELAY, TIMER_INTERVAL);
 				logger.info(Logger.EVENT_SUCCESS, "IsAliveTask timer scheduled.");
 			}
 		}

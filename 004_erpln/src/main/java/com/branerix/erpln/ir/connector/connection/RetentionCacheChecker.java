@@ -1,5 +1,6 @@
 package com.branerix.erpln.ir.connector.connection;
 
+import com.branerix.erpln.ir.connector.ConnectorConstants;
 import com.branerix.erpln.ir.connector.caching.Datafile;
 import com.branerix.erpln.ir.connector.caching.RetentionMap;
 import com.branerix.erpln.jca.ConnectionImpl;
@@ -58,7 +59,7 @@ public class RetentionCacheChecker extends TimerTask {
 						dataFileCache.size()));
 			}
 			// 86400000 ms = 24 × 60 × 60 × 1000, one day.
-			cleanTemporaryObjects(86400000L);
+			cleanTemporaryObjects(ConnectorConstants.CACHE_RETENTION_TIME);
 		} catch (final Throwable t) {
 			// Catching all Throwables including Errors and RuntimeExceptions as
 			// well as Exceptions
