@@ -58,9 +58,9 @@ public class BarcodeImage extends AbstractImageDescriptor {
             put("UPCA", 6);
             put("UPCE", 12);
             put("PDF417", 30);
-            put("QRCODE", 500);
+            put("QRCODE", BarcodeImageFactory.QRCODE);
             put("DATAMATRIX", 31);
-            put("AZTECCODE", 600);
+            put("AZTECCODE", BarcodeImageFactory.AZTECCODE);
         }
     };
     
