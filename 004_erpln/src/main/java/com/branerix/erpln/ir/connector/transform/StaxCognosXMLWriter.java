@@ -148,7 +148,7 @@ public class StaxCognosXMLWriter implements ICognosXMLWriter
         attributes.add(EVENTFACTORY.createAttribute(ITEM_SCALE_ATTR, column.getScale().toString()));
 
       // Write item
-      createSingleLineElement(ITEM_TAG, attributes, null, 3, "");
+      createSingleLineElement(ITEM_TAG, attributes, null, NR_TABS, "");
       eventWriter.flush();
     }
     catch (XMLStreamException e)
@@ -199,7 +199,7 @@ public class StaxCognosXMLWriter implements ICognosXMLWriter
 
       for (String value : row.getValues())
       {
-        createSingleLineElement(VALUE_TAG, null, null, 3, value);
+        createSingleLineElement(VALUE_TAG, null, null, NR_TABS, value);
       }
       createEndTag(ROW_TAG, 2, true);
       eventWriter.flush();
