@@ -288,7 +288,7 @@ public final class ServletAdapter extends HttpAdapter implements BoundEndpoint {
      * Write the WSDL Document on the OutputStream
      */
     private void publishWSDL(String wsdlDocument, ServletConnectionImpl connection) throws IOException {
-        connection.setStatus(200);
+        connection.setStatus(WSHTTPConnection.OK);
         connection.setContentTypeResponseHeader("text/xml;charset=\"utf-8\"");
         // HTTP/1.0 clients get a buffered stream so that Content-Length is known when it is
         // closed. Protocols containing "1.1" are written directly.
@@ -325,7 +325,7 @@ public final class ServletAdapter extends HttpAdapter implements BoundEndpoint {
             return;
         }
 
-        connection.setStatus(200);
+        connection.setStatus(WSHTTPConnection.OK);
         connection.setContentTypeResponseHeader("text/xml;charset=\"utf-8\"");
         OutputStream os = connection.getProtocol().contains("1.1") ? connection.getOutput() : new Http10OutputStream(
             connection);
