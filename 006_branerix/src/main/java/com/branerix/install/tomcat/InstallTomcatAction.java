@@ -791,7 +791,7 @@ public class InstallTomcatAction extends InstallerAction {
 		Unpack archFile = null;
 		try {		
 			archFile = new Unpack( m_support, zipFilePathName, m_InstalledFiles);
-			archFile.deflate( m_support, m_DestinationDirectory, filterList, m_ProductKey);
+			archFile.extract( m_support, m_DestinationDirectory, filterList, m_ProductKey);
 		} catch (Exception ex) {
 			LogFile.Log(  ex.getMessage(), 20, ex.getStackTrace());
 			throw ex;

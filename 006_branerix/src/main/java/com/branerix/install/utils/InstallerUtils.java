@@ -231,7 +231,7 @@ public class InstallerUtils {
             throws Exception {
         Unpack war = new Unpack(support, iu.getDir() + File.separator + iu.getKey() + ".war", installed);
         try {
-            war.deflate(support, webDir, null, iu.getKey());
+            war.extract(support, webDir, null, iu.getKey());
         } finally {
             war.closeArchiveFile();
         }

@@ -30,7 +30,7 @@ public class Unpack {
      * Extracts every entry below destDir. Entries named in filter (path relative to destDir) are
      * kept when they already exist. Shell scripts are made executable.
      */
-    public void deflate(InstallerSupport support, String destDir, Hashtable<String, String> filter, String productKey)
+    public void extract(InstallerSupport support, String destDir, Hashtable<String, String> filter, String productKey)
             throws IOException {
         String root = new File(destDir).getCanonicalPath() + File.separator;
         Enumeration<? extends ZipEntry> entries = m_zip.entries();
