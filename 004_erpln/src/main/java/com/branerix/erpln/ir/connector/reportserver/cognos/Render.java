@@ -45,7 +45,7 @@ public class Render {
     /**
      * This slot holds the saveOutput option, set to false.
      */
-    private static final int RUN_OPTION_SAVE_INPUT = 0;
+    private static final int RUN_OPTION_SAVE_OUTPUT = 0;
     private static final int RUN_OPTION_RENDER_FORMAT = 1;
     private static final int RUN_OPTION_PROMPT_INDEX = 2;
     private static final int RUN_OPTION_OUTPUT_LOCALE = 3;
@@ -86,7 +86,7 @@ public class Render {
         rosa.setValue(new String[] {renderFormat.name()});
         rop.setName(RunOptionEnum.prompt);
         rop.setValue(false);
-        runOptions[RUN_OPTION_SAVE_INPUT] = rob;
+        runOptions[RUN_OPTION_SAVE_OUTPUT] = rob;
         runOptions[RUN_OPTION_RENDER_FORMAT] = rosa;
         runOptions[RUN_OPTION_PROMPT_INDEX] = rop;
         runOptions[RUN_OPTION_OUTPUT_LOCALE] = rola;
