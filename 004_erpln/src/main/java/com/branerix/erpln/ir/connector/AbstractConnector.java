@@ -67,8 +67,8 @@ public class AbstractConnector extends HttpServlet {
     ConnectionImpl bshellConnection = null;
     try {
       bshellConnection = connectionCacheHelper.getConnection();
-    } catch (PatternSyntaxException mue) {
-      logger.error(Logger.EVENT_FAILURE, IRMessage.MALFORMED_URI.getLogMessage(), mue);
+    } catch (PatternSyntaxException e) {
+      logger.error(Logger.EVENT_FAILURE, IRMessage.MALFORMED_URI.getLogMessage(), e);
       throw new IRException(IRMessage.MALFORMED_URI);
     } catch (ResourceException re) {
       logger.error(Logger.EVENT_FAILURE, IRMessage.CANNOT_OPEN_CONNECTION.getLogMessage(), re);

@@ -82,8 +82,8 @@ public abstract class AbstractCustomFunctions {
 					.parse(new ByteArrayInputStream(xmlString.getBytes(ENCODING))).getDocumentElement();
 		} catch (final ParserConfigurationException pce) {
 			throw new IRException(IRMessage.FAULT, pce.getMessage());
-		} catch (final SAXException ire) {
-			throw new IRException(IRMessage.FAULT, ire.getMessage());
+		} catch (final SAXException e) {
+			throw new IRException(IRMessage.FAULT, e.getMessage());
 		}
 		// Example: "<r>42</r>" returns "42". If the root has no child, getFirstChild is null and a
 		// NullPointerException follows. If the first child is an element, its whole text content
