@@ -15,10 +15,10 @@ public interface ICognosXMLWriter {
 	/**
 	 * Create the Cognos XML DataSet.
 	 * 
-	 * @param fis
+	 * @param outputStream
 	 *            Stream the DataSet is written to.
 	 */
-	void createDataset(OutputStream fis) throws IRException;
+	void createDataset(OutputStream outputStream) throws IRException;
 
 	/**
 	 * Start the metadata part of the DataSet for new column information.
