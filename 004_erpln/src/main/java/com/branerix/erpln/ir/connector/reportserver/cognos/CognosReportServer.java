@@ -524,7 +524,6 @@ public class CognosReportServer implements IReportServer {
 	}
     
 	private String getLastFolderSearch(String reportPath) {
-		String find = FOLDER_START;
 		// reportPath must contain at least one "/folder[@name='" segment, with the last "']"
 		// closing it. For "/content/folder[@name='A']/folder[@name='B']" the result is "B".
 		int pos1 = reportPath.lastIndexOf(FOLDER_START);
