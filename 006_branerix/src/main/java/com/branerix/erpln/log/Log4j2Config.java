@@ -200,8 +200,7 @@ public class Log4j2Config
                 }
 
                 attribute = (Attr) xPathNode;
-                String value = attribute.getValue();
-                return value;
+                return attribute.getValue();
             }
             catch (XPathException e)
             {

@@ -10,8 +10,7 @@ public class SummaryAction extends BaseSummaryAction
 
     public String getKey()
     {
-        String key = m_support.getCurrentIU().getKey();
-        return key;
+        return m_support.getCurrentIU().getKey();
     }
 
     //Display the settings specified by the user during installation.

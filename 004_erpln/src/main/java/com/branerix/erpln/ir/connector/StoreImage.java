@@ -92,8 +92,7 @@ public class StoreImage extends AbstractConnector {
 	private Datafile getDataFile(String fileName) {
 		ServletContext sc = getServletContext();
 		RetentionMap<String, Datafile> datafiles = (RetentionMap<String, Datafile>)sc.getAttribute("datafiles");
-		Datafile dataFile = datafiles.get(fileName);
-		return dataFile;
+		return datafiles.get(fileName);
 	}
 	
 	private String retrieveImage(String dataFileName, String type, Element reqElement, String destinationURL) throws IRException, BaanDLLCallException, IOException {

@@ -121,8 +121,7 @@ public class IMSServlet extends HttpServlet
         if(pathInfo == null) {
             return "";
         }
-        String apiName = pathInfo.substring(pathInfo.lastIndexOf('/'));
-        return apiName;
+        return pathInfo.substring(pathInfo.lastIndexOf('/'));
     }
     
     private void handleLocally(HttpServletRequest request, HttpServletResponse response) throws IOException {

@@ -336,9 +336,7 @@ public class ErpServerManager {
 	 */
 	public String getCloudEnvironmentID() {
 		C4WSProperties properties = propertiesManager.getProperties();
-		String id = properties.getCloudEnvironmentID();
-
-		return id;
+		return properties.getCloudEnvironmentID();
 	}
 
 	/**
@@ -368,9 +366,7 @@ public class ErpServerManager {
 	 */
 	public String getIMSEnvironmentID() {
 		C4WSProperties properties = propertiesManager.getProperties();
-		String id = properties.getIMSEnvironmentID();
-
-		return id;
+		return properties.getIMSEnvironmentID();
 	}
 
 	/**

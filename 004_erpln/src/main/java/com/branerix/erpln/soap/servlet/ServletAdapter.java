@@ -305,8 +305,7 @@ public final class ServletAdapter extends HttpAdapter implements BoundEndpoint {
         StringBuilder buf = new StringBuilder();
         buf.append(request.getScheme()).append("://").append(request.getServerName()).append(':').append(
             request.getServerPort()).append(request.getContextPath());
-        String endpointAddress = buf.toString();
-        return endpointAddress;
+        return buf.toString();
     }
 
     /**

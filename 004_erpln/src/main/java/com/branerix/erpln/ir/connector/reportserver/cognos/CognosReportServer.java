@@ -528,8 +528,7 @@ public class CognosReportServer implements IReportServer {
 		// closing it. For "/content/folder[@name='A']/folder[@name='B']" the result is "B".
 		int pos1 = reportPath.lastIndexOf(FOLDER_START);
 		int pos2 = reportPath.lastIndexOf(FOLDER_END);
-		String lastFolderName = reportPath.substring(pos1 + FOLDER_START.length(), pos2);
-		return lastFolderName;
+		return reportPath.substring(pos1 + FOLDER_START.length(), pos2);
 	}
 
 	/**
@@ -555,8 +554,7 @@ public class CognosReportServer implements IReportServer {
 		SearchPathSingleObject destSearchPath = new SearchPathSingleObject();
 		destSearchPath.set_value(destPath);
 		
-		String results = doMoveBC(bcMove,destSearchPath);
-		return results;
+		return doMoveBC(bcMove,destSearchPath);
 	}
 	
     private String doMoveBC(BaseClass[] bcMove, SearchPathSingleObject moveTargetSearchPath)

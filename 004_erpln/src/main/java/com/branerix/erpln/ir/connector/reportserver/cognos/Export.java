@@ -186,7 +186,6 @@ public class Export
 	
 	private Option[] setDeploymentOptionEnum(final String archiveName, final String packageFolder)
 	{
-		Option[] deploymentOptions = null;
 		int num = 0;
 		// The array size must equal the number of options filled in below. One more option without
 		// raising NUMBER_DEPLOYMENT_OPTIONS throws ArrayIndexOutOfBoundsException. One fewer
@@ -204,9 +203,7 @@ public class Export
 		options[num++] = setDeploymentOptionMultilingualString(DEPLOYMENT_OPTION_DEPLOYMENT_NAME, archiveName);
 		options[num++] = setObjectPolicies(false);
 		
-		deploymentOptions = options;
-
-		return deploymentOptions;
+		return options;
 	}
 	
 	private DeploymentOptionMultilingualString  setDeploymentOptionMultilingualString(final String  name, final String value)

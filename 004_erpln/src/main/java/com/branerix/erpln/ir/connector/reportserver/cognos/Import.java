@@ -117,8 +117,6 @@ public class Import {
 			String destinationFolder,
 			String tenantID)
 					throws IRException {
-		IRMessage ret = IRMessage.OK;
-
 		// The package name is the text after the last underscore, so "ln_sales_Finance" gives
 		// "Finance". With no underscore, lastIndexOf returns -1 and the whole archive name is
 		// used.
@@ -152,9 +150,7 @@ public class Import {
 		runImportDeploymentEntry(importSearchPath, archiveName);
 
 		// After import, patch searchpath of installed report		
-		ret = patchSearchPaths(packageName, destinationPath);
-
-		return ret;
+		return patchSearchPaths(packageName, destinationPath);
 	}
 
 	/**
@@ -397,7 +393,6 @@ public class Import {
 	 * patch the searchpath property of the report.
 	 */
 	private IRMessage patchSearchPaths(String packageName, String installedPath) throws IRException {
-		IRMessage ret = IRMessage.OK;
 		try {
 			String packagePath = String.format("%s/package[@name='%s']", installedPath, packageName);
 
@@ -455,7 +450,7 @@ public class Import {
 			logger.error(Logger.EVENT_FAILURE, "Error when querying the imported package/report", ex);
 			throw new IRException(IRMessage.CANNOT_IMPORT_REPORT, installedPath);
 		}
-		return ret;
+		return IRMessage.OK;
 	}
 
 	/**
