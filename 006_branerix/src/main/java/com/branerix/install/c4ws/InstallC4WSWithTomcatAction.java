@@ -453,10 +453,10 @@ public class InstallC4WSWithTomcatAction
                   if (uname.equals(tomcatUser))
                   {
                      Node rolesNode = map.getNamedItem("roles");
-                     String ulist = rolesNode == null ? "" : rolesNode.getTextContent();
-                     String[] ulistSplit = ulist.split(",");
+                     String userRoles = rolesNode == null ? "" : rolesNode.getTextContent();
+                     String[] roleNames = userRoles.split(",");
                      foundRole = 0;
-                     for (String currRole : ulistSplit)
+                     for (String currRole : roleNames)
                      {
                         if (currRole.equals(role))
                         {
@@ -466,16 +466,16 @@ public class InstallC4WSWithTomcatAction
                      }
                      if (foundRole == 0)
                      {
-                        if (ulist.length() > 0)
+                        if (userRoles.length() > 0)
                         {
-                           ulist += "," + role;
+                           userRoles += "," + role;
                         }
                         else
                         {
-                           ulist = role;
+                           userRoles = role;
                         }
                      }
-                     elem.setAttribute("roles", ulist);
+                     elem.setAttribute("roles", userRoles);
                      elem.setAttribute("password", pass);
                      userNotFound = 0;
                      break;
