@@ -171,12 +171,12 @@ public class ProviderImpl implements Provider<Source> {
 	  		// The connection's service name replaces the path's only when a connection point is
 	  		// given and that name is longer than one character and differs.
 	  		if( connectionPoint != null ) {
-				String service2 = con.getServiceName();
-				if( service2.length() > 1 && !service2.equals(service)) {
+				String connectionServiceName = con.getServiceName();
+				if( connectionServiceName.length() > 1 && !connectionServiceName.equals(service)) {
 					if( LOG.isDebugEnabled() ) {
-						LOG.debug(Logger.EVENT_UNSPECIFIED, String.format("Service name (%1s) differs from BDE/BOI name (%2s)", service2, service));
+						LOG.debug(Logger.EVENT_UNSPECIFIED, String.format("Service name (%1s) differs from BDE/BOI name (%2s)", connectionServiceName, service));
 					}
-					service = service2;
+					service = connectionServiceName;
 				}
 	  		}
 			

@@ -242,11 +242,11 @@ public class WSDLImporter
       Document d = db.newDocument();
       // The request is BusinessInterfaceImplementationRuntime/businessInterfaceDefinition
       // containing the name as a text node, not parsed as markup.
-      Element dt = d.createElement("BusinessInterfaceImplementationRuntime");
-      Element i = (Element)dt.appendChild(d.createElement("businessInterfaceDefinition")); 
-      i.appendChild (d.createTextNode(name));
+      Element request = d.createElement("BusinessInterfaceImplementationRuntime");
+      Element definitionElement = (Element)request.appendChild(d.createElement("businessInterfaceDefinition")); 
+      definitionElement.appendChild (d.createTextNode(name));
 
-      Element eReply = jcaManager.executeMethod(dt, "Show");
+      Element eReply = jcaManager.executeMethod(request, "Show");
       NodeList nl = eReply.getElementsByTagName ("wsdlStructure");
       
       // Only the first wsdlStructure element anywhere in the reply is used.

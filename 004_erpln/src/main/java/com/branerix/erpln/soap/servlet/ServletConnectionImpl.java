@@ -150,11 +150,11 @@ public final class ServletConnectionImpl extends WSHTTPConnection implements Web
         // Resolves the address from this request's base address through the adapter list. It
         // throws when no address exists for the port.
         String address = ServletAdapter.getBaseAddress(this.request);
-        String wser = adapter.owner.createPortAddressResolver(address).getAddressFor(endpoint.getServiceName(),endpoint.getPortName().getLocalPart());
-        if(wser==null) {
+        String portAddress = adapter.owner.createPortAddressResolver(address).getAddressFor(endpoint.getServiceName(),endpoint.getPortName().getLocalPart());
+        if(portAddress==null) {
             throw new WebServiceException(WsservletMessages.SERVLET_NO_ADDRESS_AVAILABLE(endpoint.getPortName()));
         }
-        return wser;
+        return portAddress;
     }
 
     @Override
