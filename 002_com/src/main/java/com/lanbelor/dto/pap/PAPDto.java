@@ -60,23 +60,23 @@ public class PAPDto extends DtoBase implements Externalizable {
 	}
 	
 	public String getPk() {
-		return (String)values[0];
+		return (String)values[Pk];
 	}
 
 	public void setPk(String pk) {
 		// The setters flag the slot before storing it. The handle passes these flags via
 		// getAllModifiedFields to createUpdateSql, so only flagged fields reach an update.
-		modified[0] = 1;
-		values[0] = pk;
+		modified[Pk] = 1;
+		values[Pk] = pk;
 	}
 
 	public String getID() {
-		return (String)values[1];
+		return (String)values[ID];
 	}
 
 	public void setID(String ID) {
-		modified[1] = 1;
-		values[1] = ID;
+		modified[PAPDto.ID] = 1;
+		values[PAPDto.ID] = ID;
 	}
 
 	/**
@@ -84,99 +84,99 @@ public class PAPDto extends DtoBase implements Externalizable {
 	 */
 	public int getTypeIntValue() {
 		// This throws NullPointerException while Type is unset; getType returns null instead.
-		return ((Integer)values[2]).intValue();
+		return ((Integer)values[Type]).intValue();
 	}
 
 	public Integer getType() {
-		return (Integer)values[2];
+		return (Integer)values[Type];
 	}
 
 	public void setType(int type1) {
-		modified[2] = 1;
-		values[2] = new Integer(type1);
+		modified[Type] = 1;
+		values[Type] = new Integer(type1);
 	}
 
 	public void setType(Integer type1) {
-		modified[2] = 1;
-		values[2] = type1;
+		modified[Type] = 1;
+		values[Type] = type1;
 	}
 
 	public Date getCreationTime() {
-		return (Date)values[3];
+		return (Date)values[CreationTime];
 	}
 
 	public void setCreationTime(Date creationTime) {
-		modified[3] = 1;
-		values[3] = creationTime;
+		modified[CreationTime] = 1;
+		values[CreationTime] = creationTime;
 	}
 
 	/**
 	 * @return the value of InfoFlag as int.
 	 */
 	public int getInfoFlagIntValue() {
-		return ((Integer)values[4]).intValue();
+		return ((Integer)values[InfoFlag]).intValue();
 	}
 
 	public Integer getInfoFlag() {
-		return (Integer)values[4];
+		return (Integer)values[InfoFlag];
 	}
 
 	public void setInfoFlag(int infoFlag) {
-		modified[4] = 1;
-		values[4] = new Integer(infoFlag);
+		modified[InfoFlag] = 1;
+		values[InfoFlag] = new Integer(infoFlag);
 	}
 
 	public void setInfoFlag(Integer infoFlag) {
-		modified[4] = 1;
-		values[4] = infoFlag;
+		modified[InfoFlag] = 1;
+		values[InfoFlag] = infoFlag;
 	}
 
 	public String getFile() {
-		return (String)values[5];
+		return (String)values[File];
 	}
 
 	public void setFile(String file) {
-		modified[5] = 1;
-		values[5] = file;
+		modified[File] = 1;
+		values[File] = file;
 	}
 
 	public byte[] getData() {
-		return (byte[])values[6];
+		return (byte[])values[Data];
 	}
 
 	public void setData(byte[] data) {
-		modified[6] = 1;
-		values[6] = data;
+		modified[Data] = 1;
+		values[Data] = data;
 	}
 
 	public byte[] getSignedInfo() {
-		return (byte[])values[7];
+		return (byte[])values[SignedInfo];
 	}
 
 	public void setSignedInfo(byte[] signedInfo) {
-		modified[7] = 1;
-		values[7] = signedInfo;
+		modified[SignedInfo] = 1;
+		values[SignedInfo] = signedInfo;
 	}
 
 	/**
 	 * @return the value of State as int.
 	 */
 	public int getStateIntValue() {
-		return ((Integer)values[8]).intValue();
+		return ((Integer)values[State]).intValue();
 	}
 
 	public Integer getState() {
-		return (Integer)values[8];
+		return (Integer)values[State];
 	}
 
 	public void setState(int state) {
-		modified[8] = 1;
-		values[8] = new Integer(state);
+		modified[State] = 1;
+		values[State] = new Integer(state);
 	}
 
 	public void setState(Integer state) {
-		modified[8] = 1;
-		values[8] = state;
+		modified[State] = 1;
+		values[State] = state;
 	}
 
 	public Object[] getValues() {
@@ -327,16 +327,16 @@ public class PAPDto extends DtoBase implements Externalizable {
 	public void dumpDto(OutputStream os, boolean dumpChilds, boolean dumpAll, HashMap<String, DtoBase> map) throws Exception {
 
 		os.write("*********************** d u m p D t o PAPDto ****** S T A R T ******\n".getBytes());
-		os.write(("********  Pk = '" + values[0] + "'\n").getBytes());
-		os.write(("********  ID = '" + values[1] + "'\n").getBytes());
-		os.write(("********  Type = '" + values[2] + "'\n").getBytes());
-		os.write(("********  CreationTime = '" + values[3] + "'\n").getBytes());
-		os.write(("********  InfoFlag = '" + values[4] + "'\n").getBytes());
-		os.write(("********  File = '" + values[5] + "'\n").getBytes());
+		os.write(("********  Pk = '" + values[Pk] + "'\n").getBytes());
+		os.write(("********  ID = '" + values[ID] + "'\n").getBytes());
+		os.write(("********  Type = '" + values[Type] + "'\n").getBytes());
+		os.write(("********  CreationTime = '" + values[CreationTime] + "'\n").getBytes());
+		os.write(("********  InfoFlag = '" + values[InfoFlag] + "'\n").getBytes());
+		os.write(("********  File = '" + values[File] + "'\n").getBytes());
 		// byte[] fields print as array identity, not contents.
-		os.write(("********  Data = '" + values[6] + "'\n").getBytes());
-		os.write(("********  SignedInfo = '" + values[7] + "'\n").getBytes());
-		os.write(("********  State = '" + values[8] + "'\n").getBytes());
+		os.write(("********  Data = '" + values[Data] + "'\n").getBytes());
+		os.write(("********  SignedInfo = '" + values[SignedInfo] + "'\n").getBytes());
+		os.write(("********  State = '" + values[State] + "'\n").getBytes());
 
 		map.put("PAPDto", null);
 

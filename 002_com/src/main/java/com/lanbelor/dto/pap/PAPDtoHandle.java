@@ -69,15 +69,15 @@ public class PAPDtoHandle extends DTOBaseHandle
  public static void setDtoDefValues( PAPDto dto) throws Exception {
     // Each call generates a fresh GUID for Pk. ID and File get fixed text, CreationTime the
     // current time, and the integer fields zero.
-    dto.setDtoValueFast(0, Utilities.generateGUID(new Object() ));
-    dto.setDtoValueFast(1, "iD");
-    dto.setDtoValueFast(2, new Integer(0));
-    dto.setDtoValueFast(3, new Date() );
-    dto.setDtoValueFast(4, new Integer(0));
-    dto.setDtoValueFast(5, "file");
+    dto.setDtoValueFast(PAPDto.Pk, Utilities.generateGUID(new Object() ));
+    dto.setDtoValueFast(PAPDto.ID, "iD");
+    dto.setDtoValueFast(PAPDto.Type, new Integer(0));
+    dto.setDtoValueFast(PAPDto.CreationTime, new Date() );
+    dto.setDtoValueFast(PAPDto.InfoFlag, new Integer(0));
+    dto.setDtoValueFast(PAPDto.File, "file");
     // byte[] field  Data  is null per default
     // byte[] field  SignedInfo  is null per default
-    dto.setDtoValueFast(8, new Integer(0));
+    dto.setDtoValueFast(PAPDto.State, new Integer(0));
 }
 
   /**

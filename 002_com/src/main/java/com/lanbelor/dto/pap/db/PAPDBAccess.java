@@ -156,7 +156,7 @@ public class PAPDBAccess extends DBAccess
 
       FilterElement objFilterElement = objFilter.createFetchResultAndRelation(this.objDtoHandle);
       //field 1 = ID
-      objFilterElement.createANDFilterGroup(new FilterValue(1, "=", strPatientID));
+      objFilterElement.createANDFilterGroup(new FilterValue(PAPDto.ID, "=", strPatientID));
   
       try
       {
@@ -212,10 +212,10 @@ public class PAPDBAccess extends DBAccess
 
       FilterElement objFilterElement = objFilter.createFetchResultAndRelation(this.objDtoHandle);
       //field 1 = ID, field 0 = PK
-      objFilterElement.createANDFilterGroup(new FilterValue(1, "=", strPatientID));
+      objFilterElement.createANDFilterGroup(new FilterValue(PAPDto.ID, "=", strPatientID));
       // Both conditions are joined with AND, so the PK alone is not enough: it must also belong to
       // this patient.
-      objFilterElement.createANDFilterGroup(new FilterValue(0, "=", strPkSignedDoc));
+      objFilterElement.createANDFilterGroup(new FilterValue(PAPDto.Pk, "=", strPkSignedDoc));
 
       // The not-found and too-many exceptions thrown inside this block are caught below. They are
       // rethrown as QuerySignedDocForPatientError, with the original message kept.
@@ -254,8 +254,8 @@ public class PAPDBAccess extends DBAccess
     PAPDtoHandle objDtoHandle_Pk = new PAPDtoHandle();
     try
     {
-      objDtoHandle_Pk.addToTmpReturnFields(0);
-      objDtoHandle_Pk.addToTmpReturnFields(2);
+      objDtoHandle_Pk.addToTmpReturnFields(PAPDto.Pk);
+      objDtoHandle_Pk.addToTmpReturnFields(PAPDto.Type);
     }
     catch (Exception objEx)
     {
@@ -318,18 +318,18 @@ public class PAPDBAccess extends DBAccess
 
       FilterElement objFilterElem = objFilter.createFetchResultAndRelation(this.objDtoHandle);
       //field 1 = ID, field 8 = state, field 2 = type
-      FilterGroup objFilterGroup = objFilterElem.createANDFilterGroup(new FilterValue(1, "=", strID));
+      FilterGroup objFilterGroup = objFilterElem.createANDFilterGroup(new FilterValue(PAPDto.ID, "=", strID));
 
-      objFilterGroup.setANDValue(new FilterValue(8, "=", objState.intValue()));
+      objFilterGroup.setANDValue(new FilterValue(PAPDto.State, "=", objState.intValue()));
       // The type values are combined with OR in their own AND group. For example, {RQPOLICY,
       // RSPPOLICY} gives ID AND state AND (type=0 OR type=1). A null or empty array adds no type
       // restriction at all.
       if (objTypeArray != null && objTypeArray.length > 0)
       {
-        FilterGroup objTypeFilterGroup = objFilterElem.createANDFilterGroup(new FilterValue(2, "=", objTypeArray[0].intValue()));
+        FilterGroup objTypeFilterGroup = objFilterElem.createANDFilterGroup(new FilterValue(PAPDto.Type, "=", objTypeArray[0].intValue()));
         for (int i = 1; i < objTypeArray.length; i++)
         {
-          objTypeFilterGroup.setORValue(new FilterValue(2, "=", objTypeArray[i].intValue()));
+          objTypeFilterGroup.setORValue(new FilterValue(PAPDto.Type, "=", objTypeArray[i].intValue()));
         }
       }
 
@@ -380,8 +380,8 @@ public class PAPDBAccess extends DBAccess
     PAPDtoHandle objDtoHandle_Pk = new PAPDtoHandle();
     try
     {
-      objDtoHandle_Pk.addToTmpReturnFields(0);
-      objDtoHandle_Pk.addToTmpReturnFields(3);
+      objDtoHandle_Pk.addToTmpReturnFields(PAPDto.Pk);
+      objDtoHandle_Pk.addToTmpReturnFields(PAPDto.CreationTime);
     }
     catch (Exception objEx)
     {
@@ -410,10 +410,10 @@ public class PAPDBAccess extends DBAccess
       // The returned entries use a separate handle that requests only fields 0 (PK) and 3, not the
       // full rows of the shared handle.
       FilterElement objFilterElem = objFilter.createFetchResultAndRelation(objDtoHandle_Pk);
-      FilterGroup objFilterGroup = objFilterElem.createANDFilterGroup(new FilterValue(1, "=", strID));
-      objFilterGroup.setANDValue(new FilterValue(8, "=", objState.intValue()));
+      FilterGroup objFilterGroup = objFilterElem.createANDFilterGroup(new FilterValue(PAPDto.ID, "=", strID));
+      objFilterGroup.setANDValue(new FilterValue(PAPDto.State, "=", objState.intValue()));
       // Only PDF-type entries with the given ID and state are returned.
-      objFilterElem.createANDFilterGroup(new FilterValue(2, "=", TYPE_PDF.intValue()));
+      objFilterElem.createANDFilterGroup(new FilterValue(PAPDto.Type, "=", TYPE_PDF.intValue()));
  
       try
       {
