@@ -2,6 +2,7 @@ package com.melvitro.dto.creator;
 
 import com.lanbelor.dto.pap.PAPDto;
 import com.lanbelor.dto.pap.PAPDtoHandle;
+import com.melvitro.cldtopap.shared.DtoDictPAP;
 import com.melvitro.dto.base.DTOBaseHandle;
 import com.melvitro.dto.base.DtoBase;
 import com.melvitro.dto.base.creator.BaseDtoCreator;
@@ -30,19 +31,19 @@ public class DtoCreatorFacPAP extends DtoCreatorFac
     public int getDtoGroupVersion()
     {
         // Must match DtoDictPAP.DtoBuildVersion.
-        return 6;
+        return DtoDictPAP.DtoBuildVersion;
     }
 
     public void initDtoHolders()
     {
         // Length 1 and slot 0 correspond to DtoDictPAP.DtosSize and DtoDictPAP.PAPDto.
-        dtoCreators = new BaseDtoCreator[ 1 ];
+        dtoCreators = new BaseDtoCreator[ DtoDictPAP.DtosSize ];
         dtoCreatorsMap = new HashMap<String, BaseDtoCreator>();
         
-        dtoCreators[ 0 ] = new DtoCreatorPAPDto();
+        dtoCreators[ DtoDictPAP.PAPDto ] = new DtoCreatorPAPDto();
         
         // entry in the hashmap ...
-        dtoCreatorsMap.put( "PAPDto", dtoCreators[ 0 ] );
+        dtoCreatorsMap.put( "PAPDto", dtoCreators[ DtoDictPAP.PAPDto ] );
         
     }
 
