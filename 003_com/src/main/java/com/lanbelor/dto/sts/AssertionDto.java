@@ -65,7 +65,7 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public java.lang.String getPk()
 	{
-		return (java.lang.String)values[0];
+		return (java.lang.String)values[Pk];
 	}
 
 	/**
@@ -77,8 +77,8 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public void setPk(java.lang.String pk)
 	{
-		this.modified[0] = 1;
-		this.values[0] = pk;
+		this.modified[Pk] = 1;
+		this.values[Pk] = pk;
 	}
 
 	/**
@@ -90,7 +90,7 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public java.util.Date getCreationDate()
 	{
-		return (java.util.Date)values[1];
+		return (java.util.Date)values[CreationDate];
 	}
 
 	/**
@@ -102,8 +102,8 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public void setCreationDate(java.util.Date creation_date )
 	{
-		this.modified[1] = 1;
-		this.values[1] = creation_date;
+		this.modified[CreationDate] = 1;
+		this.values[CreationDate] = creation_date;
 	}
 
 	/**
@@ -115,7 +115,7 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public java.util.Date getValidTo()
 	{
-		return (java.util.Date)values[2];
+		return (java.util.Date)values[ValidTo];
 	}
 
 	/**
@@ -127,8 +127,8 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public void setValidTo(java.util.Date valid_date_to )
 	{
-		this.modified[2] = 1;
-		this.values[2] = valid_date_to;
+		this.modified[ValidTo] = 1;
+		this.values[ValidTo] = valid_date_to;
 	}
 
 	/**
@@ -140,7 +140,7 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public java.util.Date getValidFrom()
 	{
-		return (java.util.Date)values[3];
+		return (java.util.Date)values[ValidFrom];
 	}
 
 	/**
@@ -152,8 +152,8 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public void setValidFrom(java.util.Date valid_date_from )
 	{
-		this.modified[3] = 1;
-		this.values[3] = valid_date_from;
+		this.modified[ValidFrom] = 1;
+		this.values[ValidFrom] = valid_date_from;
 	}
 
 	/**
@@ -166,7 +166,7 @@ public class AssertionDto extends DtoBase implements Externalizable
 	public int getStateIntValue()
 	{
 		// This throws NullPointerException while State is unset; getState returns null instead.
-		return ((Integer)values[4]).intValue();
+		return ((Integer)values[State]).intValue();
 	}
 
 	/**
@@ -178,7 +178,7 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public java.lang.Integer getState()
 	{
-		return (java.lang.Integer)values[4];
+		return (java.lang.Integer)values[State];
 	}
 
 	/**
@@ -190,8 +190,8 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public void setState( int type_state )
 	{
-		this.modified[4] = 1;
-		this.values[4] = new Integer( type_state );
+		this.modified[State] = 1;
+		this.values[State] = new Integer( type_state );
 	}
 
 	/**
@@ -203,8 +203,8 @@ public class AssertionDto extends DtoBase implements Externalizable
 	*/
 	public void setState(java.lang.Integer type_state )
 	{
-		this.modified[4] = 1;
-		this.values[4] = type_state ;
+		this.modified[State] = 1;
+		this.values[State] = type_state ;
 	}
 
 	//GETTER SETTER for all Fields-----------------END----------------

@@ -194,7 +194,7 @@ public class STSDBAccess {
         f.sqlIdent(DTOSQLQueryIdent.SQL_STS_GET_ASSERTION_INFO_WITH_ID);
         // Binds the ID with "=" as filter value 0 of the query.
         FilterElement fe = f.createFetchResultAndRelation(handle);
-        fe.createANDFilterGroup(new FilterValue(0,"=",assertionID));
+        fe.createANDFilterGroup(new FilterValue(AssertionDto.Pk,"=",assertionID));
         List<AssertionDto> result = null;
         try{
             // Every failure, including an SException, is wrapped as ErrorSearchingAssertionWithID.
@@ -256,7 +256,7 @@ public class STSDBAccess {
             throw new SException(SExceptionInfoDtoSTS.DTO_IS_NULL, "STSDatabaseAccess");
 
         // Value 0 is the Pk field, the first field defined for AssertionDto.
-        if (dto.getValue(0) == null)
+        if (dto.getValue(AssertionDto.Pk) == null)
             throw new SException(SExceptionInfoDtoSTS.PrimaryKeyIsNull, "for " + dto.getClass().getName() + " in STSDatabaseAccess");
     }
 
@@ -269,7 +269,7 @@ public class STSDBAccess {
         if(dto == null )
             throw new SException(SExceptionInfoDtoSTS.DTO_IS_NULL,"STSDatabaseAccess");
 
-        if(dto.getValue(0) == null)
+        if(dto.getValue(AssertionDto.Pk) == null)
             throw new SException(SExceptionInfoDtoSTS.PrimaryKeyIsNull,"for "+dto.getClass().getName()+" in STSDatabaseAccess");
 
         if(dto.getCreationDate() == null)
