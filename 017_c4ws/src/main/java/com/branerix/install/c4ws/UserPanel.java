@@ -148,14 +148,12 @@ public class UserPanel extends BaseEditPanel
     	passwordVerify = m_support.substitute("C4WS_U_PASSWORD_VERIFY");
     	
     }
-    String texts[] = {userName, password,  passwordVerify};
-    return texts;
+    return new String[] {userName, password,  passwordVerify};
   }
   
   protected String[] getLabels()
   {
-    String labels[] = {getLabelHtml("L_USER_NAME", BaseTextPanel.getDefaultFontColor(), InstallerUtils.NORMAL),  getLabelHtml("L_USER_PASSWORD", BaseTextPanel.getDefaultFontColor(), InstallerUtils.NORMAL),getLabelHtml("L_USER_PASSWORD_VERIFY", BaseTextPanel.getDefaultFontColor(), InstallerUtils.NORMAL) };
-    return labels;
+    return new String[] {getLabelHtml("L_USER_NAME", BaseTextPanel.getDefaultFontColor(), InstallerUtils.NORMAL),  getLabelHtml("L_USER_PASSWORD", BaseTextPanel.getDefaultFontColor(), InstallerUtils.NORMAL),getLabelHtml("L_USER_PASSWORD_VERIFY", BaseTextPanel.getDefaultFontColor(), InstallerUtils.NORMAL) };
   }
   
   protected boolean isPasswordField(int index)
@@ -167,8 +165,7 @@ public class UserPanel extends BaseEditPanel
   protected String[] getButtonTexts()
   {
 	  
-    String texts[] = new String[2];
-    return texts;
+    return new String[2];
   }
   
   @Deprecated

@@ -154,8 +154,7 @@ public class TenantAZCache
         final HttpResponse response = m_httpClient.doGet(url.toString(), headers);
         // A non-200 status or an empty body yields an empty AZ, which routes to the common host.
         if (response.getResponseCode() == 200 && response.getResponseBody().length() > 0) {
-            final String az = parseString(response.getResponseBody());
-            return az;
+            return parseString(response.getResponseBody());
         }
 
         return "";
@@ -164,8 +163,7 @@ public class TenantAZCache
     private String parseString(final String reply) {
         try {
             // Take the text between the first and the last double quote
-            final String az = reply.substring(reply.indexOf('\"') + 1, reply.lastIndexOf('\"'));
-            return az;
+            return reply.substring(reply.indexOf('\"') + 1, reply.lastIndexOf('\"'));
         }
         catch (IndexOutOfBoundsException e) {
             LOG.error(Logger.EVENT_FAILURE, "parseString failed", e);

@@ -149,8 +149,7 @@ public class
 	  		bq.attachConnection(m_jcaconnection);
 	  		bq.execute(); //<===== ( throws Exception ) 
 	  		bq.detachConnection();
-	  		Vector<Element> dataset=bq.getDataset();
-	  		return dataset;
+	  		return bq.getDataset();
 	  	}
 	  	catch (Exception e) {
 	  		throw new BoiException("Execute Baan SQL Query failed",e);

@@ -182,14 +182,13 @@ public class JcaBdeManager {
           int maxNrObjects)
           throws BdeException,
           JcaBdeResultException {
-    BdeElementIterator iterator = new BdeElementIterator(this,
+    return new BdeElementIterator(this,
             maxNrObjects,
             mIteratorFetchSize,
             bdeName,
             bdeMethod,
             selection,
             filter);
-    return iterator;
   }
 
   public BdeElementIterator executeSpecialList(String bdeName,
@@ -430,8 +429,7 @@ public class JcaBdeManager {
     ByteArrayInputStream response = new ByteArrayInputStream(iException.getResult());
     try {
       Document doc = mDocBuilder.parse(response);
-      JcaBdeResultException retException = new JcaBdeResultException(doc.getDocumentElement());
-      return retException;
+      return new JcaBdeResultException(doc.getDocumentElement());
     } catch (SAXException | IOException e) {
       LOG.error(Logger.EVENT_FAILURE, "Exception creating JcaBdeResultException, " + e.getMessage(), e);
       throw new BdeException("Exception creating JcaBdeResultException", e, false);

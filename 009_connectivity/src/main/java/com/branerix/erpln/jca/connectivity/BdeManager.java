@@ -596,13 +596,12 @@ public class BdeManager {
 		} catch ( Exception ex){
 			// Any failure while reading the messages yields one ERROR status instead of an
 			// exception.
-			IStatus newStatus = new Status (
+			return new Status (
 				IStatus.ERROR,
 				JCAPlugin.PLUGIN_ID,
 				IStatus.OK,
 				"Internal Error, creating IStatus form from Messages",
 				ex);
-			return newStatus;
 		}
 	}
 	

@@ -159,8 +159,7 @@ public class JCAPlugin extends AbstractUIPlugin {
 			// Registered so that stop() closes the connection if the caller does not.
 			mOpenConnections.add(connection);
 			JcaBdeManager jcaBdeManager = new JcaBdeManager(connection);
-			BdeManager bdeManager = new BdeManager(jcaBdeManager, iConnectionPointName);
-			return bdeManager;
+			return new BdeManager(jcaBdeManager, iConnectionPointName);
 		} catch (ResourceException e) {
 			throw new BdeException("Connection creation failed", e);
 		}
@@ -182,8 +181,7 @@ public class JCAPlugin extends AbstractUIPlugin {
 				mConnectionFactory.getConnection(spec);
 			// Not registered in mOpenConnections. The caller closes it through
 			// DllManager.closeConnection.
-			DllManager dllCall = new DllManager(connection, iConnectionPointName);
-			return dllCall;
+			return new DllManager(connection, iConnectionPointName);
 		} catch (ResourceException e) {
 			throw new Exception("Connection creation failed", e);
 		}
@@ -246,8 +244,7 @@ public class JCAPlugin extends AbstractUIPlugin {
 				mConnectionFactory.getConnection(spec);
 			mOpenConnections.add(connection);
 			JcaBdeManager jcaBdeManager = new JcaBdeManager(connection);
-			BdeManager bdeManager = new BdeManager(jcaBdeManager, "");
-			return bdeManager;
+			return new BdeManager(jcaBdeManager, "");
 		} catch (ResourceException e) {
 			throw new BdeException("Connection creation failed", e);
 		}		
@@ -386,8 +383,7 @@ public class JCAPlugin extends AbstractUIPlugin {
 			ConnectionImpl connection = (ConnectionImpl)mConnectionFactory.getConnection(spec);
 			// stored through the raw list so it gets closed on stop()
 			((Vector) mOpenConnections).add(connection);
-			BdeEventReceiver eventReceiver = new BdeEventReceiver(connection);
-			return eventReceiver;
+			return new BdeEventReceiver(connection);
 		} catch (ResourceException e) {
 			throw new BdeException("BdeEventReceiver creation failed", e);
 		}
