@@ -37,10 +37,10 @@ public abstract class BusinessObjectManager
 	/**
 	 * Constructor taking a name and a description; both arguments are ignored
 	 * and no adapter is created.
-	 * @param m_objectManagerName The name of the impl.
+	 * @param p_objectManagerName The name of the impl.
 	 * @throws BoiException
 	 */
-	protected BusinessObjectManager(final String m_objectManagerName, final String m_objectManagerDescription) throws BoiException{
+	protected BusinessObjectManager(final String p_objectManagerName, final String p_objectManagerDescription) throws BoiException{
 	}
 	
 	/**
@@ -481,13 +481,13 @@ public abstract class BusinessObjectManager
 					Element parametersNode = p_doc.createElement("parameters");
 					for(int k=0; k< parameterSpecs.length; k++){
 						Element parameterNode = p_doc.createElement(parameterSpecs[k].typeName);
-						String qid = parameterSpecs[k].relatedColumn;
+						String relatedColumn = parameterSpecs[k].relatedColumn;
 
 						// The dd attribute is written only for a non-empty related column, while
 						// dt is always written. getParametersXML follows the same rule, so both
 						// outputs describe a parameter the same way.
-						if((qid != null) && (qid.length() != 0)){
-							parameterNode.setAttribute("dd",qid);
+						if((relatedColumn != null) && (relatedColumn.length() != 0)){
+							parameterNode.setAttribute("dd",relatedColumn);
 						}
 						parameterNode.setAttribute("dt", parameterSpecs[k].dcdType);
 						parametersNode.appendChild(parameterNode);

@@ -398,17 +398,17 @@ public class JCAPlugin extends AbstractUIPlugin {
 
 
 		URL installUrl  = sPlugin.getBundle().getEntry("/");
-		URL urllPlugin = null;
+		URL resolvedUrl = null;
 		try {
-			urllPlugin = FileLocator.resolve(installUrl);
+			resolvedUrl = FileLocator.resolve(installUrl);
 		}
 		catch (IOException e) {
 			LOG.error(e);
 		}
-		String path  = urllPlugin.getPath();
+		String path  = resolvedUrl.getPath();
 		IPath thePath = new Path(path);
-		IPath anPath = thePath.makeAbsolute();
-		String absolutePath = anPath.toOSString();
+		IPath absolute = thePath.makeAbsolute();
+		String absolutePath = absolute.toOSString();
 		// Drops the first character of the OS path, such as a leading separator.
 		absolutePath = absolutePath.substring(1);
 

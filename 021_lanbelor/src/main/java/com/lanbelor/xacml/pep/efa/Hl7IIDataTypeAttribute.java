@@ -48,12 +48,12 @@ public class Hl7IIDataTypeAttribute extends AbstractDataTypeAttribute<InstanceId
 		    		// ones are never read.
 		    		if(el.getLocalName().equals("InstanceIdentifier"))
 		    		{
-		    			InstanceIdentifier cv = new InstanceIdentifier();
+		    			InstanceIdentifier ii = new InstanceIdentifier();
 		    			
-		    			cv.setExtension(el.getAttribute("extension"));
-		    			cv.setRoot(el.getAttribute("root"));
+		    			ii.setExtension(el.getAttribute("extension"));
+		    			ii.setRoot(el.getAttribute("root"));
 				    	logger.debug("Found it and returning");
-		    			return cv;
+		    			return ii;
 		    		}
 		    	}
 		    	else
