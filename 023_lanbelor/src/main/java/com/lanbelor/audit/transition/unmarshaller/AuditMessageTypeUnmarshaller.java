@@ -23,7 +23,7 @@ import org.w3c.dom.Attr;
 public class AuditMessageTypeUnmarshaller extends AbstractWSTrustObjectUnmarshaller{
 	
 	/** Class logger. */
-    public static final Logger l = LogManager.getLogger(AuditMessageTypeUnmarshaller.class);
+    public static final Logger logger = LogManager.getLogger(AuditMessageTypeUnmarshaller.class);
 
 	/** {@inheritDoc} */
     @Override
@@ -63,7 +63,7 @@ public class AuditMessageTypeUnmarshaller extends AbstractWSTrustObjectUnmarshal
 		}else {
 			// An unrecognised child is dropped with only a debug log and unmarshalling continues.
 			// The coded-value unmarshallers throw instead.
-			l.debug("The type: " + childXMLObject.getClass().getName() + " is unknown to AuditMessage");
+			logger.debug("The type: " + childXMLObject.getClass().getName() + " is unknown to AuditMessage");
 		}
     }
 }
