@@ -24,7 +24,7 @@ public class Xml2Json
 
     private final JsonXMLOutputFactory xmlOutFactory;
 
-    private static final String XML_SCHEMA = "http://www.w3.org/2001/XMLSchema-instance";
+    private static final String XSI_NAMESPACE = "http://www.w3.org/2001/XMLSchema-instance";
 
     /**
      * Whitespace-only text is dropped, so a value made only of spaces is lost.
@@ -126,7 +126,7 @@ public class Xml2Json
         // Counts as nil only for local name "nil" in the XML Schema instance namespace with value
         // "true" in any case; "1" does not count.
         return "nil".equals(xmlReader.getAttributeLocalName(i)) &&
-                XML_SCHEMA.equals(xmlReader.getAttributeNamespace(i)) &&
+                XSI_NAMESPACE.equals(xmlReader.getAttributeNamespace(i)) &&
                 Boolean.parseBoolean(xmlReader.getAttributeValue(i));
     }
 }
