@@ -59,8 +59,9 @@ public class Xml2Json
                             for (int i = 0; i < xmlReader.getAttributeCount(); ++i)
                             {
                                 // don't write the nil="true" attribute to not confuse the receiving application
-                                nillable |= isNillable(xmlReader, i);
-                                if (! isNillable(xmlReader, i))
+                                boolean nilAttribute = isNillable(xmlReader, i);
+                                nillable |= nilAttribute;
+                                if (! nilAttribute)
                                 {
                                     jsonWriter.writeAttribute(xmlReader.getAttributeLocalName(i), xmlReader.getAttributeValue(i));
                                     hasAttr = true;
