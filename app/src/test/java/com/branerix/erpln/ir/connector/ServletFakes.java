@@ -137,9 +137,14 @@ final class ServletFakes {
     /** Posts the body to the URI of a servlet started with a context of these attributes. */
     static String post(HttpServlet servlet, Map<String, Object> attributes, String requestUri, String body)
             throws Exception {
+        return post(servlet, attributes, request(requestUri, null, body));
+    }
+
+    /** Posts the request to a servlet started with a context of these attributes. */
+    static String post(HttpServlet servlet, Map<String, Object> attributes, HttpServletRequest request) throws Exception {
         servlet.init(config(attributes, null));
         Response response = new Response();
-        servlet.service(request(requestUri, null, body), response.proxy());
+        servlet.service(request, response.proxy());
         return response.text.toString();
     }
 

@@ -124,15 +124,12 @@ public class TransferServletsTest {
     }
 
     private String postChunked(HttpServlet servlet, String body) throws Exception {
-        servlet.init(ServletFakes.config(context, null));
-        ServletFakes.Response response = new ServletFakes.Response();
-        servlet.service(new HttpServletRequestWrapper(ServletFakes.request("/c4ws/x", null, body)) {
+        return ServletFakes.post(servlet, context, new HttpServletRequestWrapper(ServletFakes.request("/c4ws/x", null, body)) {
             @Override
             public int getContentLength() {
                 return -1;
             }
-        }, response.proxy());
-        return response.text.toString();
+        });
     }
 
     /** Sub-reports made of the data file of {@link RegularReportTest}, each REPORT with its own PROPERTIES. */
