@@ -36,11 +36,12 @@ public abstract class BusinessObjectManager
 	
 	/**
 	 * Constructor taking a name and a description; both arguments are ignored
-	 * and no adapter is created.
+	 * and the adapter is created as by the no-argument constructor.
 	 * @param p_objectManagerName The name of the impl.
 	 * @throws BoiException
 	 */
 	protected BusinessObjectManager(final String p_objectManagerName, final String p_objectManagerDescription) throws BoiException{
+		this();
 	}
 	
 	/**
@@ -57,8 +58,7 @@ public abstract class BusinessObjectManager
 	 * @param p_conn The connection to attach (Boi JCA connection to server)
 	 */
 	public void attachConnection(final Connection p_conn){
-		// Delegates to the adapter; fails with NullPointerException when the name and description
-		// constructor was used.
+		// Delegates to the adapter.
 		m_impl.attachConnection(p_conn);
 	}
 
@@ -913,8 +913,8 @@ public abstract class BusinessObjectManager
 	protected static final int QBD_MNR_ITERATOR       = 1;
 	
 	/**
-	 * Set only by the no-argument constructor; the method adapters reach it through the
-	 * BusinessObjectManager instance they are invoked on.
+	 * Set by the no-argument constructor, which the other one calls; the method adapters reach
+	 * it through the BusinessObjectManager instance they are invoked on.
 	 */
 	private OwJcaAdapter m_impl;
 

@@ -31,6 +31,12 @@ public class BusinessObjectManagerTest {
         }
     }
 
+    public static class Named extends BusinessObjectManager {
+        public Named() throws BoiException {
+            super("Named", "made with a name and a description");
+        }
+    }
+
     private static final IParameterMetadata[] BY_NUMBER = {
         F.createParameterMetadata(IParameterMetadata.SCOPE_IN, "number", F.createPrimalObjectMetadata("tcorno", "i4", null), null)};
     private static final IParameterMetadata LINE = F.createParameterMetadata(IParameterMetadata.SCOPE_OUT, "return",
@@ -75,11 +81,13 @@ public class BusinessObjectManagerTest {
 
     @Test
     public void initializeReportsAConnectionItCannotOpen() throws Exception {
-        try {
-            new Lines().initialize("NOPE");
-            fail("no connection, no error");
-        } catch (BoiException e) {
-            assertEquals("Failed to open JCA connection", e.getMessage());
+        for (BusinessObjectManager manager : new BusinessObjectManager[] {new Lines(), new Named()}) {
+            try {
+                manager.initialize("NOPE");
+                fail("no connection, no error");
+            } catch (BoiException e) {
+                assertEquals("Failed to open JCA connection", e.getMessage());
+            }
         }
     }
 
