@@ -356,8 +356,8 @@ public class InstallC4WSWithTomcatAction
  
      
    /**
-    * Adds or updates a Tomcat user with role "manager" in tomcat-users.xml,
-    * so that the Application Manager can be started.
+    * Adds or updates the user entered on the user panel, with role "manager",
+    * in tomcat-users.xml, so that the Application Manager can be started.
     * 
     * @throws Exception
     */
@@ -373,8 +373,8 @@ public class InstallC4WSWithTomcatAction
       NamedNodeMap map;
       String file = m_DestinationDirectory + File.separator + m_TomcatVersion + File.separator;
       file = GeneralUtils.fixFileName(file + "conf/tomcat-users.xml");
-      String tomcatUser = "manager";
-      String pass = "tomcat";
+      String tomcatUser = m_support.substitute("C4WS_U_USER_NAME");
+      String pass = m_support.substitute("C4WS_U_PASSWORD");
       String role = "manager";
       int userNotFound, found, foundRole;
       String roleStr;

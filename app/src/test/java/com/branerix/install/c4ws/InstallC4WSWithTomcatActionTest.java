@@ -36,6 +36,8 @@ public class InstallC4WSWithTomcatActionTest {
         engine.setVariable("TOMCAT_U_SHUTDOWN_PORT", "18005");
         engine.setVariable("TOMCAT_U_AJP_PORT", "18009");
         engine.setVariable("C4WS_U_DATA_FOLDER", "/srv/c4ws-data");
+        engine.setVariable("C4WS_U_USER_NAME", "admin1");
+        engine.setVariable("C4WS_U_PASSWORD", "Secret#123");
         engine.installUnits();
 
         // Tomcat: unpacked, ports and connector settings, users, scripts, Properties.txt
@@ -52,6 +54,8 @@ public class InstallC4WSWithTomcatActionTest {
         String users = TestMedia.read(new File(tomcat, "conf/tomcat-users.xml"));
         assertTrue(users.contains("username=\"lnmanager\"") && users.contains("username=\"lntomcat\""));
         assertTrue(users.contains("roles=\"manager-gui,manager\""));
+        // the manager user is the one entered on the user panel
+        assertTrue(users.contains("password=\"Secret#123\" roles=\"manager-gui,manager\" username=\"admin1\""));
         String setenv = TestMedia.read(new File(tomcat, "bin/setenv.sh"));
         assertTrue(setenv.contains("JRE_HOME=" + System.getProperty("java.home")));
         assertTrue(setenv.contains("--add-exports=java.xml/com.sun.org.apache.xerces.internal.dom=ALL-UNNAMED"));
