@@ -162,8 +162,8 @@ public class InstallC4WSWithTomcatAction extends TomcatAdapterAction {
 	}
 
 	/**
-	 * Make sure tomcat-users.xml has the role "manager" and a user "manager"
-	 * with password "tomcat" holding that role; add or update them as needed.
+	 * Make sure tomcat-users.xml has the role "manager" and the user entered on
+	 * the user panel, with its password, holding that role; add or update them as needed.
 	 * 
 	 * @throws Exception
 	 */
@@ -175,11 +175,11 @@ public class InstallC4WSWithTomcatAction extends TomcatAdapterAction {
 
 		String sTargetFileName = GeneralUtils.fixFileName(sIUFullPath + File.separator
 				+ sUserFileName);
-		String username = "manager";
-		String password = "tomcat";
+		String username = m_support.substitute(C4WSProperties.U_USER_NAME);
+		String password = m_support.substitute(C4WSProperties.U_PASSWORD);
 		String role = "manager";
 		try {
-			String logMsg = "Adding user " + "\"" + "manager" + "\"" + " in " + sTargetFileName;
+			String logMsg = "Adding user " + "\"" + username + "\"" + " in " + sTargetFileName;
 			File oFile = null;
 			LogFile.Log(logMsg, 0);
 			oFile = new File(sTargetFileName);
