@@ -51,6 +51,14 @@ public class ConnectionSpecImpl
    * once a ConnectionPointsManager is set.
    */
   private boolean mResolved;
+  /**
+   * True while mCompany, or mUserName and mPassword, hold the values filled from the activation
+   * of the resolved connection point, or mBdeManagerCompany the one from its alias;
+   * setConnectionPoint clears them again.
+   */
+  private boolean mCompanyFromActivation;
+  private boolean mUserFromActivation;
+  private boolean mBdeManagerCompanyFromAlias;
   private ConnectionPointsManager mConnectionPointsManager;
   /**
    * Constructor used to create connection specifications for ConnectionPoints.
@@ -148,6 +156,9 @@ public class ConnectionSpecImpl
     clone.mClientLanguage = mClientLanguage;
     clone.mClientLocale = mClientLocale;
     clone.mMaxThreads = mMaxThreads;
+    clone.mCompanyFromActivation = mCompanyFromActivation;
+    clone.mUserFromActivation = mUserFromActivation;
+    clone.mBdeManagerCompanyFromAlias = mBdeManagerCompanyFromAlias;
     return clone;    
   }
   
@@ -179,6 +190,7 @@ public class ConnectionSpecImpl
   public void setUser(String username)
   {
     mUserName = username;
+    mUserFromActivation = false;
   }
   
   /**
@@ -196,6 +208,7 @@ public class ConnectionSpecImpl
   public void setPassword(String password)
   {
     mPassword = password;
+    mUserFromActivation = false;
   }
 
   
@@ -211,8 +224,19 @@ public class ConnectionSpecImpl
     throws ResourceException
   {
     // Resolves immediately when a manager is present, and may then throw. Otherwise resolution is
-    // deferred until setConnectionPointsManager is called.
+    // deferred until setConnectionPointsManager is called. Values filled from the previous
+    // point are cleared, so that the new point fills them.
     mConnectionPoint = connectionpoint;
+    if (mCompanyFromActivation)
+      mCompany = -1;
+    if (mUserFromActivation)
+    {
+      mUserName = "";
+      mPassword = "";
+    }
+    if (mBdeManagerCompanyFromAlias)
+      mBdeManagerCompany = -1;
+    mCompanyFromActivation = mUserFromActivation = mBdeManagerCompanyFromAlias = false;
     if (mConnectionPointsManager != null)
       resolveConnectionPoint();
     else
@@ -285,6 +309,7 @@ public class ConnectionSpecImpl
   public void setCompany (int company)
   {
     mCompany = company;
+    mCompanyFromActivation = false;
   }
  
   /**
@@ -303,6 +328,7 @@ public class ConnectionSpecImpl
   public void setBdeManagerCompany (int company)
   {
     mBdeManagerCompany = company;
+    mBdeManagerCompanyFromAlias = false;
   }
   
   /**
@@ -612,6 +638,7 @@ public class ConnectionSpecImpl
       mConnectionPoint = connectionpoint.getLinkTo();
       // The BDE Manager company comes from the alias itself, not from its target.
       mBdeManagerCompany = connectionpoint.getBdeManagerCompany(); 
+      mBdeManagerCompanyFromAlias = true;
       connectionpoint = mConnectionPointsManager.getCP(mConnectionPoint);
       if (connectionpoint == null)
       {
@@ -644,7 +671,10 @@ public class ConnectionSpecImpl
       mDaemonOptions = activation.getActivationDaemonOptions();
       // set company only when not yet set in the connectionspec
       if (mCompany == -1)
+      {
         mCompany = activation.getActivationCompany(); 
+        mCompanyFromActivation = true;
+      }
       // set user and password only when Username is not set in the connectionspec
       if (mUserName == null || mUserName.length() == 0)
       {
@@ -652,6 +682,7 @@ public class ConnectionSpecImpl
         // the caller keeps the caller's password.
         mUserName = activation.getActivationUser();
         mPassword = activation.getActivationPassword();
+        mUserFromActivation = true;
       }
       LOG.debug("Company number:" + Integer.toString(mCompany) + " user:'" + mUserName + "'");
     }

@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
 import com.branerix.erpln.stubs.erp.ErpStandIn;
+import com.branerix.erpln.util.ConnectionPointsManager;
 
 import java.io.File;
 import java.io.InputStream;
@@ -159,6 +160,29 @@ public class JcaAdapterTest {
 		ConnectionImpl c = (ConnectionImpl) factory.getConnection(new ConnectionSpecImpl("LN_100"));
 		assertEquals(0, bde(c, "Item", "list", "<request/>").getReturnValue());
 		c.close();
+	}
+
+	@Test
+	public void resolvesAnotherConnectionPointWithItsOwnCredentials() throws Exception {
+		File points = tmp.newFile("points.xml");
+		Files.write(points.toPath(), bytes("<connectionpoints>"
+				+ "<connectionpoint name='A' host='a' port='1'><activation type='rexec' company='100' user='alice' password='secret'/></connectionpoint>"
+				+ "<connectionpoint name='B' host='b' port='2'><activation type='rexec' company='200' user='bob' password='other'/></connectionpoint>"
+				+ "<alias name='A_300' linkto='A' company='300'/></connectionpoints>"));
+		ConnectionPointsManager manager = new ConnectionPointsManager();
+		manager.setConnectionPointsLocation(points.getPath());
+		manager.load();
+		ConnectionSpecImpl spec = new ConnectionSpecImpl("A_300");
+		spec.setConnectionPointsManager(manager);
+		assertEquals("100 alice secret 300", spec.getCompany() + " " + spec.getUser() + " " + spec.getPassword() + " " + spec.getBdeManagerCompany());
+		spec.setConnectionPoint("B");
+		assertEquals("200 bob other -1", spec.getCompany() + " " + spec.getUser() + " " + spec.getPassword() + " " + spec.getBdeManagerCompany());
+		// Values the caller sets stay.
+		spec.setCompany(500);
+		spec.setUser("carol");
+		spec.setPassword("pw");
+		spec.setConnectionPoint("A");
+		assertEquals("500 carol pw a", spec.getCompany() + " " + spec.getUser() + " " + spec.getPassword() + " " + spec.getBackend());
 	}
 
 	@Test
