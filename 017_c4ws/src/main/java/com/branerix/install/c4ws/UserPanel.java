@@ -26,7 +26,7 @@ public class UserPanel extends BaseEditPanel
   public boolean setupUI() throws Exception
   {
     boolean result = super.setupUI();
-    // Tomcat uses fixed credentials, so the fields are read-only
+    // Tomcat takes the credentials from the installer's settings, so the fields are read-only
     if (m_webserver.equals("WEBSERVER_TOMCAT"))
       {
         for (JTextField tf : m_tf)
@@ -138,16 +138,9 @@ public class UserPanel extends BaseEditPanel
 
   protected String[] getTexts()
   {
-    String userName = "manager";
-    String password = "tomcat";
-    String passwordVerify = "tomcat";
-    if (m_webserver.equals("WEBSERVER_JBOSS"))
-    {
-    	userName = m_support.substitute("C4WS_U_USER_NAME");
-    	password = m_support.substitute("C4WS_U_PASSWORD");
-    	passwordVerify = m_support.substitute("C4WS_U_PASSWORD_VERIFY");
-    	
-    }
+    String userName = m_support.substitute("C4WS_U_USER_NAME");
+    String password = m_support.substitute("C4WS_U_PASSWORD");
+    String passwordVerify = m_support.substitute("C4WS_U_PASSWORD_VERIFY");
     return new String[] {userName, password,  passwordVerify};
   }
   

@@ -95,6 +95,14 @@ public class C4WSPanelsTest {
         assertEquals("admin1", engine.substitute("C4WS_U_USER_NAME"));
         assertEquals("Secret#123", engine.substitute("C4WS_U_PASSWORD_VERIFY"));
         assertTrue(TestMedia.read(new File(dir, "silent.properties")).contains("C4WS_U_USER_NAME=admin1"));
+
+        // with Tomcat the read-only fields show the set user, and going on keeps it
+        engine.setVariable("C4WS_U_WEBSERVER", "WEBSERVER_TOMCAT");
+        panel.skip();
+        panel.setupUI();
+        assertEquals("admin1", fields(panel).get(0).getText());
+        assertTrue(panel.okToContinue());
+        assertEquals("Secret#123", engine.substitute("C4WS_U_PASSWORD"));
     }
 
     @Test
