@@ -422,6 +422,8 @@ public class InforIRHandler extends DefaultHandler {
                 switch (element) {
                 case REPORT:
                     fieldsDatasetWriter.closeDataset();
+                    // Closed here, as a next REPORT opens a new stream on the same file.
+                    currentReportStream.close();
                     break;
                 case PROPERTIES:
                     endPropertiesElement();
@@ -456,6 +458,10 @@ public class InforIRHandler extends DefaultHandler {
                 }
             }
             catch (IRException e) {
+                closeResources();
+                throw new SAXException(e);
+            }
+            catch (IOException e) {
                 closeResources();
                 throw new SAXException(e);
             }

@@ -94,6 +94,23 @@ public class RegularReportTest {
     }
 
     @Test
+    public void closesTheFieldsFileOfEachReport() throws Exception {
+        String report = IER.substring(IER.indexOf("<REPORT>"), IER.indexOf("</REPORTS>"));
+        String ier = IER.replace("</REPORTS>", report.replace("Chair", "Table") + "</REPORTS>");
+        Datafile datafile = new Datafile("twice");
+        datafile.setOriginatingFileName("/ln/tmp/twice.ier");
+        datafile.setTargetFilePath(folder.getRoot().getPath());
+        ResultMessage result = new RegularReport(new ByteArrayInputStream(ier.getBytes(StandardCharsets.UTF_8)), datafile,
+                new RetentionMap<>(), folder.getRoot().getPath()).transform();
+        assertEquals(IRMessage.OK.messageCode(), result.getCode());
+        assertTrue(read("twice-f").contains("<value>Table</value>"));
+        File fields = new File(folder.getRoot(), "twice-f").getCanonicalFile();
+        for (File fd : new File("/proc/self/fd").listFiles()) {
+            assertFalse(fields.equals(fd.getCanonicalFile()));
+        }
+    }
+
+    @Test
     public void refusesADatafileNameThatLeavesTheTargetFolder() {
         ResultMessage result = transform(new Datafile("../escape"), new RetentionMap<>());
         assertEquals(IRMessage.DATA_FILE_NOT_TRANSFERRED.messageCode(), result.getCode());
