@@ -99,9 +99,11 @@ public class C4WSPropertiesManager {
 	 * may have been updated by someone else during the time the editable properties where loaded, modified
 	 * and eventually updated!
 	 * <p>
+	 * @return <code>true</code> when the update succeeded, <code>false</code> when the properties file
+	 * could not be updated
 	 * @see #getEditableProperties()
 	 */
-	public void updateProperties() {
+	public boolean updateProperties() {
 		try {
 			C4WSProperties props = lastEditableProperties != null ? lastEditableProperties : getEditableProperties();
 			props.updateIfNeeded();
@@ -111,8 +113,10 @@ public class C4WSPropertiesManager {
 			props.setEditable(false);
 			properties = props;
 			lastEditableProperties = null;
+			return true;
 		} catch (C4WSProperties.UpdateException e) {
 			LOG.debug(Logger.EVENT_FAILURE, "Unable to perform an update of the properties file", e); //$NON-NLS-1$
+			return false;
 		}
 	}
 
