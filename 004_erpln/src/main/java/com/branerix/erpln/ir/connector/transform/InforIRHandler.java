@@ -422,7 +422,8 @@ public class InforIRHandler extends DefaultHandler {
                 switch (element) {
                 case REPORT:
                     fieldsDatasetWriter.closeDataset();
-                    // Closed here, as a next REPORT opens a new stream on the same file.
+                    // Closed here, as a next REPORT opens a new stream on the same file; so are the
+                    // PROPERTIES and LABELS streams at the end of their sections.
                     currentReportStream.close();
                     break;
                 case PROPERTIES:
@@ -500,7 +501,7 @@ public class InforIRHandler extends DefaultHandler {
      * @throws IRException
      *             in error cases
      */
-    private void endPropertiesElement() throws IRException {
+    private void endPropertiesElement() throws IRException, IOException {
         propertiesDatasetWriter.endMetadata();
         propertiesDatasetWriter.startData();
         // The properties dataset always holds exactly one row. All its columns were added before
@@ -509,6 +510,7 @@ public class InforIRHandler extends DefaultHandler {
         currentRow = null; // release object for garbage collection
         propertiesDatasetWriter.endData();
         propertiesDatasetWriter.closeDataset();
+        propertiesStream.close();
     }
 
     private void endPropertyElement() throws IRException {
@@ -529,13 +531,14 @@ public class InforIRHandler extends DefaultHandler {
      * @throws IRException
      *             in error cases
      */
-    private void endLabelsElement() throws IRException {
+    private void endLabelsElement() throws IRException, IOException {
         labelsDatasetWriter.endMetadata();
         labelsDatasetWriter.startData();
         labelsDatasetWriter.addRow(currentRow);
         currentRow = null; // release object for garbage collection
         labelsDatasetWriter.endData();
         labelsDatasetWriter.closeDataset();
+        labelsStream.close();
     }
 
     /**

@@ -94,8 +94,8 @@ public class RegularReportTest {
     }
 
     @Test
-    public void closesTheFieldsFileOfEachReport() throws Exception {
-        String report = IER.substring(IER.indexOf("<REPORT>"), IER.indexOf("</REPORTS>"));
+    public void closesTheFilesOfEachReport() throws Exception {
+        String report = IER.substring(IER.indexOf("<PROPERTIES>"), IER.indexOf("</REPORTS>"));
         String ier = IER.replace("</REPORTS>", report.replace("Chair", "Table") + "</REPORTS>");
         Datafile datafile = new Datafile("twice");
         datafile.setOriginatingFileName("/ln/tmp/twice.ier");
@@ -104,9 +104,8 @@ public class RegularReportTest {
                 new RetentionMap<>(), folder.getRoot().getPath()).transform();
         assertEquals(IRMessage.OK.messageCode(), result.getCode());
         assertTrue(read("twice-f").contains("<value>Table</value>"));
-        File fields = new File(folder.getRoot(), "twice-f").getCanonicalFile();
         for (File fd : new File("/proc/self/fd").listFiles()) {
-            assertFalse(fields.equals(fd.getCanonicalFile()));
+            assertFalse(fd.getCanonicalPath(), fd.getCanonicalFile().getName().startsWith("twice-"));
         }
     }
 
