@@ -30,7 +30,6 @@ public class CertificatesPanel extends BaseCustomPanel {
 	static final long serialVersionUID = 60L;
 	private static final int DEFAULT = 0;
 	private static final int CURRENT = 1;
-	private static final String PASSWORD="password";
 	private Hashtable<String,String> m_properties = new Hashtable<String,String>();
 	private InstallableUnit m_existingIU = null;
     private InstallableUnit m_iu = null;
@@ -77,6 +76,8 @@ public class CertificatesPanel extends BaseCustomPanel {
 		String certFolder = "";
 		String userStore = "";
 		String trustStore = "";
+		String userStorePw = m_support.substitute(C4WSProperties.U_USERSTOREPW);
+		String trustStorePw = m_support.substitute(C4WSProperties.U_TRUSTSTOREPW);
 		
 		int index = 0;
 		// Reads the fields by position, in the order getComps added them.
@@ -87,18 +88,18 @@ public class CertificatesPanel extends BaseCustomPanel {
 		//set unpack data
 		m_support.setVariable(C4WSProperties.U_CERTFOLDER, certFolder, false);
 		m_support.setVariable(C4WSProperties.U_USERSTORE, userStore, false);
-		// Both store passwords are set to the PASSWORD constant; no field on this panel edits
+		// Both store passwords keep the values of their settings; no field on this panel edits
 		// them.
-		m_support.setVariable(C4WSProperties.U_USERSTOREPW, PASSWORD, false);
+		m_support.setVariable(C4WSProperties.U_USERSTOREPW, userStorePw, false);
 		m_support.setVariable(C4WSProperties.U_TRUSTSTORE, trustStore, false);
-		m_support.setVariable(C4WSProperties.U_TRUSTSTOREPW, PASSWORD, false);
+		m_support.setVariable(C4WSProperties.U_TRUSTSTOREPW, trustStorePw, false);
 		
 		// set values to silentFile
 		silentData.put(C4WSProperties.U_CERTFOLDER, certFolder);
 		silentData.put(C4WSProperties.U_USERSTORE, userStore);
-		silentData.put(C4WSProperties.U_USERSTOREPW, PASSWORD);
+		silentData.put(C4WSProperties.U_USERSTOREPW, userStorePw);
 		silentData.put(C4WSProperties.U_TRUSTSTORE, trustStore);
-		silentData.put(C4WSProperties.U_TRUSTSTOREPW, PASSWORD);
+		silentData.put(C4WSProperties.U_TRUSTSTOREPW, trustStorePw);
 		// The same values go to the silent properties, so a silent run repeats this choice.
 		SilentAction.writeSilentProperties(m_support, silentData);
 		

@@ -125,10 +125,12 @@ public class C4WSPanelsTest {
         assertEquals(config + File.separator + "certificates", tf.get(0).getText());
         assertEquals("old.jks", tf.get(1).getText());
         tf.get(2).setText("new.jks");
+        engine.setVariable("C4WS_U_USERSTOREPW", "storepw1");
         assertTrue(panel.okToContinue());
         assertEquals("new.jks", engine.substitute("C4WS_U_TRUSTSTORE"));
         assertEquals("old.jks", engine.substitute("C4WS_U_USERSTORE"));
         assertEquals("password", engine.substitute("C4WS_U_TRUSTSTOREPW"));
+        assertEquals("storepw1", engine.substitute("C4WS_U_USERSTOREPW"));
 
         // coming back shows what was entered
         panel.setupUI();
