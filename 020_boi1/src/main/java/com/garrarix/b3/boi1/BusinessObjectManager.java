@@ -448,8 +448,8 @@ public abstract class BusinessObjectManager
 		}
 		
 		/**
-		 * Appends one <constructor id="" language="BaanSQL"> element per sublayout
-		 * to the first child of the document. Each constructor holds a <query>
+		 * Appends one <constructor id="" language="BaanSQL"> element per sublayout,
+		 * nested ones included, to the first child of the document. Each constructor holds a <query>
 		 * element with the query text and, if the query has parameters, a
 		 * <parameters> element with one child per parameter.
 		 * 
@@ -499,6 +499,8 @@ public abstract class BusinessObjectManager
 					
 				//append the constructor xml node to the Document
 				rootNode.appendChild(constructorNode);
+				//append the constructors of the nested sublayouts using the recursion
+				subLayouts[j].layoutDef.getConstructor(p_doc);
 			}
 		}
 	}

@@ -20,6 +20,7 @@ import javax.xml.parsers.DocumentBuilderFactory;
 import org.junit.Test;
 import org.w3c.dom.Document;
 import org.w3c.dom.Element;
+import org.w3c.dom.NodeList;
 
 public class BusinessObjectManagerTest {
 
@@ -89,6 +90,24 @@ public class BusinessObjectManagerTest {
                 assertEquals("Failed to open JCA connection", e.getMessage());
             }
         }
+    }
+
+    private static BusinessObjectManager.BaanSqlQueryLayoutSpec layout(String type, String id, BusinessObjectManager.BaanSqlQueryLayoutSpec sub) {
+        BusinessObjectManager.BaanSqlQueryLayoutSpec layout = new BusinessObjectManager.BaanSqlQueryLayoutSpec(type, false);
+        layout.setSubLayouts(new BusinessObjectManager.BaanSqlQuerySubLayoutSpec[] {new BusinessObjectManager.BaanSqlQuerySubLayoutSpec(sub,
+            false, new BusinessObjectManager.BaanSqlQuerySpec("select " + id, id, null, null), true, true)});
+        return layout;
+    }
+
+    @Test
+    public void eachLayoutReferenceHasItsConstructor() throws Exception {
+        BusinessObjectManager.BaanSqlQuerySpec query = new BusinessObjectManager.BaanSqlQuerySpec("select orders", "orders",
+            layout("Order", "lines", layout("Line", "texts", new BusinessObjectManager.BaanSqlQueryLayoutSpec("Text", false))), null);
+        assertEquals("#texts", ((Element) query.getLayoutXML().getElementsByTagName("Text").item(0)).getAttribute("href"));
+        NodeList constructors = query.getConstructorXML().getElementsByTagName("constructor");
+        assertEquals(2, constructors.getLength());
+        assertEquals("lines", ((Element) constructors.item(0)).getAttribute("id"));
+        assertEquals("texts", ((Element) constructors.item(1)).getAttribute("id"));
     }
 
     /** Gives its rows in batches, one batch a fetch. */
