@@ -46,7 +46,7 @@ class Rfc5849Parameters {
      */
     public void addFromOAuthHeader(Map<String, String> fields) {
         for(Map.Entry<String, String> field: fields.entrySet()) {
-            m_parameters.put(field.getKey(), new ArrayList<>(Collections.singletonList(OAuthUtil.percentEncode(field.getValue()))));
+            m_parameters.computeIfAbsent(field.getKey(), k -> new ArrayList<>()).add(OAuthUtil.percentEncode(field.getValue()));
         }
     }
 

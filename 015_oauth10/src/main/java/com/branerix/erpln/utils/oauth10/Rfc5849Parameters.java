@@ -67,7 +67,14 @@ class Rfc5849Parameters
     @SuppressWarnings("WeakerAccess")
     public void addFromOAuthHeader(Map<String, String> fields)
     {
-        m_parameters.putAll(fields);
+        for (Map.Entry<String, String> field : fields.entrySet())
+        {
+            String previous = m_parameters.put(field.getKey(), field.getValue());
+            if (previous != null)
+            {
+                m_extraValues.computeIfAbsent(field.getKey(), k -> new ArrayList<>()).add(previous);
+            }
+        }
     }
 
     /**

@@ -107,5 +107,10 @@ public class AuthenticatorTest {
         parameters.addFromQueryString("b=c2VjcmV0==&a=+");
         parameters.addFromOAuthHeader(OAuthHeader.getInstance("OAuth oauth_token=\"\",oauth_timestamp=\"1\",oauth_signature_method=\"HMAC-SHA1\"").getFields());
         assertEquals("a=%20&b=c2VjcmV0%3D%3D&oauth_signature_method=HMAC-SHA1&oauth_timestamp=1&oauth_token=", parameters.getNormalized());
+
+        parameters = new Rfc5849Parameters();
+        parameters.addFromQueryString("oauth_token=q");
+        parameters.addFromOAuthHeader(OAuthHeader.getInstance("OAuth oauth_token=\"t\",oauth_timestamp=\"1\"").getFields());
+        assertEquals("oauth_timestamp=1&oauth_token=q&oauth_token=t", parameters.getNormalized());
     }
 }
