@@ -193,6 +193,11 @@ public class ExportServlet extends AbstractConnector {
       try {
         ConnectionImpl connection = getBackendConnection(jcaUri, jcaTicket);
         try {
+          // The archive has to stay inside the source folder
+          java.io.File archive = new java.io.File(srcFolder, archiveName + ZIP_EXTENSION);
+          if (!archive.getCanonicalFile().toPath().startsWith(new java.io.File(srcFolder).getCanonicalFile().toPath())) {
+            throw new IOException("Archive name '" + archiveName + "' resolves outside of folder '" + srcFolder + "'");
+          }
           copyArchiveToBackend(new java.io.File(srcFolder, archiveName).getPath(), destPath, connection);
         } catch (IOException | ResourceException e) {
           message.setIRMessage(IRMessage.ARCHIVE_MISSING, archiveName);

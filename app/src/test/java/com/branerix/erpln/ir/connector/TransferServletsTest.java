@@ -229,6 +229,11 @@ public class TransferServletsTest {
         assertTrue(post(new ImportServlet(), "import", String.format(importRequest, "../ln_Out"))
                 .contains("<status>" + IRMessage.TRANSFER_IRPACK_FAILED.messageCode() + "</status>"));
         assertFalse(new File(tmp.getRoot(), "ln_Out.zip").exists());
+        Files.write(new File(tmp.getRoot(), "ln_Out.zip").toPath(), zip);
+        assertTrue(post(new ExportServlet(), "export", "<request><action>transfer</action><destPath>out.zip</destPath>" + backend
+                + "<srcFolder>" + deployment + "</srcFolder><archive>../ln_Out</archive></request>")
+                .contains("<status>" + IRMessage.ARCHIVE_MISSING.messageCode() + "</status>"));
+        assertFalse(new File(erpFolder, "out.zip").exists());
     }
 
     @Test
