@@ -108,6 +108,10 @@ public class TransferFile extends AbstractConnector {
 			}
 			
 			String officialDataFolder = (String)sc.getAttribute("com.branerix.erpln.ir.dataFolder");
+			String configuredDataFolder = sc.getInitParameter("dataFolder");
+			// A data folder configured at installation is the official one; else the first request sets it
+			if(officialDataFolder == null && configuredDataFolder != null && !configuredDataFolder.isEmpty())
+				sc.setAttribute("com.branerix.erpln.ir.dataFolder", officialDataFolder = configuredDataFolder);
 			if(officialDataFolder == null) {
 				logger.info(Logger.EVENT_UNSPECIFIED, String.format("Setting data folder to '%s'", destFolder));
 				sc.setAttribute("com.branerix.erpln.ir.dataFolder", destFolder);

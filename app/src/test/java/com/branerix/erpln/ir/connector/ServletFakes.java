@@ -35,12 +35,13 @@ final class ServletFakes {
         return type == int.class || type == long.class ? 0 : null;
     }
 
-    /** A servlet config whose context holds the attributes and answers the MIME type. */
+    /** A servlet config whose context holds the attributes (its init parameters too) and answers the MIME type. */
     static ServletConfig config(Map<String, Object> attributes, String mimeType) {
         ServletContext context = (ServletContext) Proxy.newProxyInstance(ServletFakes.class.getClassLoader(),
                 new Class<?>[] { ServletContext.class }, (proxy, method, args) -> {
                     switch (method.getName()) {
                         case "getAttribute":
+                        case "getInitParameter":
                             return attributes.get(args[0]);
                         case "setAttribute":
                             return attributes.put((String) args[0], args[1]);

@@ -260,6 +260,14 @@ public class TransferServletsTest {
     }
 
     @Test
+    public void refusesAFolderOtherThanTheConfiguredDataFolder() throws Exception {
+        context.put("dataFolder", data.getPath());
+        String code = "<status>" + IRMessage.SECURITY_ERROR.messageCode() + "</status>";
+        assertTrue(transfer("sales", tmp.newFolder("other")).contains(code));
+        assertTrue(transfer("sales", data).contains("<status>1</status>"));
+    }
+
+    @Test
     public void rendersAReportOfTheDataFileToTheBackend() throws Exception {
         addReport();
         transfer("sales", data);
