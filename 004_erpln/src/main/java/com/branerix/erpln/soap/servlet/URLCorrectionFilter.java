@@ -1,7 +1,10 @@
 package com.branerix.erpln.soap.servlet;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLDecoder;
 import java.util.HashSet;
+import java.util.Locale;
 import java.util.Set;
 
 import javax.servlet.Filter;
@@ -12,6 +15,7 @@ import javax.servlet.ServletRequest;
 import javax.servlet.ServletResponse;
 import javax.servlet.http.HttpServletRequest;
 
+import org.apache.commons.io.FilenameUtils;
 import org.apache.commons.lang.StringUtils;
 import org.owasp.esapi.ESAPI;
 import org.owasp.esapi.Logger;
@@ -20,7 +24,8 @@ import org.owasp.esapi.Logger;
  * Servlet filter that detects whether a request path is valid, which is the
  * case if it has at most two segments or its second segment is one of the
  * starting segments specified by the 'validStartSegments' filter init
- * parameter. Any other request is forwarded to a corrected path.
+ * parameter. Any other request is forwarded to a corrected path, unless that
+ * path lies in WEB-INF or META-INF.
  */
 public class URLCorrectionFilter implements Filter {
 
@@ -70,6 +75,17 @@ public class URLCorrectionFilter implements Filter {
 		public String getCorrectedPathInfo() {
 			return correctedPathInfo;
 		}
+
+		/**
+		 * Whether the corrected path, as the container resolves it (path parameters dropped,
+		 * percent-decoded, dot segments removed, case ignored), lies in WEB-INF or META-INF, or
+		 * above the context root: a forward is not held back by the container's protection of
+		 * these folders.
+		 */
+		public boolean isProtected() throws UnsupportedEncodingException {
+			String resolved = FilenameUtils.normalize(URLDecoder.decode(correctedPathInfo.replaceAll(";[^/]*", ""), "UTF-8"), true);
+			return resolved == null || resolved.toUpperCase(Locale.ROOT).matches("/+(WEB|META)-INF(/.*)?");
+		}
 	}
 
 	private static final Logger LOG = ESAPI
@@ -107,7 +123,8 @@ public class URLCorrectionFilter implements Filter {
 
 	/**
 	 * If the request to be filtered is not valid, it is forwarded to a
-	 * corrected path.
+	 * corrected path; one that lies in WEB-INF or META-INF is not forwarded but
+	 * passed on unchanged.
 	 * 
 	 * For example, the request URI
 	 * 
@@ -126,7 +143,7 @@ public class URLCorrectionFilter implements Filter {
 			HttpServletRequest httpRequest = (HttpServletRequest) request;
 			RequestPath requestPath = new RequestPath(httpRequest);
 
-			if (!requestPath.isValid()) {
+			if (!requestPath.isValid() && !requestPath.isProtected()) {
 				String correctedPath = requestPath.getCorrectedPathInfo();
 				if (LOG.isDebugEnabled())
 					LOG.debug(

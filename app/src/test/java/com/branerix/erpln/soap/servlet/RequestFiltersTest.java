@@ -52,6 +52,9 @@ public class RequestFiltersTest {
 		FilterHolder correction = context.addFilter(URLCorrectionFilter.class, "/*", EnumSet.of(DispatcherType.REQUEST));
 		correction.setInitParameter("validStartSegments", "services");
 		context.addServlet(ProbeServlet.class, "/services/*");
+		// stands for the web app's private files, which only a forward reaches
+		context.addServlet(ProbeServlet.class, "/WEB-INF/*");
+		context.addServlet(ProbeServlet.class, "/META-INF/*");
 		server.setHandler(context);
 		server.start();
 		base = "http://127.0.0.1:" + ((ServerConnector) server.getConnectors()[0]).getLocalPort() + "/c4ws";
@@ -71,8 +74,19 @@ public class RequestFiltersTest {
 	}
 
 	@Test
+	public void pathsIntoWebInfAndMetaInfAreNotForwarded() throws Exception {
+		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, status("/LN/WEB-INF/web.xml"));
+		assertEquals(HttpURLConnection.HTTP_NOT_FOUND, status("/LN/META-INF/MANIFEST.MF"));
+		assertEquals(HttpURLConnection.HTTP_OK, status("/LN/services/SalesOrder"));
+	}
+
+	@Test
 	public void tenantHeaderIsInTheLogContext() throws Exception {
 		assertEquals("/SalesOrder/LN acme", get("/services/SalesOrder/LN", "acme"));
+	}
+
+	private static int status(String path) throws IOException {
+		return ((HttpURLConnection) new URL(base + path).openConnection()).getResponseCode();
 	}
 
 	private static String get(String path, String tenant) throws IOException {
