@@ -40,9 +40,13 @@ public class RegularReportTest {
     public TemporaryFolder folder = new TemporaryFolder();
 
     private ResultMessage transform(Datafile datafile, RetentionMap<String, Datafile> cache) {
+        return transform(IER, datafile, cache);
+    }
+
+    private ResultMessage transform(String ier, Datafile datafile, RetentionMap<String, Datafile> cache) {
         datafile.setOriginatingFileName("/ln/tmp/" + datafile.getName() + ".ier");
         datafile.setTargetFilePath(folder.getRoot().getPath());
-        return new RegularReport(new ByteArrayInputStream(IER.getBytes(StandardCharsets.UTF_8)), datafile, cache,
+        return new RegularReport(new ByteArrayInputStream(ier.getBytes(StandardCharsets.UTF_8)), datafile, cache,
                 folder.getRoot().getPath()).transform();
     }
 
@@ -82,11 +86,7 @@ public class RegularReportTest {
         String ier = "<REPORTS><PROPERTIES><PROPERTY NAME='LanguageISO'>en-US</PROPERTY></PROPERTIES>"
                 + "<REPORT><COLUMNS><COLUMN NAME='flags' TAG='c1' TYPE='set'/></COLUMNS>"
                 + "<ROWS><ROW><c1>1;3</c1></ROW></ROWS></REPORT></REPORTS>";
-        Datafile datafile = new Datafile("sets");
-        datafile.setOriginatingFileName("/ln/tmp/sets.ier");
-        datafile.setTargetFilePath(folder.getRoot().getPath());
-        ResultMessage result = new RegularReport(new ByteArrayInputStream(ier.getBytes(StandardCharsets.UTF_8)), datafile,
-                new RetentionMap<>(), folder.getRoot().getPath()).transform();
+        ResultMessage result = transform(ier, new Datafile("sets"), new RetentionMap<>());
         assertEquals(IRMessage.OK.messageCode(), result.getCode());
         String fields = read("sets-f");
         assertTrue(fields, fields.contains("name=\"flags\" type=\"xs:string\""));
@@ -97,11 +97,7 @@ public class RegularReportTest {
     public void closesTheFilesOfEachReport() throws Exception {
         String report = IER.substring(IER.indexOf("<PROPERTIES>"), IER.indexOf("</REPORTS>"));
         String ier = IER.replace("</REPORTS>", report.replace("Chair", "Table") + "</REPORTS>");
-        Datafile datafile = new Datafile("twice");
-        datafile.setOriginatingFileName("/ln/tmp/twice.ier");
-        datafile.setTargetFilePath(folder.getRoot().getPath());
-        ResultMessage result = new RegularReport(new ByteArrayInputStream(ier.getBytes(StandardCharsets.UTF_8)), datafile,
-                new RetentionMap<>(), folder.getRoot().getPath()).transform();
+        ResultMessage result = transform(ier, new Datafile("twice"), new RetentionMap<>());
         assertEquals(IRMessage.OK.messageCode(), result.getCode());
         assertTrue(read("twice-f").contains("<value>Table</value>"));
         for (File fd : new File("/proc/self/fd").listFiles()) {
