@@ -78,6 +78,19 @@ public class AbstractConnector extends HttpServlet {
     return bshellConnection;
   }
 
+  /**
+   * The file of an archive (its name plus extension) in folder.
+   *
+   * @throws IOException when the archive name resolves outside of the folder
+   */
+  protected java.io.File archiveInFolder(String folder, String archiveName, String extension) throws IOException {
+    java.io.File archive = new java.io.File(folder, archiveName + extension);
+    if (!archive.getCanonicalFile().toPath().startsWith(new java.io.File(folder).getCanonicalFile().toPath())) {
+      throw new IOException("Archive name '" + archiveName + "' resolves outside of folder '" + folder + "'");
+    }
+    return archive;
+  }
+
   public void closeBackendConnection(String jcaUri, String jcaTicket) {
     ServletContext sc = getServletContext();
     @SuppressWarnings("unchecked")

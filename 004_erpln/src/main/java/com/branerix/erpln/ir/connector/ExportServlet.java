@@ -194,10 +194,7 @@ public class ExportServlet extends AbstractConnector {
         ConnectionImpl connection = getBackendConnection(jcaUri, jcaTicket);
         try {
           // The archive has to stay inside the source folder
-          java.io.File archive = new java.io.File(srcFolder, archiveName + ZIP_EXTENSION);
-          if (!archive.getCanonicalFile().toPath().startsWith(new java.io.File(srcFolder).getCanonicalFile().toPath())) {
-            throw new IOException("Archive name '" + archiveName + "' resolves outside of folder '" + srcFolder + "'");
-          }
+          archiveInFolder(srcFolder, archiveName, ZIP_EXTENSION);
           copyArchiveToBackend(new java.io.File(srcFolder, archiveName).getPath(), destPath, connection);
         } catch (IOException | ResourceException e) {
           message.setIRMessage(IRMessage.ARCHIVE_MISSING, archiveName);

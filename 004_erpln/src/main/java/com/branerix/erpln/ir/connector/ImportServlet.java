@@ -255,11 +255,7 @@ public class ImportServlet extends AbstractConnector {
 			ConnectionImpl connection) throws IOException, ResourceException {
 
         // Specify destination file, which has to stay inside the destination folder
-        File target = new File(destFolder, destArchive + ZIP_EXTENSION);
-        File folder = new File(destFolder).getCanonicalFile();
-        if (! target.getCanonicalFile().toPath().startsWith(folder.toPath())) {
-        	throw new IOException("Archive name '" + destArchive + "' resolves outside of folder '" + destFolder + "'");
-        }
+        File target = archiveInFolder(destFolder, destArchive, ZIP_EXTENSION);
 
 		// Open input stream from the specified source file
         InputStream jcaStream = connection.openForRead(srcFile, false);
