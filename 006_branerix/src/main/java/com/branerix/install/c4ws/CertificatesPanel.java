@@ -88,11 +88,9 @@ public class CertificatesPanel extends BaseCustomPanel {
 		//set unpack data
 		m_support.setVariable(C4WSProperties.U_CERTFOLDER, certFolder, false);
 		m_support.setVariable(C4WSProperties.U_USERSTORE, userStore, false);
+		m_support.setVariable(C4WSProperties.U_TRUSTSTORE, trustStore, false);
 		// Both store passwords keep the values of their settings; no field on this panel edits
 		// them.
-		m_support.setVariable(C4WSProperties.U_USERSTOREPW, userStorePw, false);
-		m_support.setVariable(C4WSProperties.U_TRUSTSTORE, trustStore, false);
-		m_support.setVariable(C4WSProperties.U_TRUSTSTOREPW, trustStorePw, false);
 		
 		// set values to silentFile
 		silentData.put(C4WSProperties.U_CERTFOLDER, certFolder);
